@@ -209,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 20:
                 graphics.drawImage(this.loadingIcon, 117, 209, 20);
-                scene.loadAssets();
+                scene.loadResources();
                 state = 2;
                 return;
         }

@@ -49,7 +49,7 @@ public final class GameScreen {
      * This is the width of one CJK glyph in that font. Menu and option boxes size themselves for
      * four such characters.
      */
-    public static final int charWidth = GameCanvas.requestStop.stringWidth("攻");
+    public static final int charWidth = GameCanvas.font.stringWidth("攻");
 
     public int dialogType;
 
@@ -505,7 +505,7 @@ public final class GameScreen {
                                     // This price formula must stay the same as the one shown in
                                     // the prompt built by handleCityChoice. For example, a stat 0
                                     // of 320 costs 320 * 2 / 128 = 5.
-                                    int price = cityState.getCityStat(cityState.selectedCity, 0) * 2 / 128;
+                                    int price = cityState.getCityStat(cityState.selectedCityId, 0) * 2 / 128;
                                     if (player.gold >= price) {
                                         player.gold -= price;
                                         discounted = true;
@@ -514,7 +514,7 @@ public final class GameScreen {
                                         // slot 0 is set before start for the city script to read.
                                         // setSail uses 3 and loadCity uses 0.
                                         actionParams[0] = 6;
-                                        scheduler.start(1 + cityState.selectedCity);
+                                        scheduler.start(1 + cityState.selectedCityId);
                                     } else {
                                         showDialog(
                                             labelTexts.getLine(8),
@@ -790,7 +790,7 @@ public final class GameScreen {
                     // The fire key is handled before rendering, so a shot fired this frame is
                     // drawn this frame.
                     player.onFireKey();
-                    player.renderBattle(g);
+                    player.render(g);
                     player.updateFrame();
                     break;
                 case 65:
@@ -892,7 +892,7 @@ public final class GameScreen {
                 handleSleepPick();
                 return;
             case 34:
-                cityState.handleMenuKey();
+                cityState.updateCardSelection();
                 return;
             case 36:
                 handleCardPick();
@@ -920,7 +920,7 @@ public final class GameScreen {
                         cityState.selectedRow++;
                         // The selected row is kept within 0 .. getIncomeTier - 1 for the selected
                         // city.
-                        if (cityState.selectedRow >= getIncomeTier(cityState.selectedCity)) {
+                        if (cityState.selectedRow >= getIncomeTier(cityState.selectedCityId)) {
                             cityState.selectedRow--;
                             return;
                         }
@@ -1036,7 +1036,7 @@ public final class GameScreen {
     private void handleCityChoice() {
         switch (GameCanvas.lastKey) {
             case -7:
-                cityState.currentCity = cityState.selectedCity;
+                cityState.currentCityId = cityState.selectedCityId;
                 cityBackground = cityState.getCurrentCardId();
                 changeMode(16);
                 return;
@@ -1050,7 +1050,7 @@ public final class GameScreen {
                         showDialog(
                             new StringBuffer()
                                 .append(labelTexts.getLine(19))
-                                .append(cityState.getCityStat(cityState.selectedCity, 0) * 2 / 128)
+                                .append(cityState.getCityStat(cityState.selectedCityId, 0) * 2 / 128)
                                 .append(labelTexts.getLine(20))
                                 .toString(),
                             "");
@@ -1070,7 +1070,7 @@ public final class GameScreen {
                         break;
                     }
                     case 2:
-                        cityState.currentCity = cityState.selectedCity;
+                        cityState.currentCityId = cityState.selectedCityId;
                         cityBackground = cityState.getCurrentCardId();
                         changeMode(16);
                         break;
@@ -1109,7 +1109,7 @@ public final class GameScreen {
     private void handleCardPick() {
         switch (GameCanvas.lastKey) {
             case -7:
-                cityState.currentCity = cityState.selectedCity;
+                cityState.currentCityId = cityState.selectedCityId;
                 cityBackground = cityState.getCurrentCardId();
                 changeMode(16);
                 return;
@@ -1128,7 +1128,7 @@ public final class GameScreen {
                         changeMode(86);
                         break;
                     case 3:
-                        cityState.currentCity = cityState.selectedCity;
+                        cityState.currentCityId = cityState.selectedCityId;
                         cityBackground = cityState.getCurrentCardId();
                         changeMode(16);
                         break;
@@ -1164,7 +1164,7 @@ public final class GameScreen {
     private void handleSeatPick() {
         switch (GameCanvas.lastKey) {
             case -7:
-                cityState.currentCity = cityState.selectedCity;
+                cityState.currentCityId = cityState.selectedCityId;
                 cityBackground = cityState.getCurrentCardId();
                 changeMode(16);
                 return;
@@ -1186,7 +1186,7 @@ public final class GameScreen {
                         changeMode(88);
                         break;
                     case 4:
-                        cityState.currentCity = cityState.selectedCity;
+                        cityState.currentCityId = cityState.selectedCityId;
                         cityBackground = cityState.getCurrentCardId();
                         changeMode(16);
                         break;
@@ -1222,7 +1222,7 @@ public final class GameScreen {
     private void handleRepairPick() {
         switch (GameCanvas.lastKey) {
             case -7:
-                cityState.currentCity = cityState.selectedCity;
+                cityState.currentCityId = cityState.selectedCityId;
                 cityBackground = cityState.getCurrentCardId();
                 changeMode(16);
                 return;
@@ -1256,7 +1256,7 @@ public final class GameScreen {
                         break;
                     }
                     case 2:
-                        this.cityState.currentCity = this.cityState.selectedCity;
+                        this.cityState.currentCityId = this.cityState.selectedCityId;
                         this.cityBackground = this.cityState.getCurrentCardId();
                         changeMode(16);
                         break;
@@ -1298,25 +1298,25 @@ public final class GameScreen {
         changeMode(16);
         // City coordinates are in 16 px tiles and boats use pixels, so a city at tile x 12 places
         // the boat at 192.
-        player.placeBoat(cityState.cityX(cityState.selectedCity) << 4, cityState.cityY(cityState.selectedCity) << 4, 0);
-        cityMap.centerOn(cityState.cityX(cityState.selectedCity) << 4, cityState.cityY(cityState.selectedCity) << 4);
+        player.placeBoat(cityState.cityX(cityState.selectedCityId) << 4, cityState.cityY(cityState.selectedCityId) << 4, 0);
+        cityMap.centerOn(cityState.cityX(cityState.selectedCityId) << 4, cityState.cityY(cityState.selectedCityId) << 4);
         player.phase = 50;
         actionParams[0] = 3;
-        scheduler.start(1 + cityState.selectedCity);
-        new StringBuffer().append("city off func Id1").append(cityState.selectedCity);
+        scheduler.start(1 + cityState.selectedCityId);
+        new StringBuffer().append("city off func Id1").append(cityState.selectedCityId);
         int musicPick;
-        // musicSetting 0 picks no track. Otherwise a random pick is made, and picks outside 1..3
+        // musicChoice 0 picks no track. Otherwise a random pick is made, and picks outside 1..3
         // leave the current music playing.
-        if (controller.musicSetting == 0) {
+        if (controller.musicChoice == 0) {
             musicPick = 0;
-        } else if (controller.musicSetting == 1) {
-            musicPick = GameCanvas.random(1, 6);
+        } else if (controller.musicChoice == 1) {
+            musicPick = GameCanvas.randomRange(1, 6);
         } else {
-            musicPick = GameCanvas.random(1, 3);
+            musicPick = GameCanvas.randomRange(1, 3);
         }
         switch (musicPick) {
             case 1:
-                GameCanvas.playMusic(controller.seaMusic1);
+                GameCanvas.playMusic(controller.stage1Music);
                 return;
             case 2:
                 GameCanvas.playMusic(controller.seaMusic2);
@@ -1332,7 +1332,7 @@ public final class GameScreen {
     private void handleFoodPick() {
         switch (GameCanvas.lastKey) {
             case -7:
-                cityState.currentCity = cityState.selectedCity;
+                cityState.currentCityId = cityState.selectedCityId;
                 cityBackground = cityState.getCurrentCardId();
                 changeMode(16);
                 return;
@@ -1348,7 +1348,7 @@ public final class GameScreen {
                         changeMode(57);
                         break;
                     case 2:
-                        cityState.currentCity = cityState.selectedCity;
+                        cityState.currentCityId = cityState.selectedCityId;
                         cityBackground = cityState.getCurrentCardId();
                         changeMode(16);
                         break;
@@ -1384,7 +1384,7 @@ public final class GameScreen {
     private void handleSleepPick() {
         switch (GameCanvas.lastKey) {
             case -7:
-                cityState.currentCity = cityState.selectedCity;
+                cityState.currentCityId = cityState.selectedCityId;
                 cityBackground = cityState.getCurrentCardId();
                 changeMode(16);
                 return;
@@ -1396,7 +1396,7 @@ public final class GameScreen {
                         showMessage("安心睡吧，天大的事明天再想", 9);
                         break;
                     case 1:
-                        cityState.currentCity = cityState.selectedCity;
+                        cityState.currentCityId = cityState.selectedCityId;
                         cityBackground = cityState.getCurrentCardId();
                         changeMode(16);
                         break;
@@ -1436,7 +1436,7 @@ public final class GameScreen {
             // Characters other than 0..9 are skipped without taking space. Each digit is cut from
             // one strip image at digitWidth * digit and followed by 1 px of spacing.
             if ((digit = digits.charAt(i) - 48) >= 0 && digit <= 9) {
-                Main.drawImageRegion(GameCanvas.graphics, player.spriteBank.getImage(46 + style), x + offset, y, 0,
+                Main.drawClippedImage(GameCanvas.graphics, player.sprites.getImage(46 + style), x + offset, y, 0,
                         digitWidth * digit, digitWidth, digitHeight);
                 offset += digitWidth + 1;
             }
@@ -1449,7 +1449,7 @@ public final class GameScreen {
                 // The boat, camera and weather update only while at sea with no dialog open. The
                 // scripts step every update in mode 16 even while a dialog is open.
                 if (inCity && !dialogOpen) {
-                    player.update();
+                    player.updateGame();
                     followCamera(player.boatX[0], player.boatY[0]);
                     updateWeather();
                 }
@@ -1523,7 +1523,7 @@ public final class GameScreen {
             if (player.crew[0] <= 0) {
                 player.crew[0] = 0;
                 changeMode(19);
-                GameCanvas.setMusic(controller.gameOverSound);
+                GameCanvas.setMusic(controller.gameOverMusic);
                 return;
             }
             // The message appears only when the remaining crew is even, so every second loss is
@@ -1552,21 +1552,21 @@ public final class GameScreen {
 
     private void growCities() {
         for (int i = 0; i < cityState.cityCount; i++) {
-            // Stats live in cityStats as triples at i * 3 + k, matching getCityStat(i, k). Every
+            // Stats live in cityState as triples at i * 3 + k, matching getCityStat(i, k). Every
             // 10000 of stat 2 turns into +100 of stat 0 and +50 of stat 1, at most once per city
             // per day, even at 20000 or more.
             if (cityState.getCityStat(i, 2) >= 10000) {
-                cityState.cityStats[i * 3 + 1] += 50;
-                cityState.cityStats[i * 3 + 0] += 100;
-                cityState.cityStats[i * 3 + 2] -= 10000;
+                cityState.cityState[i * 3 + 1] += 50;
+                cityState.cityState[i * 3 + 0] += 100;
+                cityState.cityState[i * 3 + 2] -= 10000;
             }
             // Stats 0 and 1 are capped at 9999 after the conversion above, so a single conversion
             // can never push them higher.
             if (cityState.getCityStat(i, 0) > 9999) {
-                cityState.cityStats[i * 3 + 0] = 9999;
+                cityState.cityState[i * 3 + 0] = 9999;
             }
             if (cityState.getCityStat(i, 1) > 9999) {
-                cityState.cityStats[i * 3 + 1] = 9999;
+                cityState.cityState[i * 3 + 1] = 9999;
             }
         }
     }
@@ -1576,15 +1576,15 @@ public final class GameScreen {
         for (int i = 0; i < cityState.cityCount; i++) {
             // Each month a price level moves 3 toward 100 and never overshoots. For example, 104
             // becomes 101, then 100; 98 becomes 100.
-            if (cityState.priceLevels[i] >= 100) {
-                cityState.priceLevels[i] -= 3;
-                if (cityState.priceLevels[i] < 100) {
-                    cityState.priceLevels[i] = 100;
+            if (cityState.cityHeat[i] >= 100) {
+                cityState.cityHeat[i] -= 3;
+                if (cityState.cityHeat[i] < 100) {
+                    cityState.cityHeat[i] = 100;
                 }
             } else {
-                cityState.priceLevels[i] += 3;
-                if (cityState.priceLevels[i] > 100) {
-                    cityState.priceLevels[i] = 100;
+                cityState.cityHeat[i] += 3;
+                if (cityState.cityHeat[i] > 100) {
+                    cityState.cityHeat[i] = 100;
                 }
             }
         }
@@ -1659,7 +1659,7 @@ public final class GameScreen {
 
     private void updateWeather() {
         // Weather and calm each last at least 300 updates. When calm ends, one roll in
-        // GameCanvas.random(0, 5) that comes up 1 starts weather; otherwise another 300 calm
+        // GameCanvas.randomRange(0, 5) that comes up 1 starts weather; otherwise another 300 calm
         // updates follow.
         if (weatherTimer > 0) {
             weatherTimer--;
@@ -1671,8 +1671,8 @@ public final class GameScreen {
             return;
         }
         int roll;
-        if ((roll = GameCanvas.random(0, 5)) == 1) {
-            startWeather(GameCanvas.random(1, 3));
+        if ((roll = GameCanvas.randomRange(0, 5)) == 1) {
+            startWeather(GameCanvas.randomRange(1, 3));
             return;
         }
         weatherTimer = 300;
@@ -1691,8 +1691,8 @@ public final class GameScreen {
                 particleType = new int[particleCount];
                 for (int i = 0; i < particleCount; i++) {
                     particleX[i] = 240;
-                    particleY[i] = GameCanvas.random(106, 213);
-                    particleType[i] = GameCanvas.random(0, 1);
+                    particleY[i] = GameCanvas.randomRange(106, 213);
+                    particleType[i] = GameCanvas.randomRange(0, 1);
                 }
                 return;
             case 2:
@@ -1702,9 +1702,9 @@ public final class GameScreen {
                 particleY = new int[particleCount];
                 particleType = new int[particleCount];
                 for (int i = 0; i < particleCount; i++) {
-                    particleX[i] = GameCanvas.random(0, 160);
-                    particleY[i] = GameCanvas.random(0, 213);
-                    particleType[i] = GameCanvas.random(0, 1);
+                    particleX[i] = GameCanvas.randomRange(0, 160);
+                    particleY[i] = GameCanvas.randomRange(0, 213);
+                    particleType[i] = GameCanvas.randomRange(0, 1);
                 }
                 break;
             default:
@@ -1718,21 +1718,21 @@ public final class GameScreen {
         int oldOffsetY = cityMap.offsetY;
         // The screen position is the world position, plus the map's pixel offset, minus the
         // top-left tile times 16.
-        int screenX = x + cityMap.offsetX - cityMap.tileX * 16;
-        int screenY = y + cityMap.offsetY - cityMap.tileY * 16;
+        int screenX = x + cityMap.offsetX - cityMap.viewCol * 16;
+        int screenY = y + cityMap.offsetY - cityMap.viewRow * 16;
         // The point is kept inside x 104..135 and y 136..183 on screen. Each call scrolls at most
         // 8 px horizontally and 4 px vertically, so the view catches up over several frames.
         if (screenX < 104) {
-            cityMap.scrollLeft(Math.min(104 - screenX, 8));
+            cityMap.panLeft(Math.min(104 - screenX, 8));
         }
         if (screenX >= 136) {
-            cityMap.scrollRight(Math.min(screenX - 136, 8));
+            cityMap.panRight(Math.min(screenX - 136, 8));
         }
         if (screenY < 136) {
-            cityMap.scrollUp(Math.min(136 - screenY, 4));
+            cityMap.panUp(Math.min(136 - screenY, 4));
         }
         if (screenY >= 184) {
-            cityMap.scrollDown(Math.min(screenY - 184, 4));
+            cityMap.panDown(Math.min(screenY - 184, 4));
         }
         if (oldOffsetX == cityMap.offsetX && oldOffsetY == cityMap.offsetY) {
             return 1;
@@ -1756,12 +1756,12 @@ public final class GameScreen {
                     GameCanvas.setMusic(controller.confirmSound);
                     switch (selectedIndex) {
                         case 0:
-                            cityState.currentCity = cityState.selectedCity;
+                            cityState.currentCityId = cityState.selectedCityId;
                             cityBackground = cityState.getCurrentCardId();
                             changeMode(16);
                             break;
                         case 1:
-                            controller.returnToGame = true;
+                            controller.saveMode = true;
                             Main.requestState(8);
                             break;
                         case 2:
@@ -1889,7 +1889,7 @@ public final class GameScreen {
         if (frameCount > 2) {
             switch (GameCanvas.lastKey) {
                 case -7:
-                    cityState.currentCity = cityState.selectedCity;
+                    cityState.currentCityId = cityState.selectedCityId;
                     cityBackground = cityState.getCurrentCardId();
                     changeMode(16);
                     break;
@@ -1899,7 +1899,7 @@ public final class GameScreen {
                     GameCanvas.setMusic(controller.confirmSound);
                     switch (selectedIndex) {
                         case 0:
-                            cityState.currentCity = cityState.selectedCity;
+                            cityState.currentCityId = cityState.selectedCityId;
                             cityBackground = cityState.getCurrentCardId();
                             changeMode(16);
                             return;
@@ -2073,17 +2073,17 @@ public final class GameScreen {
         // The line total counts one blank line after each entry, minus the one after the last.
         // Pages hold 15 lines, rounded up: entries of 4 and 6 lines give 11 lines on 1 page.
         controller.pageIndex = 0;
-        controller.lineTotal = 0;
+        controller.textLength = 0;
         for (int i = 0; i < gameStats[3]; i++) {
             textWidths = TextBank.wrapText(storyText.getLine(lineStart[19 + i]), 192, 6);
-            controller.lineTotal += textWidths[0] + 1;
+            controller.textLength += textWidths[0] + 1;
         }
-        controller.lineTotal--;
-        controller.pageTotal = controller.lineTotal / 15;
-        new StringBuffer().append("gs.iPageAll").append(controller.pageTotal);
-        new StringBuffer().append("gs.iLineAll").append(controller.lineTotal);
-        if (controller.lineTotal % 15 != 0) {
-            controller.pageTotal++;
+        controller.textLength--;
+        controller.pageCount = controller.textLength / 15;
+        new StringBuffer().append("gs.iPageAll").append(controller.pageCount);
+        new StringBuffer().append("gs.iLineAll").append(controller.textLength);
+        if (controller.textLength % 15 != 0) {
+            controller.pageCount++;
         }
     }
 
@@ -2119,12 +2119,12 @@ public final class GameScreen {
             case -4:
             case 54:
                 GameCanvas.setMusic(controller.cursorSound);
-                controller.pageIndex = GameCanvas.nextIndexWrap(controller.pageIndex, controller.pageTotal, false);
+                controller.pageIndex = GameCanvas.nextIndexWrap(controller.pageIndex, controller.pageCount, false);
                 break;
             case -3:
             case 52:
                 GameCanvas.setMusic(controller.cursorSound);
-                controller.pageIndex = GameCanvas.prevIndexWrap(controller.pageIndex, controller.pageTotal, false);
+                controller.pageIndex = GameCanvas.prevIndexWrap(controller.pageIndex, controller.pageCount, false);
                 break;
             default:
                 break;
@@ -2144,7 +2144,7 @@ public final class GameScreen {
                 // inside the current page's 15-line window are drawn. A gap adds space only after
                 // an entry that drew something.
                 if (lineNo >= controller.pageIndex * 15 && lineNo < (controller.pageIndex + 1) * 15
-                        && lineNo < controller.lineTotal) {
+                        && lineNo < controller.textLength) {
                     drewAny = true;
                     g.drawSubstring(text, start, textWidths[1 + line], 25, lineY, 20);
                     lineY += 18;
@@ -2164,7 +2164,7 @@ public final class GameScreen {
         if (controller.pageIndex > 0) {
             g.drawImage(sprites.getImage(121), 5, 160, 20);
         }
-        if (controller.pageIndex < controller.pageTotal - 1) {
+        if (controller.pageIndex < controller.pageCount - 1) {
             GameCanvas.drawSpriteFlipped(sprites.getImage(121), 234, 160, 24);
         }
         Main.drawRightSoftKey("返回", 16503595, 3887717);
@@ -2184,11 +2184,11 @@ public final class GameScreen {
         drawBorderedText(g, "城市情报", 120, 14, 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
         g.drawImage(sprites.getImage(125), 120, 46, 17);
-        drawBorderedText(g, cityNames.getLine(cityState.selectedCity), 120, 47, 16754762, 6644539, 17);
+        drawBorderedText(g, cityNames.getLine(cityState.selectedCityId), 120, 47, 16754762, 6644539, 17);
         int rowY = 76;
         for (int i = 0; i < 3; i++) {
             drawBorderedText(g, cityStatLabels.substring(i * 3, (i + 1) * 3), 24, rowY, 16504619, 3887461, 20);
-            int value = cityState.getCityStat(cityState.selectedCity, i);
+            int value = cityState.getCityStat(cityState.selectedCityId, i);
             if (i != 2) {
                 drawBorderedText(g, new StringBuffer().append(value).append("").toString(), 149, rowY, 16777215, 3887461,
                         20);
@@ -2226,11 +2226,11 @@ public final class GameScreen {
             listIndices.delete(0, listIndices.length());
         }
         for (int i = 0; i < player.boatCount; i++) {
-            // Boat 0 is never listed. A boat must be in the current areaId, active, and at least
+            // Boat 0 is never listed. A boat must be in the current mapId, active, and at least
             // 10 px inside the screen edges.
-            if (i != 0 && player.boatArea[i] == cityMap.areaId && player.boatActive[i] != 0) {
-                int screenX = player.boatScreenPos(i, 0);
-                int screenY = player.boatScreenPos(i, 1);
+            if (i != 0 && player.boatMap[i] == cityMap.mapId && player.boatMode[i] != 0) {
+                int screenX = player.getBoatScreenPos(i, 0);
+                int screenY = player.getBoatScreenPos(i, 1);
                 if (screenX >= 10 && screenX <= 230 && screenY >= 10 && screenY <= 310) {
                     listIndices.append((char) i);
                 }
@@ -2252,7 +2252,7 @@ public final class GameScreen {
             case -5:
             case 53:
                 if (listSize > 0) {
-                    player.engageBoat(listIndices.charAt(selectedIndex), 1);
+                    player.initFleet(listIndices.charAt(selectedIndex), 1);
                 }
                 break;
             case -4:
@@ -2277,10 +2277,10 @@ public final class GameScreen {
         // collectVisibleBoats found a boat.
         char boat = listIndices.charAt(selectedIndex);
         new StringBuffer().append("bi ").append((int) boat);
-        int screenX = player.boatScreenPos(boat, 0);
-        int screenY = player.boatScreenPos(boat, 1);
+        int screenX = player.getBoatScreenPos(boat, 0);
+        int screenY = player.getBoatScreenPos(boat, 1);
         int blink = (frameCount & 7) > 3 ? 0 : 1;
-        g.drawImage(player.spriteBank.getImage(30 + blink), screenX, screenY, 3);
+        g.drawImage(player.sprites.getImage(30 + blink), screenX, screenY, 3);
         Main.drawRightSoftKey("返回", 16503595, 3887717);
     }
 
@@ -2540,7 +2540,7 @@ public final class GameScreen {
         g.drawImage(sprites.getImage(128), 120, 14, 17);
         drawBorderedText(g, "船只情报", 120, 14, 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
-        g.drawImage(player.spriteBank.getImage(3 + player.shipType[0] * 5), 120, 96, 3);
+        g.drawImage(player.sprites.getImage(3 + player.boatType[0] * 5), 120, 96, 3);
         // Each label in shipStatLabels is exactly four characters including padding, so the
         // substring bounds depend on those spaces.
         drawBorderedText(g, shipStatLabels.substring(0, 4), 24, 126, 16504619, 3887461, 20);
@@ -2553,13 +2553,13 @@ public final class GameScreen {
         drawBorderedText(g, new StringBuffer().append(player.capacity - player.freeCapacity()).append("/")
                 .append(player.capacity).toString(), 149, 178, 16777215, 3887461, 20);
         drawBorderedText(g, shipStatLabels.substring(12, 16), 24, 204, 16504619, 3887461, 20);
-        drawBorderedText(g, new StringBuffer().append(player.firepower[0]).append("").toString(), 149, 204, 16777215,
+        drawBorderedText(g, new StringBuffer().append(player.shotPower[0]).append("").toString(), 149, 204, 16777215,
                 3887461, 20);
         for (int i = 0; i < 4; i++) {
             short itemId = player.itemIds[i];
             short count;
             if ((count = player.itemCounts[i]) != 0) {
-                g.drawImage(sprites.getImage(181 + cityState.itemIcons[itemId]), 9 + i * 54, 233, 20);
+                g.drawImage(sprites.getImage(181 + cityState.routeIcon[itemId]), 9 + i * 54, 233, 20);
                 drawNumber(new StringBuffer().append(count).append("").toString(), 9 + i * 54 + 22, 238, 7, 11, 1);
             }
         }
@@ -2653,7 +2653,7 @@ public final class GameScreen {
             case 53:
                 switch (selectedIndex) {
                     case 0:
-                        controller.returnToGame = true;
+                        controller.saveMode = true;
                         Main.requestState(8);
                         return;
                     case 1:
@@ -3034,10 +3034,10 @@ public final class GameScreen {
     public final void showChoices(int first, int second, int third) {
         // Bank 6 slot 6 holds the number of options and slots 8 to 10 hold their actionNames ids.
         // drawActionMenu reads them from the same slots, and slot 0 receives the chosen index.
-        scheduler.setVar(6, 6, 3);
-        scheduler.setVar(6, 8, first);
-        scheduler.setVar(6, 9, second);
-        scheduler.setVar(6, 10, third);
+        scheduler.setRegister(6, 6, 3);
+        scheduler.setRegister(6, 8, first);
+        scheduler.setRegister(6, 9, second);
+        scheduler.setRegister(6, 10, third);
         changeMode(72);
     }
 
@@ -3047,7 +3047,7 @@ public final class GameScreen {
         SeaBattleScene.parkVisited[id] = 1;
         SeaBattleScene.parkValue[id] = 1;
         changeMode(73);
-        GameCanvas.setMusic(controller.discoverySound);
+        GameCanvas.setMusic(controller.bonusMusic);
     }
 
     private void reportDiscovery(int id) {
@@ -3066,7 +3066,7 @@ public final class GameScreen {
         }
         dialogType = 12;
         showDialog(new StringBuffer().append("获得功勋值").append(SeaBattleScene.parkMerit[id]).toString(), "");
-        GameCanvas.setMusic(controller.discoverySound);
+        GameCanvas.setMusic(controller.bonusMusic);
     }
 
     private void drawActionMenu(Graphics g) {
@@ -3076,16 +3076,16 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53:
-                    scheduler.setVar(6, 0, selectedIndex);
+                    scheduler.setRegister(6, 0, selectedIndex);
                     scheduler.step();
                     break;
                 case -2:
                 case 56:
-                    selectedIndex = GameCanvas.nextIndexWrap(selectedIndex, scheduler.getVar(6, 6), false);
+                    selectedIndex = GameCanvas.nextIndexWrap(selectedIndex, scheduler.getRegister(6, 6), false);
                     break;
                 case -1:
                 case 50:
-                    selectedIndex = GameCanvas.prevIndexWrap(selectedIndex, scheduler.getVar(6, 6), false);
+                    selectedIndex = GameCanvas.prevIndexWrap(selectedIndex, scheduler.getRegister(6, 6), false);
                     break;
                 default:
                     break;
@@ -3098,7 +3098,7 @@ public final class GameScreen {
         int optionCount;
         // The box grows 18 px per option plus 20 px of border and sits 20 px above the bottom
         // edge. 240 - boxW >> 1 parses as (240 - boxW) >> 1; a boxW of 68 gives x 86.
-        int boxH = (optionCount = scheduler.getVar(6, 6)) * 18 + 20;
+        int boxH = (optionCount = scheduler.getRegister(6, 6)) * 18 + 20;
         int boxW = charWidth * 4 + 20;
         int boxX = 240 - boxW >> 1;
         int rowY = 320 - boxH - 20;
@@ -3109,7 +3109,7 @@ public final class GameScreen {
             if (i == selectedIndex) {
                 g.setColor(65535);
             }
-            g.drawString(actionNames.getLine(scheduler.getVar(6, 8 + i)), 120, rowY, 17);
+            g.drawString(actionNames.getLine(scheduler.getRegister(6, 8 + i)), 120, rowY, 17);
             rowY += 18;
         }
         Main.drawLeftSoftKey("执行", 16503595, 3887717);
@@ -3322,9 +3322,9 @@ public final class GameScreen {
 
     public final void initEngine() {
         engine = new ScriptInterpreter(this);
-        engine.load(segmentCount, offsets, codes, flags, extras);
-        engine.bindBank(3, actionParams);
-        engine.bindBank(4, gameStats);
+        engine.setCode(segmentCount, offsets, codes, flags, extras);
+        engine.setBank(3, actionParams);
+        engine.setBank(4, gameStats);
     }
 
     public final void readScript(DataInputStream stream) throws Exception {
@@ -3343,13 +3343,13 @@ public final class GameScreen {
         stream.read(scriptCodes);
         stream.read(scriptFlags);
         stream.read(scriptExtras);
-        scheduler.load(count, starts, scriptCodes, scriptFlags, scriptExtras);
+        scheduler.setCode(count, starts, scriptCodes, scriptFlags, scriptExtras);
         // The same actionParams and gameStats arrays are passed to both interpreters as banks 3
         // and 4. cardCounts goes only to the scheduler, as bank 6.
-        scheduler.bindBank(3, actionParams);
-        scheduler.bindBank(4, gameStats);
+        scheduler.setBank(3, actionParams);
+        scheduler.setBank(4, gameStats);
         cardCounts = new int[12];
-        scheduler.bindBank(6, cardCounts);
+        scheduler.setBank(6, cardCounts);
     }
 
     private void endTalk() {
@@ -3368,13 +3368,13 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53:
-                    cityState.upgradeType = selectedId;
+                    cityState.tabIndex = selectedId;
                     changeMode(85);
                     break;
                 case -2:
                 case 56:
                     // selectedId is kept within 0..3, one per upgrade label 41..44, and becomes
-                    // cityState.upgradeType on confirm.
+                    // cityState.tabIndex on confirm.
                     selectedId++;
                     if (selectedId >= 4) {
                         selectedId = 3;
@@ -3395,7 +3395,7 @@ public final class GameScreen {
         g.drawImage(sprites.getImage(128), 120, 14, 17);
         drawBorderedText(g, "选择升级种类", 120, 14, 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
-        g.drawImage(player.spriteBank.getImage(3 + player.shipType[0] * 5), 120, 96, 3);
+        g.drawImage(player.sprites.getImage(3 + player.boatType[0] * 5), 120, 96, 3);
         int rowY = 126;
         for (int i = 0; i < 4; i++) {
             if (i == selectedId) {
@@ -3411,8 +3411,8 @@ public final class GameScreen {
     }
 
     public final void loadCity(int cityId) {
-        cityState.selectedCity = cityId;
-        cityState.currentCity = cityId;
+        cityState.selectedCityId = cityId;
+        cityState.currentCityId = cityId;
         new StringBuffer().append("load city").append(cityId);
         cityBackground = cityState.getCurrentCardId();
         // inCity is cleared before changeMode(16), so case 16 restores the cursor, and cursorRow
@@ -3422,29 +3422,29 @@ public final class GameScreen {
         cityState.cursorRow = 0;
         dialogOpen = false;
         actionParams[0] = 0;
-        scheduler.start(1 + cityState.selectedCity);
+        scheduler.start(1 + cityState.selectedCityId);
         int musicPick;
-        if (controller.musicSetting == 0) {
+        if (controller.musicChoice == 0) {
             musicPick = 0;
-        } else if (controller.musicSetting == 1) {
-            musicPick = GameCanvas.random(1, 6);
+        } else if (controller.musicChoice == 1) {
+            musicPick = GameCanvas.randomRange(1, 6);
         } else {
-            musicPick = GameCanvas.random(1, 3);
+            musicPick = GameCanvas.randomRange(1, 3);
         }
         // City 0 always gets stage2Music whenever music is on, whatever the random pick was.
-        if (cityId == 0 && controller.musicSetting != 0) {
+        if (cityId == 0 && controller.musicChoice != 0) {
             GameCanvas.setMusic(controller.stage2Music);
             return;
         }
         switch (musicPick) {
             case 1:
-                GameCanvas.setMusic(controller.cityMusic1);
+                GameCanvas.setMusic(controller.menuMusic);
                 return;
             case 2:
-                GameCanvas.setMusic(controller.cityMusic2);
+                GameCanvas.setMusic(controller.pauseMusic);
                 return;
             case 3:
-                GameCanvas.setMusic(controller.cityMusic3);
+                GameCanvas.setMusic(controller.stage1Music);
                 break;
             default:
                 break;

@@ -79,6 +79,12 @@ public final class Main {
 
     public MusicTrack gameOverMusic;
 
+    public MusicTrack seaMusic2;
+
+    public MusicTrack seaMusic3;
+
+    public MusicTrack battleSound;
+
     /**
      * 构造函数，设置初始状态。
      *
@@ -119,7 +125,7 @@ public final class Main {
         // 读取游戏配置和状态
         GameCanvas.loadRecord();
         ScriptInterpreter.initTables();
-        engine.readEventTable(resource.nextStream());
+        engine.readScript(resource.nextStream());
 
         // 加载各种游戏数据表
         engine.dataTable = new TextBank(resource.nextStream());
@@ -135,7 +141,7 @@ public final class Main {
         engine.player.loadBoats(resource.nextStream());
 
         // 调度任务
-        engine.scheduler.schedule(5, SeaBattleScene.parkProgress);
+        engine.scheduler.setBank(5, SeaBattleScene.parkProgress);
         System.gc(); // 手动触发垃圾回收
 
         // 加载路线和场景数据
@@ -181,15 +187,15 @@ public final class Main {
 
         // 加载音乐资源
         introMusic = new MusicTrack(0);
-        new MusicTrack(7);
+        battleSound = new MusicTrack(7);
         menuMusic = new MusicTrack(6);
         stage1Music = new MusicTrack(1);
         stage2Music = new MusicTrack(2);
 
         victoryMusic = new MusicTrack(9);
         gameOverMusic = new MusicTrack(3);
-        new MusicTrack(4);
-        new MusicTrack(5);
+        seaMusic2 = new MusicTrack(4);
+        seaMusic3 = new MusicTrack(5);
 
         pauseMusic = new MusicTrack(8);
         clearMusic = new MusicTrack(10);
@@ -315,7 +321,7 @@ public final class Main {
      */
     public static void drawLeftSoftKey(String text, int str, int color) {
 
-        GameScreen.drawText(GameCanvas.graphics, text, 12, 294, str, color, 20);
+        GameScreen.drawBorderedText(GameCanvas.graphics, text, 12, 294, str, color, 20);
     }
 
     /**
@@ -346,7 +352,7 @@ public final class Main {
     public static void drawRightSoftKey(String message, int color1,
             int color2) {
 
-        GameScreen.drawText(GameCanvas.graphics, message, 228, 294, color1,
+        GameScreen.drawBorderedText(GameCanvas.graphics, message, 228, 294, color1,
                 color2, 24);
     }
 
@@ -977,8 +983,8 @@ public final class Main {
                 // 返回游戏状态
                 requestState(16);
                 engine.changeMode(16);
-                engine.dialogLeft = 12;
-                engine.dialogTop = 4;
+                engine.dialogType = 12;
+                engine.portraitIndex = 4;
                 // 显示保存成功提示
                 engine.showDialog("\u8bb0\u5f55\u5b8c\u6bd5", "");
 
@@ -1141,7 +1147,7 @@ public final class Main {
 
         // 绘制提示文字
         graphics.setColor(16777215);
-        GameScreen.drawText(graphics, "\u6253\u5f00\u97f3\u6548\u5417?", 120, 142, 16777215,
+        GameScreen.drawBorderedText(graphics, "\u6253\u5f00\u97f3\u6548\u5417?", 120, 142, 16777215,
                 874094, 17);
 
         // 绘制选择按钮

@@ -383,7 +383,7 @@ public final class ScriptInterpreter {
                 host.startTalk(stack[0], stack[1]);
                 break;
             case 44:
-                host.showRumor(stack[0]);
+                host.showBanner(stack[0]);
                 break;
             case 45:
                 host.startTalk(stack[0], 0);
@@ -395,7 +395,7 @@ public final class ScriptInterpreter {
                 host.changeMode(stack[0]);
                 break;
             case 48:
-                host.startTextScene(host.labelTexts.getLine(stack[0]), stack[1]);
+                host.showMessage(host.labelTexts.getLine(stack[0]), stack[1]);
                 break;
             case 49:
                 // Ignored unless exactly four operands are given.
@@ -406,19 +406,19 @@ public final class ScriptInterpreter {
                 }
                 break;
             case 50:
-                host.openActionMenu(stack[0], stack[1], stack[2]);
+                host.showChoices(stack[0], stack[1], stack[2]);
                 break;
             case 51:
-                host.unlockSkill(stack[0]);
+                host.discover(stack[0]);
                 break;
             case 52:
-                host.player.entryType[host.player.entryCount] = (byte) stack[0];
-                host.player.entryArg1[host.player.entryCount] = (byte) stack[1];
-                host.player.entryArg2[host.player.entryCount] = (byte) stack[2];
-                host.player.entryArg3[host.player.entryCount] = (byte) stack[3];
-                host.player.entryArg4[host.player.entryCount] = (byte) stack[4];
-                host.player.entryArg5[host.player.entryCount] = (byte) stack[5];
-                host.player.entryCount++;
+                host.player.obstacleKind[host.player.obstacleCount] = (byte) stack[0];
+                host.player.obstacleOwner[host.player.obstacleCount] = (byte) stack[1];
+                host.player.obstacleX[host.player.obstacleCount] = (byte) stack[2];
+                host.player.obstacleY[host.player.obstacleCount] = (byte) stack[3];
+                host.player.obstacleW[host.player.obstacleCount] = (byte) stack[4];
+                host.player.obstacleH[host.player.obstacleCount] = (byte) stack[5];
+                host.player.obstacleCount++;
                 break;
             case 54:
                 host.showDialog(host.dataTable.getLine(stack[0]), host.dataTable.getLine(stack[1]));
@@ -426,38 +426,38 @@ public final class ScriptInterpreter {
                 host.dialogType = 12;
                 break;
             case 55:
-                host.setWeather(stack[0]);
+                host.startWeather(stack[0]);
                 break;
             case 56:
-                host.player.entryActive[stack[0]] = 1;
+                host.player.cellVisited[stack[0]] = 1;
                 break;
             case 57:
-                host.player.entryActive[stack[0]] = 0;
+                host.player.cellVisited[stack[0]] = 0;
                 break;
             case 58:
-                host.player.reset();
+                host.player.resetBoats();
                 break;
             case 59:
-                host.hideDialog();
+                host.dialogOpen = false;
                 break;
             case 60:
-                host.player.setPath(0, host.player.stepLimit[0] + 1);
-                host.player.moveMode = 0;
-                host.player.moveX = 0;
-                host.player.moveY = 0;
-                host.player.moveDir = 0;
+                host.player.initBoat(0, host.player.boatType[0] + 1);
+                host.player.capBonus = 0;
+                host.player.hpBonus = 0;
+                host.player.ammoBonus = 0;
+                host.player.fuelBonus = 0;
                 break;
             case 61:
-                host.player.setTarget(stack[0], stack[1]);
+                host.player.initFleet(stack[0], stack[1]);
                 break;
             case 62:
                 // Covers slots from stack[0] up to but not including stack[0]+stack[1].
                 for (int i = stack[0]; i < stack[0] + stack[1]; i++)
-                    host.player.slotMode[i] = 5;
+                    host.player.boatMode[i] = 5;
                 break;
             case 63:
                 for (int i = stack[0]; i < stack[0] + stack[1]; i++)
-                    host.player.slotMode[i] = 3;
+                    host.player.boatMode[i] = 3;
                 break;
         }
         // Every opcode leaves result (0 by default) in localRegs[opcode]. So a destination in bank

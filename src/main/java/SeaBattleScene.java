@@ -18,10 +18,10 @@ public final class SeaBattleScene {
     public int fuelBonus;
     public GameScreen game;
     public int gold;
-    public int sunkCount;
-    public int missCount;
-    public int chainCount;
-    public int[] costTable;
+    public int deposit;
+    public int rank;
+    public int merit;
+    public int[] rankThresholds;
     public int reserve;
     public int shopCount;
     public byte[] shopData;
@@ -43,8 +43,8 @@ public final class SeaBattleScene {
     public static byte[] stockLevel;
     public static byte[] parkVisited;
     public static byte[] parkKind;
-    public static byte[] parkW;
-    public static byte[] parkH;
+    public static byte[] parkIcon;
+    public static byte[] parkMerit;
     public static byte[] parkCellX;
     public static byte[] parkCellY;
     public static byte[] parkZone;
@@ -80,8 +80,8 @@ public final class SeaBattleScene {
     public int[] boatOffsetB;
     public short[] hp;
     public short[] maxHp;
-    public short[] fuel;
-    public short[] maxFuel;
+    public short[] crew;
+    public short[] maxCrew;
     public short[] shotPower;
     public byte[] boatPath;
     public byte[] boatPathStep;
@@ -116,7 +116,7 @@ public final class SeaBattleScene {
     public SeaBattleScene(GameScreen game) {
         moveStep = 1;
         dir = 0;
-        costTable = new int[] { 5, 12, 20, 30, 40, 55, 70, 100 };
+        rankThresholds = new int[] { 5, 12, 20, 30, 40, 55, 70, 100 };
         tileBlocked = new byte[] { 0, 1, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0 };
         phaseTimer = 0;
         this.game = game;
@@ -188,9 +188,9 @@ public final class SeaBattleScene {
     public final void resetGame() {
         capacity = 40;
         gold = 1000;
-        sunkCount = 0;
-        missCount = 0;
-        chainCount = 0;
+        deposit = 0;
+        rank = 0;
+        merit = 0;
         reserve = 10;
         // stockLevel is static and allocated by loadShop, and initBoat needs the table and boat
         // data, so the loaders must have run first.
@@ -232,27 +232,27 @@ public final class SeaBattleScene {
         boatType[slot] = cls;
         maxHp[slot] = tableValue(cls, 0);
         hp[slot] = maxHp[slot];
-        maxFuel[slot] = tableValue(cls, 1);
+        maxCrew[slot] = tableValue(cls, 1);
         shotPower[slot] = tableValue(cls, 2);
         if (slot == 0) {
             capacity = tableValue(cls, 3);
-            // The player starts with half its fuel, so max 100 gives 50. Other boats start full.
-            fuel[slot] = (short) (maxFuel[slot] / 2);
+            // The player starts with half its crew, so max 100 gives 50. Other boats start full.
+            crew[slot] = (short) (maxCrew[slot] / 2);
         } else {
-            fuel[slot] = maxFuel[slot];
+            crew[slot] = maxCrew[slot];
         }
     }
 
     /**
      * Stats are rebuilt from the table base plus the bonuses. hp refills to the new maximum, but
-     * fuel is only clamped down.
+     * crew is only clamped down.
      */
     public final void applyBoatBonuses() {
         maxHp[0] = (short) (tableValue(boatType[0], 0) + hpBonus);
         hp[0] = maxHp[0];
-        maxFuel[0] = (short) (tableValue(boatType[0], 1) + fuelBonus);
-        if (fuel[0] > maxFuel[0])
-            fuel[0] = maxFuel[0];
+        maxCrew[0] = (short) (tableValue(boatType[0], 1) + fuelBonus);
+        if (crew[0] > maxCrew[0])
+            crew[0] = maxCrew[0];
         shotPower[0] = (short) (tableValue(boatType[0], 2) + ammoBonus);
         capacity = (short) (tableValue(boatType[0], 3) + capBonus);
     }
@@ -273,20 +273,20 @@ public final class SeaBattleScene {
         parkVisited = new byte[parkCount];
         parkProgress = new int[parkCount];
         parkValue = new int[parkCount];
-        // Park values start at 1. Only kind, width and height come from the stream, and the
+        // Park values start at 1. Only kind, icon and merit come from the stream, and the
         // position and zone arrays start at zero here.
         for (int i = 0; i < parkValue.length; i++)
             parkValue[i] = 1;
 
         parkKind = new byte[parkCount];
-        parkW = new byte[parkCount];
-        parkH = new byte[parkCount];
+        parkIcon = new byte[parkCount];
+        parkMerit = new byte[parkCount];
         parkCellX = new byte[parkCount];
         parkCellY = new byte[parkCount];
         parkZone = new byte[parkCount];
         is.read(parkKind);
-        is.read(parkW);
-        is.read(parkH);
+        is.read(parkIcon);
+        is.read(parkMerit);
     }
 
     public final boolean hasAnyItem() {
@@ -364,7 +364,7 @@ public final class SeaBattleScene {
         if (row < 0 && row >= tableRows)
             return 0;
         from: {
-            // Only stat columns 0..3 are returned (hp, fuel, shot power, capacity). Any other
+            // Only stat columns 0..3 are returned (hp, crew, shot power, capacity). Any other
             // column yields 0.
             if (col >= 0 && col <= 3)
                 break from;
@@ -471,17 +471,17 @@ public final class SeaBattleScene {
             dirFrame = 0;
         switch (mode) {
         case 0:
-            GameCanvas.drawMirrored(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
+            GameCanvas.drawSpriteAnchored(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
                     + tilt * 3), drawX - hullYOff, drawY + hullXOff, 3);
             break;
 
         case 1:
-            GameCanvas.drawFlipped(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
+            GameCanvas.drawSpriteFlipped(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
                     + tilt * 3), drawX + hullYOff, drawY - hullXOff, 3);
             break;
 
         case 2:
-            GameCanvas.drawTransformed(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
+            GameCanvas.drawSprite(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
                     + tilt * 3), drawX - hullYOff
                     - sprites.cachedImage.getWidth() / 2, drawY - hullXOff
                     - sprites.cachedImage.getHeight() / 2, 7);
@@ -497,11 +497,11 @@ public final class SeaBattleScene {
         if (facing == 0) {
             int bx = drawX;
             int by = drawY + offRight;
-            GameCanvas.drawTransformed(sprites.getImage(frameIdx),
+            GameCanvas.drawSprite(sprites.getImage(frameIdx),
                     bx - sprites.getImage(frameIdx).getWidth() - offUp, by, 2);
             // Only class 0 draws the extra layer, 25 images after its body frame.
             if (cls == 0)
-                GameCanvas.drawTransformed(sprites.getImage(25 + frameIdx), bx - shadowOff
+                GameCanvas.drawSprite(sprites.getImage(25 + frameIdx), bx - shadowOff
                         - sprites.cachedImage.getWidth() - offUp, by + shadowOff2,
                         2);
         } else {
@@ -668,10 +668,10 @@ public final class SeaBattleScene {
         for (int i = 0; i < obstacleCount; i++) {
             if (obstacleOwner[i] != game.cityMap.mapId
                     || cellVisited[i] == 1
-                    || !Geometry.rectsOverlap(tx, ty, 0, 0, obstacleX[i],
+                    || !TradeScreen.rectsOverlap(tx, ty, 0, 0, obstacleX[i],
                     obstacleY[i], obstacleW[i], obstacleH[i]))
                 continue;
-            game.engine.loadScript(5 + obstacleKind[i]);
+            game.engine.start(5 + obstacleKind[i]);
             return true;
         }
 
@@ -719,8 +719,8 @@ public final class SeaBattleScene {
         // The 50-frame cooldown keeps the prompt from reopening every frame while the boat still
         // overlaps the port. With no dialog open, this path and the top of the method each
         // decrement it, so it falls 2 per frame.
-        if (game.cityState.findPortAt() >= 0) {
-            targetIdx = game.cityState.findPortAt();
+        if (game.cityState.findHoveredGoods() >= 0) {
+            targetIdx = game.cityState.findHoveredGoods();
             if (cooldown <= 0) {
                 boatVelX[0] = 0;
                 boatVelY[0] = 0;
@@ -920,8 +920,8 @@ public final class SeaBattleScene {
     }
 
     private void clampSpeed() {
-        // With fuel under 10, each axis is held to ±2, whatever the size cap.
-        if (fuel[0] < 10) {
+        // With crew under 10, each axis is held to ±2, whatever the size cap.
+        if (crew[0] < 10) {
             if (boatVelX[0] > 2)
                 boatVelX[0] = 2;
             if (boatVelY[0] > 2)
@@ -1194,8 +1194,8 @@ public final class SeaBattleScene {
         boatOffsetB = new int[boatCount];
         hp = new short[boatCount];
         maxHp = new short[boatCount];
-        fuel = new short[boatCount];
-        maxFuel = new short[boatCount];
+        crew = new short[boatCount];
+        maxCrew = new short[boatCount];
         boatCooldown = new long[boatCount];
         shotPower = new short[boatCount];
         for (int i = 0; i < boatCount; i++) {
@@ -1222,11 +1222,11 @@ public final class SeaBattleScene {
 
     }
 
-    private void resetBoats() {
+    public void resetBoats() {
         // Slot 0 is skipped. Every other boat goes back to the first point of its path.
         for (int i = 1; i < boatCount; i++) {
             hp[i] = maxHp[i];
-            fuel[i] = maxFuel[i];
+            crew[i] = maxCrew[i];
             boatMode[i] = boatStartMode[i];
             boatPathStep[i] = 0;
             game.player.boatX[i] = game.player.pathStepX(
@@ -1254,7 +1254,7 @@ public final class SeaBattleScene {
                     game.player.boatY[i] = game.player
                             .pathStepY(game.player.boatPath[i], 0) << 4;
                     game.player.hp[i] = game.player.maxHp[i];
-                    game.player.fuel[i] = game.player.maxFuel[i];
+                    game.player.crew[i] = game.player.maxCrew[i];
                 }
                 break;
 
@@ -1363,7 +1363,7 @@ public final class SeaBattleScene {
             boatPathStep[boat]++;
         } else {
             // After the last point the boat waits 100 frames in mode 0, and then updateBoats
-            // respawns it at the path start with full hp and fuel.
+            // respawns it at the path start with full hp and crew.
             boatCooldown[boat] = 100;
             boatMode[boat] = 0;
         }
@@ -1433,7 +1433,7 @@ public final class SeaBattleScene {
         clearFlash();
         game.changeMode(64);
         setPhase(1);
-        GameCanvas.playSound(game.controller.battleSound);
+        GameCanvas.setMusic(game.controller.battleSound);
     }
 
     private void setPhase(int p) {
@@ -1441,7 +1441,7 @@ public final class SeaBattleScene {
         phaseTimer = 0;
     }
 
-    private void drawBar(Graphics g, int x, int y, int w, int h, int total,
+    public void drawBar(Graphics g, int x, int y, int w, int h, int total,
             int part, int color) {
         int barW = scaleBar(w - 5, total, part);
         if (barW < 0)
@@ -1479,11 +1479,11 @@ public final class SeaBattleScene {
         int frame = 0;
         game.cityMap.render(g);
         g.drawImage(sprites.getImage(45), 120, 320, 33);
-        game.drawNumber((new StringBuffer()).append(fuel[0]).append("")
+        game.drawNumber((new StringBuffer()).append(crew[0]).append("")
                 .toString(), 36, 312, 4, 6, 0);
         game.drawNumber((new StringBuffer()).append(hp[0]).append("")
                 .toString(), 190, 312, 4, 6, 0);
-        fillBar(g, 54, 312, 46, 4, maxFuel[0], maxFuel[0] - fuel[0], 0);
+        fillBar(g, 54, 312, 46, 4, maxCrew[0], maxCrew[0] - crew[0], 0);
         // The hp gauge is right-aligned by shifting x left by its own width. Max 100 and hp 60
         // give 46*40/100 = 18 pixels starting at 168.
         fillBar(g, 186 - scaleBar(46, maxHp[0], maxHp[0] - hp[0]), 312,
@@ -1516,10 +1516,10 @@ public final class SeaBattleScene {
             }
             int mid = getBoatScreenPos(slot, 0);
             if (sunkFlag[fleetIndexOf(slot)] != 1 && slot != 0) {
-                // Enemy gauges sit above the sprite, fuel above hp, and are hidden once the boat
+                // Enemy gauges sit above the sprite, crew above hp, and are hidden once the boat
                 // sinks.
-                drawBar(g, mid - 9, (ey + dh) - 12, 18, 6, maxFuel[slot],
-                        fuel[slot], 0x7eff00);
+                drawBar(g, mid - 9, (ey + dh) - 12, 18, 6, maxCrew[slot],
+                        crew[slot], 0x7eff00);
                 drawBar(g, mid - 9, (ey + dh) - 6, 18, 6, maxHp[slot],
                         hp[slot], 0xfff000);
             }
@@ -1535,7 +1535,7 @@ public final class SeaBattleScene {
             // The victory banner stays 32 frames, and then the closing transition starts.
             if (phaseTimer >= 32) {
                 setPhase(3);
-                GameCanvas.playSound(game.controller.leaveSound);
+                GameCanvas.setMusic(game.controller.clearMusic);
                 return;
             }
             game.drawFrame(g, 0, 140, 240, 56);
@@ -1777,32 +1777,32 @@ public final class SeaBattleScene {
     private void resolveDuel() {
         if (flashA < 0 || flashB < 0)
             return;
-        // The old fuel of A is kept, so B's loss uses A's value from before the hit. With A at 50
+        // The old crew of A is kept, so B's loss uses A's value from before the hit. With A at 50
         // and B at 80, A drops to 42 and B to 75. If A sinks, B loses nothing.
-        short fuel0 = fuel[flashA];
-        fuel[flashA] -= fuel[flashB] / 10;
-        if (fuel[flashA] <= 0) {
+        short crew0 = crew[flashA];
+        crew[flashA] -= crew[flashB] / 10;
+        if (crew[flashA] <= 0) {
             sinkBoat(flashA);
             return;
         }
-        fuel[flashB] -= fuel0 / 10;
-        if (fuel[flashB] <= 0)
+        crew[flashB] -= crew0 / 10;
+        if (crew[flashB] <= 0)
             sinkBoat(flashB);
     }
 
     private void sinkBoat(int boat) {
-        fuel[boat] = 0;
+        crew[boat] = 0;
         int slot = fleetIndexOf(boat);
         sunkFlag[slot] = 1;
         sinkAnim[slot] = 0;
         if (boat == 0) {
             game.changeMode(19);
-            GameCanvas.playSound(game.controller.defeatSound);
+            GameCanvas.setMusic(game.controller.resultMusic);
             return;
         }
         if (allSunk()) {
             setPhase(2);
-            GameCanvas.playSound(game.controller.victorySound);
+            GameCanvas.setMusic(game.controller.victoryMusic);
             reward = computeReward();
             gold += reward;
             boatCooldown[boat] = 100;
@@ -1866,12 +1866,12 @@ public final class SeaBattleScene {
                 sinkAnim[tidx] = 0;
                 if (fid == 0) {
                     game.changeMode(19);
-                    GameCanvas.playSound(game.controller.defeatSound);
+                    GameCanvas.setMusic(game.controller.resultMusic);
                     return;
                 }
                 if (allSunk()) {
                     setPhase(2);
-                    GameCanvas.playSound(game.controller.victorySound);
+                    GameCanvas.setMusic(game.controller.victoryMusic);
                     reward = computeReward();
                     gold += reward;
                     boatCooldown[fid] = 100;
@@ -1935,8 +1935,8 @@ public final class SeaBattleScene {
         int sy = game.cityMap.toScreenY(game.player.boatY[boat]);
         int frame = spriteFrameOfDir(boatDir[boat]);
         int tframe = frame + boatType[boat] * 5;
-        int imgWidth = sprites.imageWidth(0 + tframe);
-        int imgHeight = sprites.imageHeight(0 + tframe);
+        int imgWidth = sprites.getHeaderByte19(0 + tframe);
+        int imgHeight = sprites.getHeaderByte23(0 + tframe);
         int facing = flipCode(boatDir[boat]);
         int oY = sy + tableByte(boatType[boat], boatDir[boat], 1);
         int oX;
@@ -2028,7 +2028,7 @@ public final class SeaBattleScene {
 
     private boolean inCloseRange(int i, int idx) {
         int d = distanceSq(i, idx);
-        // Under 20 pixels apart (400 squared) the two boats collide and trigger the fuel duel, not
+        // Under 20 pixels apart (400 squared) the two boats collide and trigger the crew duel, not
         // a shot.
         if (d < 400)
             return true;
@@ -2042,7 +2042,7 @@ public final class SeaBattleScene {
             // visited park is never offered again.
             if (parkVisited[i] == 0
                     && parkZone[i] == game.cityMap.mapId
-                    && Geometry.rectsOverlap((parkCellX[i] << 4) - 20,
+                    && TradeScreen.rectsOverlap((parkCellX[i] << 4) - 20,
                             (parkCellY[i] << 4) - 20, 40, 40, boatX[0] - 20,
                             boatY[0] - 20, 40, 40))
                 return i;
@@ -2085,17 +2085,17 @@ public final class SeaBattleScene {
         GameCanvas.writePacked(boatMap[0], 7156, slot);
         GameCanvas.writePacked(hp[0], 7346, slot);
         GameCanvas.writePacked(maxHp[0], 7442, slot);
-        GameCanvas.writePacked(fuel[0], 7538, slot);
-        GameCanvas.writePacked(maxFuel[0], 7634, slot);
+        GameCanvas.writePacked(crew[0], 7538, slot);
+        GameCanvas.writePacked(maxCrew[0], 7634, slot);
         GameCanvas.writePacked(mapX, 7732, slot);
         GameCanvas.writePacked(mapY, 7924, slot);
         GameCanvas.writePacked(game.weatherType, 8116, slot);
         for (int i = 0; i < 27; i++)
-            GameCanvas.writePacked(game.cityState.cityValues[i],
+            GameCanvas.writePacked(game.cityState.cityHeat[i],
                     8306, i + 27 * slot);
 
         for (int i = 0; i < 81; i++)
-            GameCanvas.writePacked(game.cityState.tradeValues[i],
+            GameCanvas.writePacked(game.cityState.cityState[i],
                     10900, i + 81 * slot);
 
         for (int i = 0; i < 5; i++)
@@ -2110,18 +2110,18 @@ public final class SeaBattleScene {
         else
             GameCanvas.writePacked(0, 28177, slot);
         GameCanvas.writePacked(game.cityMap.mapId, 28225, slot);
-        GameCanvas.writePacked(game.cityState.stateValue, 28273, slot);
+        GameCanvas.writePacked(game.cityState.selectedCityId, 28273, slot);
         GameCanvas.writePacked(capacity, 28322, slot);
         GameCanvas.writePacked(boatType[0], 28418, slot);
         GameCanvas.writePacked(GameCanvas.musicVolume, 28514, slot);
-        GameCanvas.writePacked(game.controller.soundMode, 28609, slot);
+        GameCanvas.writePacked(game.controller.musicChoice, 28609, slot);
         GameCanvas.writePacked(capBonus, 28660, slot);
         GameCanvas.writePacked(ammoBonus, 28852, slot);
         GameCanvas.writePacked(hpBonus, 29044, slot);
         GameCanvas.writePacked(fuelBonus, 29236, slot);
-        GameCanvas.writePacked(sunkCount, 29428, slot);
-        GameCanvas.writePacked(missCount, 29620, slot);
-        GameCanvas.writePacked(chainCount, 29812, slot);
+        GameCanvas.writePacked(deposit, 29428, slot);
+        GameCanvas.writePacked(rank, 29620, slot);
+        GameCanvas.writePacked(merit, 29812, slot);
         for (int i = 0; i < parkValue.length; i++)
             GameCanvas.writePacked(parkValue[i], 30001, i + slot * 27);
 
@@ -2157,16 +2157,16 @@ public final class SeaBattleScene {
         boatDir[0] = GameCanvas.readPacked(6964, slot);
         boatMap[0] = GameCanvas.readPacked(7156, slot);
         maxHp[0] = (short) GameCanvas.readPacked(7442, slot);
-        maxFuel[0] = (short) GameCanvas.readPacked(7634, slot);
+        maxCrew[0] = (short) GameCanvas.readPacked(7634, slot);
         mapX = GameCanvas.readPacked(7732, slot);
         mapY = GameCanvas.readPacked(7924, slot);
         game.weatherType = GameCanvas.readPacked(8116, slot);
         for (int i = 0; i < 27; i++)
-            game.cityState.cityValues[i] = (short) GameCanvas
+            game.cityState.cityHeat[i] = (short) GameCanvas
                     .readPacked(8306, i + slot * 27);
 
         for (int i = 0; i < 81; i++)
-            game.cityState.tradeValues[i] = GameCanvas.readPacked(10900,
+            game.cityState.cityState[i] = GameCanvas.readPacked(10900,
                     i + slot * 81);
 
         for (int i = 0; i < 5; i++)
@@ -2180,43 +2180,43 @@ public final class SeaBattleScene {
             game.inCity = true;
         else
             game.inCity = false;
-        game.cityState.stateValue = GameCanvas.readPacked(28273, slot);
+        game.cityState.selectedCityId = GameCanvas.readPacked(28273, slot);
         capacity = (short) GameCanvas.readPacked(28322, slot);
         boatType[0] = GameCanvas.readPacked(28418, slot);
         capBonus = GameCanvas.readPacked(28660, slot);
         ammoBonus = GameCanvas.readPacked(28852, slot);
         hpBonus = GameCanvas.readPacked(29044, slot);
         fuelBonus = GameCanvas.readPacked(29236, slot);
-        sunkCount = GameCanvas.readPacked(29428, slot);
-        missCount = GameCanvas.readPacked(29620, slot);
-        chainCount = GameCanvas.readPacked(29812, slot);
+        deposit = GameCanvas.readPacked(29428, slot);
+        rank = GameCanvas.readPacked(29620, slot);
+        merit = GameCanvas.readPacked(29812, slot);
         for (int i = 0; i < parkValue.length; i++)
             parkValue[i] = GameCanvas.readPacked(30001, i + slot * 27);
 
         // Order matters. resetBoats puts the other boats at their path starts, and
-        // applyBoatBonuses rebuilds max hp and max fuel from the table plus the bonuses just read,
-        // and refills hp. The saved hp and fuel are therefore restored only after it.
+        // applyBoatBonuses rebuilds max hp and max crew from the table plus the bonuses just read,
+        // and refills hp. The saved hp and crew are therefore restored only after it.
         game.player.resetBoats();
         applyBoatBonuses();
         hp[0] = (short) GameCanvas.readPacked(7346, slot);
-        fuel[0] = (short) GameCanvas.readPacked(7538, slot);
+        crew[0] = (short) GameCanvas.readPacked(7538, slot);
         // The map id has to be in place before loadMap below uses it.
         game.cityMap.mapId = GameCanvas.readPacked(28225, slot);
-        game.controller.soundMode = GameCanvas.readPacked(28609, slot);
+        game.controller.musicChoice = GameCanvas.readPacked(28609, slot);
         Main.requestState(16);
         game.changeMode(16);
         game.cityMap.loadMap(game.cityMap.mapId, game.player.boatX[0],
                 game.player.boatY[0]);
         cooldown = 50;
         if (game.weatherType != 0)
-            game.setWeather(game.weatherType);
-        game.engine.loadScript(3);
-        game.engine.runScript();
+            game.startWeather(game.weatherType);
+        game.engine.start(3);
+        game.engine.step();
         // The obstacle list is emptied right before script 4 runs. The visited flags are restored
         // after both scripts, so the saved values are what remain.
         obstacleCount = 0;
-        game.engine.loadScript(4);
-        game.engine.runScript();
+        game.engine.start(4);
+        game.engine.step();
         for (int i = 0; i < 41; i++)
             cellVisited[i] = (byte) GameCanvas.readPacked(1201, i + slot * 41);
 

@@ -64,7 +64,7 @@ public final class TextBank
                 result[0] = (byte)count;
                 return result;
             }
-            if (GameCanvas.requestStop.substringWidth(text, start, end + 1) > maxWidth)
+            if (GameCanvas.font.substringWidth(text, start, end + 1) > maxWidth)
             {
                 if (start + end < length && punctuation.indexOf(text.charAt(start + end)) >= 0)
                 {

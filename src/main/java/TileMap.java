@@ -162,7 +162,7 @@ public final class TileMap
             }
             row++;
         }
-        this.game.cityState.drawOnMinimap(tileGraphics);
+        this.game.cityState.drawGoods(tileGraphics);
     }
 
     public final void render(Graphics graphics)
@@ -621,7 +621,7 @@ public final class TileMap
         // Coordinate text below the minimap
         String coordText = "" + this.game.player.getPlayerX()
                 + "," + this.game.player.getPlayerY();
-        GameScreen.drawText(graphics, coordText,
+        GameScreen.drawBorderedText(graphics, coordText,
                 197, 42,
                 0xFFFFFF, 0, 17);
     }

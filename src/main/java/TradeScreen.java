@@ -42,7 +42,7 @@ public final class TradeScreen {
         cityCount = in.readShort();
         (new StringBuffer()).append("numCity").append(cityCount);
         // Record layout as the getters read it: byte 0 is the price column, 1 is read by
-        // getCurrentCardId, 2 by getCityPrice and 3 by getCityRent. Bytes 4 and 5 seed stats 0 and
+        // getCurrentCardId, 2 by cityX and 3 by cityY. Bytes 4 and 5 seed stats 0 and
         // 1. Bytes 7..14 hold eight card slots, 15..22 their getCardCity values and 23..30 their
         // getCardX values, so 23 + 8 fills all 31 bytes.
         cityData = null;
@@ -206,9 +206,9 @@ public final class TradeScreen {
         g.drawString("\u4ef7\u683c", 137, 78, 20);
         int j = 117;
         if (buying) {
-            // Buying lists getOwnedCount rows of the city's route cards, 30 pixels apart starting
+            // Buying lists getIncomeTier rows of the city's route cards, 30 pixels apart starting
             // at y 117.
-            for (i = 0; i < game.getOwnedCount(selectedCityId); i++) {
+            for (i = 0; i < game.getIncomeTier(selectedCityId); i++) {
                 int k = getRouteCard(i);
                 int l = calcPrice(k, true);
                 if (i == selectedRow) {
@@ -218,29 +218,29 @@ public final class TradeScreen {
                 g.setColor(0x8D6B38);
                 // Item icons are sprites from 181 onward, offset by the route's icon.
                 g.drawImage(game.sprites.getImage(181 + routeIcon[k]), 15, j, 20);
-                GameScreen.drawText(g, itemNames.getLine(k), 55, j, 0xffffff, 0x31546A, 20);
-                GameScreen.drawText(g, (new StringBuffer()).append(l).append("").toString(), 137, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, itemNames.getLine(k), 55, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, (new StringBuffer()).append(l).append("").toString(), 137, j, 0xffffff, 0x31546A, 20);
                 j += 30;
             }
 
         } else {
-            for (i = 0; i < game.itemsIdBuf.length(); i++) {
+            for (i = 0; i < game.listIndices.length(); i++) {
                 if (i == selectedRow) {
                     g.setColor(0xC59E73);
                     g.fillRect(9, j, 222, 30);
                 }
                 g.setColor(0x8D6B38);
-                short itemId = game.player.slotItem[game.itemsIdBuf.charAt(i)];
+                short itemId = game.player.itemIds[game.listIndices.charAt(i)];
                 short count;
                 // Slots with count 0 are skipped without advancing y, so the list closes gaps.
-                // selectedRow still counts every slot in itemsIdBuf.
-                if ((count = game.player.slotCount[game.itemsIdBuf.charAt(i)]) == 0) {
+                // selectedRow still counts every slot in listIndices.
+                if ((count = game.player.itemCounts[game.listIndices.charAt(i)]) == 0) {
                     continue;
                 }
                 int j1 = calcPrice(itemId, false);
                 g.drawImage(game.sprites.getImage(181 + routeIcon[itemId]), 15, j, 20);
-                GameScreen.drawText(g, itemNames.getLine(itemId), 55, j, 0xffffff, 0x31546A, 20);
-                GameScreen.drawText(g, (new StringBuffer()).append(j1).append("").toString(), 137, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, itemNames.getLine(itemId), 55, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, (new StringBuffer()).append(j1).append("").toString(), 137, j, 0xffffff, 0x31546A, 20);
                 j += 30;
             }
 
@@ -274,13 +274,13 @@ public final class TradeScreen {
                 int k;
                 // previousMode 39 marks the buy side. Buying takes the city's route card at
                 // selectedRow; selling takes the player's slot listed at selectedRow in
-                // itemsIdBuf.
+                // listIndices.
                 if (game.previousMode == 39) {
                     j = getRouteCard(selectedRow);
-                    k = game.economy.calcPrice(j, true);
+                    k = calcPrice(j, true);
                 } else {
-                    j = game.player.slotItem[game.itemsIdBuf.charAt(selectedRow)];
-                    k = game.economy.calcPrice(j, false);
+                    j = game.player.itemIds[game.listIndices.charAt(selectedRow)];
+                    k = calcPrice(j, false);
                 }
                 // The first frames after the dialog opens are ignored, so the key that opened it
                 // doesn't confirm at once.
@@ -294,7 +294,7 @@ public final class TradeScreen {
                     // Gold is charged and heat raised only when addItem accepts the goods.
                     // Otherwise a dialog is shown and this trade dialog stays open.
                     if (game.player.addItem(j, amount)) {
-                        game.player.m_gold -= amount * k;
+                        game.player.gold -= amount * k;
                         cityHeat[selectedCityId]++;
                         GameCanvas.setMusic(game.controller.clickSound);
                         if (amount != 0) {
@@ -311,14 +311,14 @@ public final class TradeScreen {
                     }
                 } else {
                     game.player.removeItem(j, amount);
-                    game.player.m_gold += amount * k;
+                    game.player.gold += amount * k;
                     if (amount != 0) {
                         GameCanvas.setMusic(game.controller.clickSound);
                         // Selling item 0 also schedules the city's event (slot 1 + city index)
                         // with action parameter 1.
                         if (j == 0) {
                             game.actionParams[0] = 1;
-                            game.scheduler.schedule(1 + selectedCityId);
+                            game.scheduler.start(1 + selectedCityId);
                         }
                         // Each confirmed sale lowers the city's heat by one, floored at 70.
                         cityHeat[selectedCityId]--;
@@ -348,10 +348,10 @@ public final class TradeScreen {
                 amount++;
                 if (game.previousMode == 39) {
                     int l = getRouteCard(selectedRow);
-                    int j1 = game.economy.calcPrice(l, true);
+                    int j1 = calcPrice(l, true);
                     // amount may rise only while the total cost fits the player's gold and the
                     // amount fits free capacity. Otherwise the step is undone without a flash.
-                    if (amount * j1 > game.player.m_gold) {
+                    if (amount * j1 > game.player.gold) {
                         amount--;
                     } else if (amount > game.player.freeCapacity()) {
                         amount--;
@@ -359,7 +359,7 @@ public final class TradeScreen {
                         flashRight = 4;
                     }
                 } else {
-                    short itemId = game.player.slotItem[game.itemsIdBuf.charAt(selectedRow)];
+                    short itemId = game.player.itemIds[game.listIndices.charAt(selectedRow)];
                     int i1 = 0;
                     // When selling, amount is capped by how many of the item the player holds.
                     if (amount > game.player.getItemCount(itemId)) {
@@ -386,7 +386,7 @@ public final class TradeScreen {
              j = getRouteCard(selectedRow);
              k = calcPrice(j, true);
         } else {
-             j = game.player.slotItem[game.itemsIdBuf.charAt(selectedRow)];
+             j = game.player.itemIds[game.listIndices.charAt(selectedRow)];
              k = calcPrice(j, false);
         }
         int shownItem = j;
@@ -419,7 +419,7 @@ public final class TradeScreen {
         } else {
             g.drawString("\u6536\u5165" + GameScreen.formatMoney(amount * shownPrice), 15, 246, 20);
         }
-        g.drawString("\u8d44\u4ea7" + GameScreen.formatMoney(game.player.m_gold), 125, 246, 20);
+        g.drawString("\u8d44\u4ea7" + GameScreen.formatMoney(game.player.gold), 125, 246, 20);
         if (game.previousMode == 39) {
             // Load preview: buying adds amount to the used capacity, selling subtracts it.
             g.drawString("\u8f7d\u91cd " + (game.player.capacity - game.player.freeCapacity() + amount) + "/" + game.player.capacity, 15, 264, 20);
@@ -482,9 +482,9 @@ public final class TradeScreen {
                     }
                     // Gold is checked at confirm, because the right-key cap here does not look at
                     // gold.
-                    if (game.player.m_gold >= amount * j) 
+                    if (game.player.gold >= amount * j) 
                     {
-                        game.player.m_gold -= amount * j;
+                        game.player.gold -= amount * j;
                         switch (tabIndex) 
                         {
                             case 0:
@@ -595,9 +595,9 @@ public final class TradeScreen {
         }
         GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + l1, 226, 24);
         g.drawString((new StringBuffer()).append(amount).append("").toString(), 120, 226, 17);
-        g.drawString(game.uiText.getLine(41 + tabIndex) + "\u53d8\u5316 " + l + "-" + (l + amount), 15, 246, 20);
+        g.drawString(game.labelTexts.getLine(41 + tabIndex) + "\u53d8\u5316 " + l + "-" + (l + amount), 15, 246, 20);
         g.drawString("\u82b1\u8d39 " + GameScreen.formatMoney(amount * j), 15, 266, 20);
-        g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.m_gold), 125, 266, 20);
+        g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.gold), 125, 266, 20);
         Main.drawLeftSoftKey("\u786e\u5b9a", 0xFBD32B, 0x3B5265);
         Main.drawRightSoftKey("\u8fd4\u56de", 0xFBD32B, 0x3B5265);
     }
@@ -639,7 +639,7 @@ public final class TradeScreen {
                     amount++;
                     // Investment counts in units of 10000. The cap keeps amount * 10000 within the
                     // player's gold.
-                    if (amount * 10000 > game.player.m_gold) 
+                    if (amount * 10000 > game.player.gold) 
                     {
                         amount--;
                     } else 
@@ -660,9 +660,9 @@ public final class TradeScreen {
                     {
                         return;
                     }
-                    if (game.player.m_gold >= amount * 10000) 
+                    if (game.player.gold >= amount * 10000) 
                     {
-                        game.player.m_gold -= amount * 10000;
+                        game.player.gold -= amount * 10000;
                         // Invested money accumulates in the city's stat 2. calcPrice and
                         // calcUpkeep read stat 0, not this one.
                         cityState[selectedCityId * 3 + 2] += amount * 10000;
@@ -712,7 +712,7 @@ public final class TradeScreen {
         GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k, 226, 24);
         g.drawString((new StringBuffer()).append(amount * 10000).append("").toString(), 120, 226, 17);
         g.drawString("\u82b1\u8d39 " + GameScreen.formatMoney(amount * 10000), 15, 246, 20);
-        g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.m_gold), 125, 246, 20);
+        g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.gold), 125, 246, 20);
         Main.drawLeftSoftKey("\u786e\u5b9a", 0xFBD32B, 0x3B5265);
         Main.drawRightSoftKey("\u8fd4\u56de", 0xFBD32B, 0x3B5265);
     }
@@ -750,17 +750,17 @@ public final class TradeScreen {
                         return;
                     }
                     GameCanvas.setMusic(game.controller.clickSound);
-                    // Mode 87 deposits, moving gold into sunkCount; any other mode withdraws. No
+                    // Mode 87 deposits, moving gold into deposit; any other mode withdraws. No
                     // balance check is made at confirm, so the right-key limits are what keep both
                     // values from going below zero.
                     if (game.mode == 87) 
                     {
-                        game.player.m_gold -= amount * 10000;
-                        game.player.sunkCount += amount * 10000;
+                        game.player.gold -= amount * 10000;
+                        game.player.deposit += amount * 10000;
                     } else 
                     {
-                        game.player.m_gold += amount * 10000;
-                        game.player.sunkCount -= amount * 10000;
+                        game.player.gold += amount * 10000;
+                        game.player.deposit -= amount * 10000;
                     }
                     if (amount != 0) 
                     {
@@ -787,14 +787,14 @@ public final class TradeScreen {
                     amount++;
                     if (game.mode == 87) 
                     {
-                        if (amount * 10000 > game.player.m_gold) 
+                        if (amount * 10000 > game.player.gold) 
                         {
                             amount--;
                         } else 
                         {
                             flashRight = 4;
                         }
-                    } else if (amount * 10000 > game.player.sunkCount) 
+                    } else if (amount * 10000 > game.player.deposit) 
                     {
                         amount--;
                     } else 
@@ -842,12 +842,12 @@ public final class TradeScreen {
         g.drawString((new StringBuffer()).append(amount * 10000).append("").toString(), 120, 226, 17);
         if (game.mode == 87) 
         {
-            g.drawString("\u5b58\u6b3e " + GameScreen.formatMoney(game.player.sunkCount + amount * 10000), 15, 246, 20);
-            g.drawString("\u73b0\u91d1 " + GameScreen.formatMoney(game.player.m_gold - amount * 10000), 125, 246, 20);
+            g.drawString("\u5b58\u6b3e " + GameScreen.formatMoney(game.player.deposit + amount * 10000), 15, 246, 20);
+            g.drawString("\u73b0\u91d1 " + GameScreen.formatMoney(game.player.gold - amount * 10000), 125, 246, 20);
         } else 
         {
-            g.drawString("\u73b0\u91d1 " + GameScreen.formatMoney(game.player.m_gold + amount * 10000), 15, 246, 20);
-            g.drawString("\u5b58\u6b3e " + GameScreen.formatMoney(game.player.sunkCount - amount * 10000), 125, 246, 20);
+            g.drawString("\u73b0\u91d1 " + GameScreen.formatMoney(game.player.gold + amount * 10000), 15, 246, 20);
+            g.drawString("\u5b58\u6b3e " + GameScreen.formatMoney(game.player.deposit - amount * 10000), 125, 246, 20);
         }
         Main.drawLeftSoftKey("\u786e\u5b9a", 0xFBD32B, 0x3B5265);
         Main.drawRightSoftKey("\u8fd4\u56de", 0xFBD32B, 0x3B5265);
@@ -1020,8 +1020,8 @@ public final class TradeScreen {
             case 1: // '\001'
                 // Card 1 runs its scheduled event at once, with action 5.
                 game.actionParams[0] = 5;
-                game.scheduler.schedule(1 + selectedCityId);
-                game.scheduler.run();
+                game.scheduler.start(1 + selectedCityId);
+                game.scheduler.step();
                 if (game.mode == 38) {
                     currentCityId = i;
                     game.cityBackground = getCardCity(slot);
@@ -1035,7 +1035,7 @@ public final class TradeScreen {
                 game.cityIconIndex = getCardX(slot);
                 game.changeMode(32);
                 game.discounted = false;
-                game.startTextScene("\u559d\u70b9\u4ec0\u4e48\u4e48\uff1f", 4);
+                game.showMessage("\u559d\u70b9\u4ec0\u4e48\u4e48\uff1f", 4);
                 break;
 
             case 3: // '\003'
@@ -1057,7 +1057,7 @@ public final class TradeScreen {
                 game.cityBackground = getCardCity(slot);
                 game.cityIconIndex = getCardX(slot);
                 game.changeMode(34);
-                game.startTextScene("\u6211\u4eec\u4ef7\u683c\u5f88\u516c\u9053\u3002", 9);
+                game.showMessage("\u6211\u4eec\u4ef7\u683c\u5f88\u516c\u9053\u3002", 9);
                 break;
 
             case 6: // '\006'
@@ -1072,7 +1072,7 @@ public final class TradeScreen {
                 game.cityBackground = getCardCity(slot);
                 game.cityIconIndex = getCardX(slot);
                 game.changeMode(37);
-                game.startTextScene("\u8981\u51fa\u6d77\u4e48\uff1f\u53ef\u5f97\u4ed4\u7ec6\u51c6\u5907\u597d\u54e6\u3002", 8);
+                game.showMessage("\u8981\u51fa\u6d77\u4e48\uff1f\u53ef\u5f97\u4ed4\u7ec6\u51c6\u5907\u597d\u54e6\u3002", 8);
                 break;
 
             case 9: // '\t'
@@ -1090,8 +1090,8 @@ public final class TradeScreen {
                 game.actionParams[0] = 7;
                 // Card 10 passes the city's stat 0 to the scheduled event as its second parameter.
                 game.actionParams[1] = getCityStat(selectedCityId, 0);
-                game.scheduler.schedule(1 + selectedCityId);
-                game.scheduler.run();
+                game.scheduler.start(1 + selectedCityId);
+                game.scheduler.step();
                 break;
 
             case 22: // '\026'
@@ -1189,11 +1189,11 @@ public final class TradeScreen {
         return cardData[currentCityId * 8 + idx];
     }
 
-    public final int getCityPrice(int city) {
+    public final int cityX(int city) {
         return cityData[city * 31 + 2];
     }
 
-    public final int getCityRent(int city) {
+    public final int cityY(int city) {
         return cityData[city * 31 + 3];
     }
 
