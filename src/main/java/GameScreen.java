@@ -325,7 +325,7 @@ public final class GameScreen {
         // was left on screen.
         if (inCity) {
             cityMap.render(g);
-            player.render(g);
+            player.drawBoats(g);
             cityMap.drawMinimap(g);
             drawHud(g);
             drawWeatherEffect(g);
@@ -339,7 +339,7 @@ public final class GameScreen {
                         if (GameCanvas.lastKey == -6
                             || GameCanvas.lastKey == -5
                             || GameCanvas.lastKey == '5') {
-                            loadCity(player.targetedBoat);
+                            loadCity(player.targetIdx);
                         }
                         if (GameCanvas.lastKey == -7) {
                             dialogOpen = false;
@@ -659,7 +659,7 @@ public final class GameScreen {
                 case 16:
                     if (inCity) {
                         cityMap.render(g);
-                        player.render(g);
+                        player.drawBoats(g);
                         cityMap.drawMinimap(g);
                         drawHud(g);
                         drawWeatherEffect(g);
@@ -677,7 +677,7 @@ public final class GameScreen {
                 case 20:
                     if (inCity) {
                         cityMap.render(g);
-                        player.render(g);
+                        player.drawBoats(g);
                         cityMap.drawMinimap(g);
                         drawHud(g);
                         drawSeaMenu(g);
@@ -803,7 +803,7 @@ public final class GameScreen {
                     break;
                 case 67:
                     cityMap.render(g);
-                    player.render(g);
+                    player.drawBoats(g);
                     drawHud(g);
                     drawWeatherEffect(g);
                     drawBoatTarget(g);
@@ -1436,8 +1436,8 @@ public final class GameScreen {
             // Characters other than 0..9 are skipped without taking space. Each digit is cut from
             // one strip image at digitWidth * digit and followed by 1 px of spacing.
             if ((digit = digits.charAt(i) - 48) >= 0 && digit <= 9) {
-                Main.drawClippedImage(GameCanvas.graphics, player.sprites.getImage(46 + style), x + offset, y, 0,
-                        digitWidth * digit, digitWidth, digitHeight);
+                Main.drawClippedImage(GameCanvas.graphics, player.sprites.getImage(46 + style), x + offset, y,
+                        digitWidth * digit, 0, digitWidth, digitHeight);
                 offset += digitWidth + 1;
             }
         }
@@ -2093,7 +2093,7 @@ public final class GameScreen {
         }
         frameCount++;
         cityMap.render(g);
-        player.render(g);
+        player.drawBoats(g);
         drawWeatherEffect(g);
         g.setColor(0);
         // The black bars grow 8 px per frame from the top and the bottom. They stop at 64 px after
@@ -3230,7 +3230,7 @@ public final class GameScreen {
         }
         if (inCity) {
             cityMap.render(g);
-            player.render(g);
+            player.drawBoats(g);
             drawWeatherEffect(g);
         } else {
             drawBackground(g);

@@ -422,8 +422,8 @@ public final class ScriptInterpreter {
                 break;
             case 54:
                 host.showDialog(host.dataTable.getLine(stack[0]), host.dataTable.getLine(stack[1]));
-                host.mode = 2;
                 host.dialogType = 12;
+                host.portraitIndex = 2;
                 break;
             case 55:
                 host.startWeather(stack[0]);

@@ -2069,7 +2069,7 @@ public final class SeaBattleScene {
             GameCanvas.writePacked(cellVisited[i], 1201, i + slot * 41);
 
         for (int i = 0; i < 9; i++)
-            GameCanvas.writePacked(stockLevel[i], 3169, i + 1056 * slot);
+            GameCanvas.writePacked(stockLevel[i], 3169, i + 9 * slot);
 
         for (int i = 0; i < parkVisited.length; i++)
             GameCanvas.writePacked(parkVisited[i], 3601, i + 27 * slot);
@@ -2222,7 +2222,7 @@ public final class SeaBattleScene {
 
         // Boat modes are read last, so they override the start modes that resetBoats set.
         for (int i = 0; i < boatMode.length; i++)
-            boatMode[i] = GameCanvas.readPacked(31297, i + slot * 27);
+            boatMode[i] = GameCanvas.readPacked(31297, i + slot * 100);
 
     }
 }
