@@ -8,9 +8,9 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Builds the game's resources into the folder named by the first argument (the build's output
- * folder), in the layouts that BinResource, TextBank and the game's loaders read. The art and the
- * sounds are missing: every image is a blank placeholder of one flat colour at the size the code
+ * Builds the game's resources into the folder named by the first argument (the build's
+ * game-resources folder, which Maven copies into the classes), in the layouts that BinResource,
+ * TextBank and the game's loaders read. The art and the sounds are missing: every image is a blank placeholder of one flat colour at the size the code
  * lays it out, and every track is a silent but valid file. Run by Maven in generate-resources.
  */
 public class BuildResources {
@@ -216,11 +216,10 @@ public class BuildResources {
         r.add(waypoints());
         // boats: map, path, start mode, speed, class, 4 skipped bytes, 2 offsets
         r.add(new Buf().shorts(2).bytes(0, 0, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0).bytes());
-        // paths: 0 the player's start, 1 the enemy's round
-        int[][] steps = {{18, 10}, {3, 22}, {13, 22}, {13, 26}, {3, 26}, {3, 23}};
-        Buf paths = new Buf().shorts(2, steps.length, 0, 1).bytes(1, steps.length - 1);
-        for (int[] st : steps) {
-            paths.bytes(0, st[0], st[1]);
+        // paths: 0 the player's start, 1 the enemy going to and fro below city 0 (40 legs)
+        Buf paths = new Buf().shorts(2, 41, 0, 1).bytes(1, 40).bytes(0, 18, 10);
+        for (int i = 0; i < 40; i++) {
+            paths.bytes(0, 4 + 8 * (i & 1), 22);
         }
         r.add(paths.bytes());
         r.add(scenes());

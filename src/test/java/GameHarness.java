@@ -79,6 +79,9 @@ public class GameHarness extends ExternalResource {
             public void notifyDestroyed(MIDletContext midletContext) {
                 destroyedCount++;
             }
+
+            public void destroyMIDletContext(MIDletContext midletContext) {
+            }
         };
         emulator.initParams(
                 new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320")),
@@ -103,7 +106,11 @@ public class GameHarness extends ExternalResource {
 
     /** Runs startApp and the loading screen; returns on the sound prompt (Main.state 7). */
     public void boot() {
+        // Statics that a new GameCanvas and Main leave as the last game had them get the values
+        // of a fresh start (a stale animCounter would keep the loading screen from ending).
         GameCanvas.musicVolume = 80;
+        Main.nextState = Main.previousState = -1;
+        Main.blinkPhase = Main.animCounter = Main.frameIndex = 0;
         MIDletBridge.setThreadMIDletContext(null);
         midlet = new Gamelet();
         MIDletBridge.setCurrentMIDlet(midlet);

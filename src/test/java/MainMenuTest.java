@@ -11,9 +11,9 @@ public class MainMenuTest {
     public void startReachesTheMainMenu() {
         assertEquals("sound prompt", 7, Main.state);
         game.press(GameHarness.SOFT_LEFT);
-        assertEquals("sound on", 80, GameCanvas.musicVolume);
-        game.until("title", () -> Main.state == 0, 200);
+        assertEquals("fade after the prompt", 1, Main.state);
+        game.until("title", () -> Main.state == 0, 100);
         game.press('5');
-        game.until("main menu", () -> Main.state == 2, 5);
+        assertEquals("main menu", 2, Main.state);
     }
 }
