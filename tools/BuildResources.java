@@ -166,7 +166,8 @@ public class BuildResources {
 
     /**
      * The scheduler's scripts: 1 + city runs with actionParams[0] telling why (5 the office card,
-     * 6 paid for information, 0 docked), 28 + park explores a village, 55 tells a new rank.
+     * 6 paid for information, 7 the shipyard: city 1's gives the next ship class once, 0 docked),
+     * 28 + park explores a village, 55 tells a new rank.
      */
     static String[] schedulerScripts() {
         String[] s = new String[56];
@@ -175,7 +176,8 @@ public class BuildResources {
         }
         for (int c = 0; c < CITIES; c++) {
             s[1 + c] = "37 r3:0; 38 5 @info; 47. 38; 2 0;"
-                + "info: 38 6 @dock; 46 " + (c % PARKS) + "; 48. " + (53 + c % PARKS) + " 3; 2 0;"
+                + "info: 38 6 @yard; 46 " + (c % PARKS) + "; 48. " + (53 + c % PARKS) + " 3; 2 0;"
+                + "yard: 38 7 @dock;" + (c == 1 ? "33 r4:1 @end; 60 0; 35 r4:1 1; 48. 59 7;" : "") + "2 0;"
                 + "dock: 38 0 @end;"
                 + (c == 1 ? "43. 0 0; 50. 0 1 2; 47 16; 37 r6:0; 38 0 @b; 48. 57 5; 2 0;"
                     + "b: 38 1 @c; 44. 2; 2 0; c: 48. 58 5; 2 0;" : "")
@@ -257,9 +259,10 @@ public class BuildResources {
         "查看情报", "系统菜单", "", "", "", "世界地图", "船只情报", "传闻情报", "保存进度", "声音设置", "回到标题",
         "要回到标题画面吗？", "附近没有船只", "你的航海生涯就此结束了。", "耐久", "水手", "火力", "载重", "平民", "把总",
         "千总", "守备", "都司", "游击", "参将", "总兵",
-        // 53..56: the rumours told for information, 57 and 58: answers to the merchant's offer
+        // 53..56: the rumours told for information, 57 and 58: answers to the merchant's offer,
+        // 59: the new ship of city 1's shipyard
         "听说西边海上有个村落。", "听说岛北边有个村落。", "听说东边海域有个村落。", "听说南边海域有个村落。",
-        "好，这批货给你便宜些。", "那就不送了，一路顺风。"};
+        "好，这批货给你便宜些。", "那就不送了，一路顺风。", "官府赏你一艘新船，好好干。"};
 
     /** One line a talk segment; see scenes(). */
     static final String[] STORY = {"客官远道而来，要看看小店的货么？", "先听听你有什么好东西。",
