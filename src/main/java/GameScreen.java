@@ -977,10 +977,10 @@ public final class GameScreen {
                         GameCanvas.setMusic(controller.clickSound);
                         return;
                     case '*':
-                        inputDigits[inputLength] = -1;
-                        if (inputLength >= 1) {
+                        if (inputLength >= 1 && inputDigits[inputLength] == -1) {
                             inputLength--;
                         }
+                        inputDigits[inputLength] = -1;
                         break;
                     case '0':
                     case '1':
