@@ -96,8 +96,10 @@ public class BuildResources {
             b.writeShort(1);
             b.writeShort(96);
             b.writeBytes("MTrk");
-            b.writeInt(4);
-            b.write(new byte[] {0, (byte) 0xff, 0x2f, 0}); // end of track
+            b.writeInt(5);
+            // a minute of silence, then the end of track: a looped track that ended at once would
+            // keep the sequencer's event thread busy
+            b.write(new byte[] {(byte) 0xe0, 0, (byte) 0xff, 0x2f, 0});
             write("a" + n, b.bytes());
         }
         for (int n = 101; n <= 103; n++) {
@@ -217,7 +219,7 @@ public class BuildResources {
         r.add(new Buf().bytes(9).raw(new byte[36]).bytes());
         r.add(waypoints());
         // boats: map, path, start mode, speed, class, 4 skipped bytes, 2 offsets
-        r.add(new Buf().shorts(2).bytes(0, 0, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0).bytes());
+        r.add(new Buf().shorts(2).bytes(0, 0, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 1, 0, 0, 0, 0, 0, 0).bytes());
         // paths: 0 the player's start, 1 the enemy going to and fro below city 0 (40 legs)
         Buf paths = new Buf().shorts(2, 41, 0, 1).bytes(1, 40).bytes(0, 18, 10);
         for (int i = 0; i < 40; i++) {

@@ -1209,7 +1209,7 @@ public final class SeaBattleScene {
             // per frame on an axis.
             boatSize[0] = 4;
             boatType[i] = is.readByte();
-            // Each boat record is 10 bytes: map, path, start mode, size, type, 4 bytes skipped
+            // Each boat record is 11 bytes: map, path, start mode, size, type, 4 bytes skipped
             // here, then the two offset bytes.
             is.skip(4L);
             // Reads tableValues, so loadTable must run before loadBoats. For slot 0 this also

@@ -235,8 +235,11 @@ public class EconomyRulesTest {
         assertEquals("enemy loses 50 / 10", 75, p.crew[1]);
         assertEquals("player loses 80 / 10", 42, p.crew[0]);
 
+        game.until("flash over", () -> p.flashTimer < 0, 100);
         p.crew[0] = 100;
         p.crew[1] = 10;
+        p.boatX[1] = p.boatX[0];
+        p.boatY[1] = p.boatY[0];
         int gold = p.gold;
         game.until("victory", () -> p.phase == 2, 100);
         int reward = p.gold - gold;

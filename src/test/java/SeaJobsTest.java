@@ -16,9 +16,12 @@ public class SeaJobsTest {
     GameScreen e;
     SeaBattleScene p;
 
-    /** New game; harbour (city 0's card slot 4); set sail. */
+    /**
+     * Sound off (real MIDI playback can deadlock Java Sound); new game; harbour (city 0's card
+     * slot 4); set sail; calm weather for 300 frames.
+     */
     void setSail() {
-        game.press(SOFT_LEFT);
+        game.press(SOFT_RIGHT);
         game.until("title", () -> Main.state == 0, 100);
         game.press('5');
         game.press(FIRE);
@@ -27,6 +30,7 @@ public class SeaJobsTest {
         p = e.player;
         sailFromHarbour(4);
         assertEquals("boat at city 0's tile", 128 * 1000 + 240, p.boatX[0] * 1000 + p.boatY[0]);
+        e.weatherType = 0;
     }
 
     void sailFromHarbour(int slot) {
@@ -68,6 +72,7 @@ public class SeaJobsTest {
     @Test
     public void sailingDrawsTheBoatAndDaysPass() {
         setSail();
+        game.frame();
         assertEquals("the boat's sprite at its place on screen", 0x805020,
                 pixel(p.getBoatScreenPos(0, 0), p.getBoatScreenPos(0, 1)));
         int day = ScriptInterpreter.globalRegs[2];
