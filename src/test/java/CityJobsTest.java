@@ -182,6 +182,15 @@ public class CityJobsTest {
 
     @Test
     public void innSleepShowsItsMessage() {
+        toCity1();
+        playCard(2, 33);
+        game.press(FIRE);
+        assertEquals("sleep message", 48, engine.mode);
+        assertEquals("sleep message portrait", 9, engine.nextMode);
+        waitMode(33);
+    }
+
+    private void toCity1() {
         newGame();
         engine.loadCity(1);
         game.until("city 1's docking talk", () -> engine.mode == 24, 10);
@@ -189,11 +198,20 @@ public class CityJobsTest {
             game.press(FIRE);
         }
         assertEquals("city 1's screen", 16, engine.mode);
-        playCard(2, 33);
-        game.press(FIRE);
-        assertEquals("sleep message", 48, engine.mode);
-        assertEquals("sleep message portrait", 9, engine.nextMode);
-        waitMode(33);
+    }
+
+    /** City 1's shipyard script (opcode 60) gives the next ship class, once. */
+    @Test
+    public void city1ShipyardGivesTheNextShipOnce() {
+        toCity1();
+        playCard(7, 48);
+        assertEquals("class 1", 1, player.boatType[0]);
+        assertEquals("class 1's hull", 150, player.maxHp[0]);
+        waitMode(81);
+        game.press(SOFT_RIGHT);
+        waitMode(16);
+        playCard(7, 81);
+        assertEquals("given once", 1, player.boatType[0]);
     }
 
     @Test
