@@ -18,11 +18,8 @@ public class CityJobsTest {
     private SeaBattleScene player;
 
     private void newGame() {
-        game.press(SOFT_LEFT);
-        game.until("title", () -> Main.state == 0, 100);
-        game.press(FIRE);
-        game.press(FIRE);
-        game.until("city 0", () -> Main.state == 16 && Main.engine.mode == 16, 100);
+        game.toMainMenu(SOFT_LEFT);
+        game.newGame();
         engine = Main.engine;
         player = engine.player;
         assertEquals("in a city, not at sea", false, engine.inCity);
@@ -30,10 +27,7 @@ public class CityJobsTest {
 
     /** Plays the card in the given slot of the city screen and waits for its menu mode. */
     private void playCard(int slot, int menuMode) {
-        while (engine.cityState.cursorRow < slot) {
-            game.press(RIGHT);
-        }
-        game.press(FIRE);
+        game.playCard(slot);
         waitMode(menuMode);
     }
 

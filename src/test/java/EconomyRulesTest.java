@@ -14,21 +14,15 @@ public class EconomyRulesTest {
     private SeaBattleScene p;
 
     private void newGame() {
-        game.press(GameHarness.SOFT_LEFT);
-        game.until("title", () -> Main.state == 0, 100);
-        game.press('5');
-        game.press(GameHarness.FIRE);
-        game.until("city 0", () -> Main.state == 16 && Main.engine.mode == 16, 300);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
+        game.newGame();
         g = Main.engine;
         p = g.player;
     }
 
     /** Plays city 0's card in the given slot and waits for its menu (past any greeting). */
     private void card(int slot, int mode) {
-        for (int i = 0; i < slot; i++) {
-            game.press(GameHarness.RIGHT);
-        }
-        game.press(GameHarness.FIRE);
+        game.playCard(slot);
         game.until("mode " + mode, () -> g.mode == mode, 300);
         game.frames(4);
     }
@@ -141,7 +135,7 @@ public class EconomyRulesTest {
         assertEquals("paid 10 a hand", 10000 - 10 * room, p.gold);
         game.press(GameHarness.SOFT_RIGHT);
 
-        card(3, 37);
+        card(4, 37);
         pick(1);
         assertEquals("supplies menu", 57, g.mode);
         game.press(GameHarness.RIGHT);

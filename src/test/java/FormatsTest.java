@@ -64,11 +64,8 @@ public class FormatsTest {
     /** Every slot is saved before any is loaded, so a stride that differs between the two shows. */
     @Test
     public void saveSlotsKeepTheirOwnData() {
-        game.press(GameHarness.SOFT_LEFT);
-        game.until("title", () -> Main.state == 0, 100);
-        game.press('5');
-        game.press(GameHarness.FIRE);
-        game.until("new game", () -> Main.state == 16, 50);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
+        game.newGame();
         SeaBattleScene player = Main.engine.player;
         for (int slot = 0; slot < 3; slot++) {
             player.gold = 1000 + slot;

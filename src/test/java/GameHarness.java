@@ -195,6 +195,28 @@ public class GameHarness extends ExternalResource {
         press(key, 4);
     }
 
+    /** Answers the sound prompt with the given key and passes the title to the main menu. */
+    public void toMainMenu(int soundAnswer) {
+        press(soundAnswer);
+        until("title", () -> Main.state == 0, 100);
+        press('5');
+        until("main menu", () -> Main.state == 2, 0);
+    }
+
+    /** From the main menu, whose cursor starts on new game without a save, to city 0. */
+    public void newGame() {
+        press(FIRE);
+        until("city 0", () -> Main.state == 16 && Main.engine.mode == 16, 100);
+    }
+
+    /** Moves the city screen's cursor to the card slot and plays it. */
+    public void playCard(int slot) {
+        for (int i = 0; i < 8 && Main.engine.cityState.cursorRow != slot; i++) {
+            press(Main.engine.cityState.cursorRow < slot ? RIGHT : LEFT);
+        }
+        press(FIRE);
+    }
+
     /** Paints frames until the condition holds; fails after maxFrames. */
     public void until(String what, BooleanSupplier condition, int maxFrames) {
         for (int i = 0; !condition.getAsBoolean(); i++) {

@@ -9,13 +9,6 @@ public class MenuJobsTest {
     @Rule
     public GameHarness game = new GameHarness();
 
-    static void toMainMenu(GameHarness game) {
-        game.press(GameHarness.SOFT_LEFT);
-        game.until("title", () -> Main.state == 0, 100);
-        game.press('5');
-        assertEquals("main menu", 2, Main.state);
-    }
-
     /** From the main menu (cursor 4 without a save) to cursor n by RIGHT, which wraps. */
     static void choose(GameHarness game, int n) {
         for (int i = 4; i % 5 != n; i++) {
@@ -24,14 +17,9 @@ public class MenuJobsTest {
         game.press(GameHarness.FIRE);
     }
 
-    static void newGame(GameHarness game) {
-        toMainMenu(game);
-        choose(game, 4);
-    }
-
     @Test
     public void soundSettingsChangeVolumeAndMusic() {
-        toMainMenu(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
         choose(game, 2);
         assertEquals("sound settings", 3, Main.state);
         Main main = Main.engine.controller;
@@ -58,7 +46,7 @@ public class MenuJobsTest {
 
     @Test
     public void helpPagesTurnAndReturn() {
-        toMainMenu(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
         choose(game, 1);
         Main main = Main.engine.controller;
         assertEquals("help screen", 4, Main.state);
@@ -75,7 +63,8 @@ public class MenuJobsTest {
 
     @Test
     public void newGameOpensTheFirstCity() {
-        newGame(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
+        game.newGame();
         GameScreen engine = Main.engine;
         assertEquals("game state", 16, Main.state);
         assertEquals("city screen mode", 16, engine.mode);
@@ -89,7 +78,8 @@ public class MenuJobsTest {
     /** pauseApp hides the canvas: the pause screen is drawn and the game neither runs nor sees keys. */
     @Test
     public void pauseStopsTheGameUntilLeftSoftKey() {
-        newGame(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
+        game.newGame();
         GameScreen engine = Main.engine;
         game.midlet.pauseApp();
         int ticks = engine.tickCounter;
@@ -110,7 +100,8 @@ public class MenuJobsTest {
 
     @Test
     public void quitToTitleThenExit() {
-        newGame(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
+        game.newGame();
         GameScreen engine = Main.engine;
         for (int i = 0; i < 5; i++) {
             game.press(GameHarness.RIGHT);

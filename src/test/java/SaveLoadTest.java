@@ -32,16 +32,6 @@ public class SaveLoadTest {
         }
     }
 
-    private void playCard(int slot) {
-        while (Main.engine.cityState.cursorRow > 0) {
-            game.press(GameHarness.LEFT);
-        }
-        for (int i = 0; i < slot; i++) {
-            game.press(GameHarness.RIGHT);
-        }
-        game.press(GameHarness.FIRE);
-    }
-
     /** In the slot screen: picks the slot and saves; returns the state that was saved. */
     private String saveInto(int slot) {
         assertEquals("slot screen", 8, Main.state);
@@ -56,7 +46,7 @@ public class SaveLoadTest {
 
     private void loadFromMainMenu(int slot) {
         game.reboot();
-        MenuJobsTest.toMainMenu(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
         game.press(GameHarness.FIRE);
         assertEquals("slot screen", 8, Main.state);
         for (int i = 0; i < slot; i++) {
@@ -68,17 +58,18 @@ public class SaveLoadTest {
     /** Slot 0 in city 0, slot 1 at sea (sea menu), slot 2 in city 1; each loads back after a reboot. */
     @Test
     public void threeSlotsSaveAndLoadBack() {
-        MenuJobsTest.newGame(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
+        game.newGame();
         GameScreen engine = Main.engine;
         String[] saved = new String[3];
         vary(1500, 1, 2, 3, 10);
-        playCard(5);
+        game.playCard(5);
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
         saved[0] = saveInto(0);
         game.until("saved message closes", () -> !engine.dialogOpen, 50);
 
-        playCard(4);
+        game.playCard(4);
         game.until("harbour menu", () -> engine.mode == 37, 50);
         game.frames(4);
         game.press(GameHarness.FIRE);
@@ -104,7 +95,7 @@ public class SaveLoadTest {
         }
         assertEquals("docked at city 1", 1, engine.cityState.selectedCityId);
         vary(3700, 3, 9, 5, 30);
-        playCard(6);
+        game.playCard(6);
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
         saved[2] = saveInto(2);
@@ -120,7 +111,7 @@ public class SaveLoadTest {
 
     @Test
     public void loadingAnEmptySlotDoesNothing() {
-        MenuJobsTest.toMainMenu(game);
+        game.toMainMenu(GameHarness.SOFT_LEFT);
         MenuJobsTest.choose(game, 3);
         assertEquals("slot screen", 8, Main.state);
         game.press(GameHarness.DOWN);

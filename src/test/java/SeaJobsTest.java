@@ -21,11 +21,8 @@ public class SeaJobsTest {
      * slot 4); set sail; calm weather for 300 frames.
      */
     void setSail() {
-        game.press(SOFT_RIGHT);
-        game.until("title", () -> Main.state == 0, 100);
-        game.press('5');
-        game.press(FIRE);
-        game.until("city 0", () -> Main.state == 16 && Main.engine.mode == 16, 200);
+        game.toMainMenu(SOFT_RIGHT);
+        game.newGame();
         e = Main.engine;
         p = e.player;
         sailFromHarbour(4);
@@ -34,9 +31,7 @@ public class SeaJobsTest {
     }
 
     void sailFromHarbour(int slot) {
-        game.until("harbour card", () -> e.cityState.cursorRow == slot
-                || press(e.cityState.cursorRow < slot ? RIGHT : LEFT), 20);
-        game.press(FIRE);
+        game.playCard(slot);
         awaitMode("harbour", 37);
         game.press(FIRE);
         assertTrue("at sea", e.inCity);
