@@ -179,8 +179,8 @@ public class BuildResources {
         for (int c = 0; c < CITIES; c++) {
             s[1 + c] = "37 r3:0; 38 5 @info; 47. 38; 2 0;"
                 + "info: 38 6 @yard; 46 " + (c % PARKS) + "; 48. " + (53 + c % PARKS) + " 3; 2 0;"
-                + "yard: 38 7 @dock;" + (c == 1 ? "33 r4:1 @end; 60 0; 35 r4:1 1; 48. 59 7;" : "") + "2 0;"
-                + "dock: 38 0 @end;"
+                + "yard: 38 7 @sail;" + (c == 1 ? "33 r4:1 @end; 60 0; 35 r4:1 1; 48. 59 7;" : "") + "2 0;"
+                + "sail: 38 3 @end;"
                 + (c == 1 ? "43. 0 0; 50. 0 1 2; 47 16; 37 r6:0; 38 0 @b; 48. 57 5; 2 0;"
                     + "b: 38 1 @c; 44. 2; 2 0; c: 48. 58 5; 2 0;" : "")
                 + "end: 2 0";
@@ -219,11 +219,11 @@ public class BuildResources {
         r.add(new Buf().bytes(9).raw(new byte[36]).bytes());
         r.add(waypoints());
         // boats: map, path, start mode, speed, class, 4 skipped bytes, 2 offsets
-        r.add(new Buf().shorts(2).bytes(0, 0, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 1, 0, 0, 0, 0, 0, 0).bytes());
+        r.add(new Buf().shorts(2).bytes(0, 0, 2, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 4, 1, 0, 0, 0, 0, 0, 0).bytes());
         // paths: 0 the player's start, 1 the enemy going to and fro below city 0 (40 legs)
         Buf paths = new Buf().shorts(2, 41, 0, 1).bytes(1, 40).bytes(0, 18, 10);
         for (int i = 0; i < 40; i++) {
-            paths.bytes(0, 4 + 8 * (i & 1), 22);
+            paths.bytes(0, 4 + 8 * (i & 1), 20);
         }
         r.add(paths.bytes());
         r.add(scenes());
@@ -272,7 +272,7 @@ public class BuildResources {
         "西边村落的彩羽鸟，据说见者大吉。", "岛北的无角鹿，只在夜里出没。", "东边村落的古井里藏着宝物。",
         "南边岛上的仙草，百年一开花。"};
 
-    /** Speakers 0..3; scenes 0 (docking talk), 1 (reef), 2 (banner), 19 and 20 (log), 28 + park. */
+    /** Speakers 0..3; scenes 0 (the talk on sailing from city 1), 1 (reef), 2 (banner), 19 and 20 (log), 28 + park. */
     static byte[] scenes() throws Exception {
         int scenes = 28 + PARKS;
         Buf b = new Buf().bytes(4, 0, 1, 2, 3, scenes).shorts(STORY.length);

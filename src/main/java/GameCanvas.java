@@ -83,6 +83,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         paused = true;
+        // A game that is hidden comes back to the pause menu.
+        if (Main.state == 16) {
+            Main.requestState(6);
+        }
     }
 
     public final void keyPressed(int key) {

@@ -187,10 +187,7 @@ public class CityJobsTest {
     private void toCity1() {
         newGame();
         engine.loadCity(1);
-        game.until("city 1's docking talk", () -> engine.mode == 24, 10);
-        for (int i = 0; i < 30 && engine.mode != 16; i++) {
-            game.press(FIRE);
-        }
+        game.frames(10);
         assertEquals("city 1's screen", 16, engine.mode);
     }
 

@@ -75,9 +75,13 @@ public class MenuJobsTest {
         assertEquals("month", 1, ScriptInterpreter.globalRegs[1]);
     }
 
-    /** pauseApp hides the canvas: the pause screen is drawn and the game neither runs nor sees keys. */
+    /**
+     * pauseApp hides the canvas: the pause screen is drawn and the game neither runs nor sees keys.
+     * startApp shows it again with the pause menu, whose left soft key goes on and right soft key
+     * quits to the main menu. A pause on the menus returns to them.
+     */
     @Test
-    public void pauseStopsTheGameUntilLeftSoftKey() {
+    public void aHiddenGameComesBackToThePauseMenu() {
         game.toMainMenu(GameHarness.SOFT_LEFT);
         game.newGame();
         GameScreen engine = Main.engine;
@@ -88,14 +92,27 @@ public class MenuJobsTest {
         game.press(GameHarness.FIRE);
         assertEquals("no frame of the city ran", ticks, engine.tickCounter);
         assertEquals("card cursor ignores keys", 0, engine.cityState.cursorRow);
-        assertEquals("still the city screen", 16, engine.mode);
         int[] pixel = new int[1];
         game.screen.getRGB(pixel, 0, 1, 120, 100, 1, 1);
         assertEquals("black pause screen", 0, pixel[0] & 0xffffff);
-        game.press(GameHarness.SOFT_LEFT);
+        game.midlet.startApp();
+        game.frames(10);
+        assertEquals("pause menu", 6, Main.state);
+        assertEquals("the city waits", ticks, engine.tickCounter);
+        game.press(GameHarness.SOFT_LEFT, 2);
+        assertEquals("game again", 16, Main.state);
         assertTrue("city runs again", engine.tickCounter > ticks);
         game.press(GameHarness.RIGHT);
         assertEquals("card cursor moves again", 1, engine.cityState.cursorRow);
+        game.midlet.pauseApp();
+        game.midlet.startApp();
+        game.frames(2);
+        game.press(GameHarness.SOFT_RIGHT, 2);
+        assertEquals("main menu", 2, Main.state);
+        game.midlet.pauseApp();
+        game.midlet.startApp();
+        game.frames(10);
+        assertEquals("still the main menu", 2, Main.state);
     }
 
     @Test

@@ -79,33 +79,39 @@ public class SeaJobsTest {
         assertEquals("20 crew eat 1 a day", reserve - 1, p.reserve);
     }
 
-    /** Slip 2: the dock prompt opens the port's city, not the battle target's. */
+    /** Slip 2: the dock prompt opens the port's city, not the battle target's, and no talk. */
     void dockAtCity1() {
         place(352, 240);
         awaitDialog("city 1's dock prompt", 0);
         game.press(FIRE);
         assertFalse("docked", e.inCity);
         assertEquals("city 1 opens", 1, e.cityState.selectedCityId);
-        awaitMode("city 1's docking talk", 24);
-        pageTalk();
-        assertEquals("the merchant's offer", 72, e.mode);
-        game.frames(3);
+        game.frames(10);
+        assertEquals("city 1's screen", 16, e.mode);
     }
 
     @Test
-    public void dockingAtAPortOpensItsCityAndItsScriptReadsTheAnswer() {
+    public void dockingAtAPortOpensItsCityAndSailingFromCity1AsksTheMerchant() {
         setSail();
-        dockAtCity1();
-        game.press(FIRE);
-        assertEquals("answer 0 read", 0, e.scheduler.getRegister(6, 0));
-        assertEquals("answer 0: a message", 48, e.mode);
-        awaitMode("message closed", 16);
-        sailFromHarbour(5);
-        dockAtCity1();
-        game.press(DOWN);
-        game.press(FIRE);
-        assertEquals("answer 1: a banner", 65, e.mode);
-        awaitMode("banner closed", 16);
+        for (int answer = 0; answer < 3; answer++) {
+            dockAtCity1();
+            game.playCard(5);
+            awaitMode("harbour", 37);
+            game.press(FIRE);
+            assertTrue("at sea", e.inCity);
+            awaitMode("the talk on sailing from city 1", 24);
+            pageTalk();
+            assertEquals("the merchant's offer", 72, e.mode);
+            assertTrue("over the sea", e.inCity);
+            game.frames(3);
+            for (int i = 0; i < answer; i++) {
+                game.press(DOWN);
+            }
+            game.press(FIRE);
+            assertEquals("answer read", answer, e.scheduler.getRegister(6, 0));
+            assertEquals("a message, or a banner for answer 1", answer == 1 ? 65 : 48, e.mode);
+            awaitMode("closed", 16);
+        }
     }
 
     @Test
@@ -200,15 +206,15 @@ public class SeaJobsTest {
     }
 
     /**
-     * Battle (mode 64) with boat 1 from the sea menu's target list, both boats stopped 60 px apart:
-     * in range of each other's guns, where boat 1's AI does not steer.
+     * Battle (mode 64) with boat 1 from the sea menu's target list, with the player's boat standing
+     * still at city 0's sail-off tile: boat 1 closes in.
      */
     void engage() {
+        place(128, 240);
+        p.boatVelX[0] = p.boatVelY[0] = 0;
         game.until("boat 1 back on its path", () -> p.boatMode[1] == 1, 200);
         openSeaMenu();
         pick(1, 67);
-        place(p.boatX[1], p.boatY[1] - 60);
-        p.boatVelX[1] = p.boatVelY[1] = 0;
         game.press(FIRE, 0);
         assertEquals("battle", 64, e.mode);
     }
@@ -219,11 +225,15 @@ public class SeaJobsTest {
         int gold = p.gold;
         p.hp[1] = 1;
         engage();
-        game.until("boat 1 sunk", () -> p.phase == 2 || p.targetedBoat == 1 && press(FIRE), 200);
+        game.until("boat 1 sunk", () -> p.phase == 2 || p.targetedBoat == 1 && press(FIRE), 300);
         assertTrue("a reward", p.reward > 0);
         assertEquals("reward paid", gold + p.reward, p.gold);
         game.until("back at sea", () -> e.mode == 16, 80);
         engage();
+        int x = p.boatX[1], y = p.boatY[1], hull = p.hp[0];
+        game.until("boat 1 fires", () -> p.hp[0] < hull, 300);
+        assertTrue("boat 1 closed in", p.boatX[1] != x || p.boatY[1] != y);
+        assertEquals("the player's boat stood still", 128 * 1000 + 240, p.boatX[0] * 1000 + p.boatY[0]);
         p.hp[0] = 1;
         game.until("sunk by boat 1", () -> e.mode == 19, 200);
         assertEquals("hull gone", 0, p.hp[0]);
