@@ -25,17 +25,18 @@ public class SeaJobsTest {
         game.newGame();
         e = Main.engine;
         p = e.player;
-        sailFromHarbour(4);
+        sailFromHarbour(4, 16);
         assertEquals("boat at city 0's tile", 128 * 1000 + 240, p.boatX[0] * 1000 + p.boatY[0]);
         e.weatherType = 0;
     }
 
-    void sailFromHarbour(int slot) {
+    /** Sets sail from the harbour at the card slot; mode is the sea view, 16, or 24, a talk. */
+    void sailFromHarbour(int slot, int mode) {
         game.playCard(slot);
         awaitMode("harbour", 37);
         game.press(FIRE);
         assertTrue("at sea", e.inCity);
-        assertEquals("sea view", 16, e.mode);
+        assertEquals("sea view or its talk", mode, e.mode);
     }
 
     void awaitMode(String what, int mode) {
@@ -95,11 +96,8 @@ public class SeaJobsTest {
         setSail();
         for (int answer = 0; answer < 3; answer++) {
             dockAtCity1();
-            game.playCard(5);
-            awaitMode("harbour", 37);
-            game.press(FIRE);
-            assertTrue("at sea", e.inCity);
-            awaitMode("the talk on sailing from city 1", 24);
+            sailFromHarbour(5, 24);
+            game.frames(4);
             pageTalk();
             assertEquals("the merchant's offer", 72, e.mode);
             assertTrue("over the sea", e.inCity);
