@@ -47,7 +47,7 @@ public final class BinResource
         // offsets[limit] is where entry limit starts, so this loads entries 0 to limit-1; limit
         // must be below entryCount.
         this.data = new byte[this.offsets[this.limit]];
-        this.stream.read(data);
+        this.stream.readFully(data);
         if (this.cacheSize > 0)
         {
             this.cache = new Image[this.cacheSize];
@@ -64,7 +64,7 @@ public final class BinResource
         this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceName));
         // Skip the header, which is 1 count byte plus 4 bytes per offset. With 10 entries and
         // offset 200 that is 1 + 40 + 200 = 241 bytes.
-        this.stream.skip((this.entryCount << 2) + 1 + this.offsets[index]);
+        this.stream.skipBytes((this.entryCount << 2) + 1 + this.offsets[index]);
         this.current = index;
         return this.stream;
     }
@@ -92,7 +92,7 @@ public final class BinResource
         Object placeholder = null;
         // The size comes from the next offset, so the last entry cannot be sized or read this way.
         byte[] bytes = new byte[this.offsets[this.current + 1] - this.offsets[this.current]];
-        this.stream.read(bytes);
+        this.stream.readFully(bytes);
         Image image = Image.createImage(bytes, 0, bytes.length);
         this.current++;
         return image;

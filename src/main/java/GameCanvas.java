@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 r++;
             }
         }
-        return (int) (r);
+        return r;
     }
 
     /**
@@ -462,6 +462,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         } catch (Exception ex) {
+            // A failed write or read still closes the store.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
             return;
         }
     }
@@ -487,6 +494,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         } catch (Exception ex) {
+            // A failed write or read still closes the store.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
             return;
         }
     }

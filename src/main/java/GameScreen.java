@@ -172,9 +172,9 @@ public final class GameScreen {
         codes = new byte[totalLength + 1];
         flags = new byte[totalLength];
         extras = new byte[totalLength];
-        stream.read(codes);
-        stream.read(flags);
-        stream.read(extras);
+        stream.readFully(codes);
+        stream.readFully(flags);
+        stream.readFully(extras);
     }
 
     public final void changeMode(int newMode) {
@@ -2353,7 +2353,7 @@ public final class GameScreen {
         if (selectedIndex > 0) {
             GameCanvas.drawSprite(sprites.getImage(121), 113, 10, 5);
         }
-        if (selectedIndex < listSize) {
+        if (selectedIndex < listSize - 1) {
             GameCanvas.drawSprite(sprites.getImage(121), 113, 292, 6);
         }
         Main.drawRightSoftKey("返回", 16503595, 3887717);
@@ -2374,6 +2374,12 @@ public final class GameScreen {
                     if (listSize > 0) {
                         reportDiscovery(listIndices.charAt(selectedIndex));
                         buildIndexList(SeaBattleScene.parkValue, 5);
+                        // The reported entry leaves the list; after the last one the cursor moves
+                        // up one, and the page is the cursor's.
+                        if (selectedIndex >= listSize && selectedIndex > 0) {
+                            selectedIndex--;
+                        }
+                        pageIndex = selectedIndex / 5;
                     }
                     break;
                 case -2:
@@ -2425,7 +2431,7 @@ public final class GameScreen {
         if (selectedIndex > 0) {
             GameCanvas.drawSprite(sprites.getImage(121), 113, 10, 5);
         }
-        if (selectedIndex < listSize) {
+        if (selectedIndex < listSize - 1) {
             GameCanvas.drawSprite(sprites.getImage(121), 113, 292, 6);
         }
         Main.drawLeftSoftKey("报告", 16503595, 3887717);
@@ -3150,7 +3156,7 @@ public final class GameScreen {
     public final void readScenes(DataInputStream stream) throws Exception {
         speakerCount = stream.readByte();
         speakerIds = new byte[speakerCount];
-        stream.read(speakerIds);
+        stream.readFully(speakerIds);
         sceneCount = stream.readByte();
         new StringBuffer().append("numScene ").append(sceneCount);
         segCount = stream.readShort();
@@ -3166,7 +3172,7 @@ public final class GameScreen {
                 lineStart[i] &= 0xff;
             }
         }
-        stream.read(segmentsPerScene);
+        stream.readFully(segmentsPerScene);
         // Character id and side flag are interleaved per segment in the stream.
         for (int i = 0; i < segCount; i++) {
             characterIds[i] = stream.readByte();
@@ -3340,9 +3346,9 @@ public final class GameScreen {
         byte[] scriptCodes = new byte[(total = starts[count]) + 1];
         byte[] scriptFlags = new byte[total];
         byte[] scriptExtras = new byte[total];
-        stream.read(scriptCodes);
-        stream.read(scriptFlags);
-        stream.read(scriptExtras);
+        stream.readFully(scriptCodes);
+        stream.readFully(scriptFlags);
+        stream.readFully(scriptExtras);
         scheduler.setCode(count, starts, scriptCodes, scriptFlags, scriptExtras);
         // The same actionParams and gameStats arrays are passed to both interpreters as banks 3
         // and 4. cardCounts goes only to the scheduler, as bank 6.

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -15,8 +16,14 @@ public final class MusicTrack {
         InputStream is = "".getClass().getResourceAsStream(
                 new StringBuffer().append("/a").append(index).toString());
 
-        this.data = new byte[is.available()];
-        is.read(this.data);
+        // available() and a single read may give less than the whole resource, so it is read to
+        // its end.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = is.read(chunk)) != -1;) {
+            out.write(chunk, 0, n);
+        }
+        this.data = out.toByteArray();
         is.close();
         // Content type comes from the index: below 100 is MIDI, 100 to 199 is WAV, and 200 and
         // above is AMR.

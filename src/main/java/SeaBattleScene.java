@@ -137,10 +137,10 @@ public final class SeaBattleScene {
         for (int i = 0; i < waypointCount; i++) {
             waypointX[i] = is.readShort();
             waypointY[i] = is.readShort();
-            is.read(waypointNeighbors[i]);
+            is.readFully(waypointNeighbors[i]);
         }
         mapTiles = new byte[224];
-        is.read(mapTiles);
+        is.readFully(mapTiles);
         cellCount = waypointCount;
         obstacleCount = 0;
         obstacleX = new byte[cellCount];
@@ -264,7 +264,7 @@ public final class SeaBattleScene {
         // shop.
         shopData = new byte[shopCount * recordSize];
         stockLevel = new byte[shopCount];
-        is.read(shopData);
+        is.readFully(shopData);
     }
 
     public final void loadParks(DataInputStream is) throws Exception {
@@ -284,9 +284,9 @@ public final class SeaBattleScene {
         parkCellX = new byte[parkCount];
         parkCellY = new byte[parkCount];
         parkZone = new byte[parkCount];
-        is.read(parkKind);
-        is.read(parkIcon);
-        is.read(parkMerit);
+        is.readFully(parkKind);
+        is.readFully(parkIcon);
+        is.readFully(parkMerit);
     }
 
     public final boolean hasAnyItem() {
@@ -354,7 +354,7 @@ public final class SeaBattleScene {
         tableData = null;
         // Each row stores 48 offset bytes, 8 headings times 6, then 5 stat shorts.
         tableData = new byte[tableRows * 48];
-        is.read(tableData);
+        is.readFully(tableData);
         tableValues = new short[tableRows * 5];
         for (int i = 0; i < tableRows * 5; i++)
             tableValues[i] = is.readShort();
@@ -1143,8 +1143,8 @@ public final class SeaBattleScene {
         for (int i = 0; i < pathCount; i++)
             pathStart[i] = is.readShort();
 
-        is.read(pathLength);
-        is.read(pathSteps);
+        is.readFully(pathLength);
+        is.readFully(pathSteps);
     }
 
     public final int pathStepX(int p, int pos) {
@@ -1211,7 +1211,7 @@ public final class SeaBattleScene {
             boatType[i] = is.readByte();
             // Each boat record is 11 bytes: map, path, start mode, size, type, 4 bytes skipped
             // here, then the two offset bytes.
-            is.skip(4L);
+            is.skipBytes(4);
             // Reads tableValues, so loadTable must run before loadBoats. For slot 0 this also
             // overwrites capacity.
             initBoat(i, boatType[i]);

@@ -21,7 +21,7 @@ public final class TextBank
         }
         int length;
         byte[] bytes = new byte[length = stream.readInt()];
-        stream.read(bytes, 0, length);
+        stream.readFully(bytes, 0, length);
         String text = new String(bytes, 0, length, "UTF-8");
         this.lines = new String[this.lineCount];
         for (int i = 0; i < this.lineCount; i++)

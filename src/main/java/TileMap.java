@@ -88,8 +88,8 @@ public final class TileMap
             this.tileIds = new byte[this.tileCount];
             this.tileTransforms = null;
             this.tileTransforms = new byte[this.tileCount];
-            stream.read(this.tileIds);
-            stream.read(this.tileTransforms);
+            stream.readFully(this.tileIds);
+            stream.readFully(this.tileTransforms);
             int i;
             this.eventCount = stream.readShort();
             this.eventSprite = new byte[this.eventCount];
@@ -133,6 +133,9 @@ public final class TileMap
         this.game.mapPanel.closeStream();
         System.gc();
         this.centerOn(centerX, centerY);
+        // Pixels beyond a smaller map take the colour of tiles outside the map.
+        tileGraphics.setColor(1453450);
+        tileGraphics.fillRect(0, 0, 32, 32);
         int row = 0;
         while (row < rows)
         {
@@ -373,7 +376,7 @@ public final class TileMap
         this.offsetX = 0;
         this.offsetY = 0;
         mapGraphics.setColor(0);
-        mapGraphics.fillRect(0, 0, 272, 16);
+        mapGraphics.fillRect(0, 0, 272, 352);
         int end;
         if ((end = this.viewCol + 17) > cols)
         {

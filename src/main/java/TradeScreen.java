@@ -34,8 +34,8 @@ public final class TradeScreen {
             aniStart[i] = in.readByte();
         }
 
-        in.read(aniFrames);
-        in.read(aniDelays);
+        in.readFully(aniFrames);
+        in.readFully(aniDelays);
     }
 
     public final void readCities(DataInputStream in) throws Exception {
@@ -50,7 +50,7 @@ public final class TradeScreen {
         cityData = new byte[cityCount * 31];
         cityState = new int[cityCount * 3];
         cityHeat = new short[cityCount];
-        in.read(cityData);
+        in.readFully(cityData);
         // This must follow the read, because it derives city state from the record bytes.
         initCityStats();
     }
@@ -87,7 +87,7 @@ public final class TradeScreen {
         cardData = null;
         // Each card record is eight bytes.
         cardData = new byte[cardCount * 8];
-        in.read(cardData);
+        in.readFully(cardData);
     }
 
     public static void readGoods(DataInputStream in) throws Exception {
@@ -127,7 +127,7 @@ public final class TradeScreen {
         }
 
         routeCards = new byte[routeCardSets * 4];
-        in.read(routeCards);
+        in.readFully(routeCards);
     }
 
     private int getRouteCard(int slot) {
@@ -141,19 +141,19 @@ public final class TradeScreen {
         itemCount = in.readUnsignedByte();
         itemFrom = new byte[itemCount];
         itemTo = new byte[itemCount];
-        in.read(itemFrom);
-        in.read(itemTo);
+        in.readFully(itemFrom);
+        in.readFully(itemTo);
         spriteFrameCount = in.readUnsignedByte();
         eventType = new byte[spriteFrameCount];
         frameBoundX = new byte[spriteFrameCount];
         frameBoundY = new byte[spriteFrameCount];
         frameBoundW = new byte[spriteFrameCount];
         framePartCount = new byte[spriteFrameCount];
-        in.read(eventType);
-        in.read(frameBoundX);
-        in.read(frameBoundY);
-        in.read(frameBoundW);
-        in.read(framePartCount);
+        in.readFully(eventType);
+        in.readFully(frameBoundX);
+        in.readFully(frameBoundY);
+        in.readFully(frameBoundW);
+        in.readFully(framePartCount);
         framePartStart = new short[spriteFrameCount];
         for (int i = 0; i < spriteFrameCount; i++) {
             framePartStart[i] = in.readShort();
@@ -164,10 +164,10 @@ public final class TradeScreen {
         effectX = new byte[partCount];
         effectY = new byte[partCount];
         effectFrame = new byte[partCount];
-        in.read(effectType);
-        in.read(effectX);
-        in.read(effectY);
-        in.read(effectFrame);
+        in.readFully(effectType);
+        in.readFully(effectX);
+        in.readFully(effectY);
+        in.readFully(effectFrame);
     }
 
     public final void drawEffect(int frame, int x, int y) {

@@ -225,11 +225,18 @@ public class CityJobsTest {
         assertEquals("city 0", 0, engine.cityState.selectedCityId);
         game.frames(3);
 
+        SeaBattleScene.parkValue[1] = 1; // a second discovery, park 1's
         playCard(OFFICE, 38);
         game.press(FIRE);
         assertEquals("discovery list", 84, engine.mode);
+        game.press(DOWN);
+        game.press(FIRE);
+        assertEquals("the last entry, park 1, reported", 0, SeaBattleScene.parkValue[1]);
+        assertEquals("park 1's merit", 3, player.merit);
+        game.press(FIRE);
+        waitMode(84);
         game.press(FIRE, 0);
-        assertEquals("park 0's merit", 5, player.merit);
+        assertEquals("park 1's and park 0's merit", 8, player.merit);
         assertEquals("rank up at merit 5", 1, player.rank);
         assertEquals("script 55 tells the rank", 48, engine.mode);
         assertEquals("script 55's portrait", 6, engine.nextMode);

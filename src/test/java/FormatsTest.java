@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,6 +42,10 @@ public class FormatsTest {
         assertEquals("the bank reads exactly its bytes", 99, in.readByte());
         assertEquals("below range", "", bank.getLine(-1));
         assertEquals("above range", "", bank.getLine(3));
+        byte[] all = bytes.toByteArray();
+        TextBank twoReads = new TextBank(new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(all, 0, 100), new ByteArrayInputStream(all, 100, all.length - 100))));
+        assertEquals("a text block that comes in two reads", longLine, twoReads.getLine(2));
 
         int five = GameCanvas.font.stringWidth("海海海海海");
         byte[] wrap = TextBank.wrapText("海海海海海，海海海海海海", five, 1);
@@ -125,7 +130,10 @@ public class FormatsTest {
         assertNotSame("least recently used 1 was replaced by 3", one, sprites.getImage(1));
     }
 
-    /** Pans with the camera's steps (8 px across, 4 down) far past every edge of map 0. */
+    /**
+     * Pans with the camera's steps (8 px across, 4 down) far past every edge of map 0, then
+     * centres a map smaller than the window.
+     */
     @Test
     public void tileMapPanningStopsAtTheEdges() {
         TileMap map = Main.engine.cityMap;
@@ -149,6 +157,23 @@ public class FormatsTest {
             map.panUp(4);
         }
         assertView(map, "back at the top-left corner", 0, 0);
+
+        // A 2x2 map after map 0: its one tile in the window is drawn, none of map 0's stay.
+        map.cols = map.rows = 2;
+        map.tileIds = map.tileTransforms = new byte[4];
+        map.eventCount = map.npcCount = 0;
+        map.centerOn(0, 0);
+        Graphics g = game.screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        map.render(g);
+        int[] pixels = new int[240 * 320];
+        game.screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int drawn = 0;
+        for (int pixel : pixels) {
+            drawn += (pixel & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue("pixels drawn: " + drawn, drawn <= 16 * 16);
     }
 
     /** Checks the view lies inside the map and, for left or top >= 0, is at that pixel. */
