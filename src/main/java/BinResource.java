@@ -28,7 +28,6 @@ public final class BinResource
         this.cacheSize = (short)cacheSize;
         this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + name));
         this.readHeader();
-        new StringBuffer().append("Bin Files ").append(name).append(" OK");
     }
 
     private void readHeader() throws Exception
@@ -89,7 +88,6 @@ public final class BinResource
 
     public final Image readImage() throws Exception
     {
-        Object placeholder = null;
         // The size comes from the next offset, so the last entry cannot be sized or read this way.
         byte[] bytes = new byte[this.offsets[this.current + 1] - this.offsets[this.current]];
         this.stream.readFully(bytes);
@@ -144,13 +142,12 @@ public final class BinResource
 
     public final Image getImage(int index)
     {
-        return this.getCachedImage(index, null, -1);
+        return this.getCachedImage(index);
     }
 
-    private Image getCachedImage(int key, byte[] bytes, int unused)
+    private Image getCachedImage(int key)
     {
         this.cachedImage = null;
-        Image image;
         if (this.cacheSize > 0)
         {
             short slot = this.findCacheSlot(key);
@@ -165,8 +162,7 @@ public final class BinResource
                     this.cacheAge[i]--;
                 }
             }
-            image = this.cache[slot];
-            this.cachedImage = image;
+            this.cachedImage = this.cache[slot];
         }
         else
         {
@@ -194,7 +190,6 @@ public final class BinResource
         }
         catch (Exception e)
         {
-            new StringBuffer().append("createRawTemp @ ").append(index);
         }
         return image;
     }

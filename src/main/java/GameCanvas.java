@@ -153,7 +153,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 drawLoadingScreen();
             } catch (Exception ex) {
-                new StringBuffer().append("Loading Err @ ").append(state);
             }
             heldKey = 268435455;
 

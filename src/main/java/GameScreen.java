@@ -178,7 +178,6 @@ public final class GameScreen {
     }
 
     public final void changeMode(int newMode) {
-        new StringBuffer().append("change mode").append(newMode);
         previousMode = mode;
         mode = newMode;
         firstFrame = true;
@@ -318,8 +317,6 @@ public final class GameScreen {
         int showOk = 1;
         int showBack = 1;
 
-        new StringBuffer().append("dlg mode").append(mode);
-        new StringBuffer().append("iAffirm").append(dialogType);
         // With inCity set, the sea view is redrawn under the dialog here, because draw skips the
         // mode body while a dialog is open. Outside that case, the frame is drawn over whatever
         // was left on screen.
@@ -330,7 +327,6 @@ public final class GameScreen {
             drawHud(g);
             drawWeatherEffect(g);
 
-            new StringBuffer().append("count bsea").append(frameCount);
             switch (dialogType) {
                 case 0:
                     // Keys are ignored until the dialog has been drawn twice, so a key left in
@@ -438,7 +434,6 @@ public final class GameScreen {
             }
             return;
         }
-        new StringBuffer().append("count not bsea").append(frameCount);
         if (dialogType == 12) {
             // Timed message: closes by itself once it has been shown long enough
             if (frameCount >= dialogWidth + 3 + 4) {
@@ -535,7 +530,6 @@ public final class GameScreen {
                     switch (dialogType) {
                         case 4:
                         {
-                            new StringBuffer().append("count1").append(frameCount);
                             if (frameCount > 2) {
                                 if (GameCanvas.lastKey == -6 || GameCanvas.lastKey == -5 || GameCanvas.lastKey == '5') {
                                     // Supplies cost 5 each, the same rate drawSupplyMenu shows in
@@ -1060,7 +1054,6 @@ public final class GameScreen {
                         // The crew price is 5 with discounted set and 10 without. Only the paid
                         // dialog of dialogType 3 sets discounted.
                         int price = discounted ? 5 : 10;
-                        new StringBuffer().append("price").append(price);
                         openNumberInput(
                             new StringBuffer()
                                 .append(labelTexts.getLine(17))
@@ -1082,7 +1075,6 @@ public final class GameScreen {
             case '6':
             {
                 GameCanvas.setMusic(controller.cursorSound);
-                new StringBuffer().append("iselcard").append(cityState.cursorRow);
                 cityState.cursorRow++;
                 // Row limits differ per menu: 3 rows here, 4 for handleCardPick, 5 for
                 // handleSeatPick, 3 for repair and food, and 2 for sleep. Each must match its
@@ -1140,7 +1132,6 @@ public final class GameScreen {
             case '6':
             {
                 GameCanvas.setMusic(controller.cursorSound);
-                new StringBuffer().append("iselcard").append(cityState.cursorRow);
                 cityState.cursorRow++;
                 if (cityState.cursorRow >= 4) {
                     cityState.cursorRow--;
@@ -1198,7 +1189,6 @@ public final class GameScreen {
             case '6':
             {
                 GameCanvas.setMusic(controller.cursorSound);
-                new StringBuffer().append("iselcard").append(cityState.cursorRow);
                 cityState.cursorRow++;
                 if (cityState.cursorRow >= 5) {
                     cityState.cursorRow--;
@@ -1268,7 +1258,6 @@ public final class GameScreen {
             case '6':
             {
                 GameCanvas.setMusic(controller.cursorSound);
-                new StringBuffer().append("iselcard").append(cityState.cursorRow);
                 cityState.cursorRow++;
                 if (cityState.cursorRow >= 3) {
                     cityState.cursorRow--;
@@ -1303,7 +1292,6 @@ public final class GameScreen {
         player.phase = 50;
         actionParams[0] = 3;
         scheduler.start(1 + cityState.selectedCityId);
-        new StringBuffer().append("city off func Id1").append(cityState.selectedCityId);
         int musicPick;
         // musicChoice 0 picks no track. Otherwise a random pick is made, and picks outside 1..3
         // leave the current music playing.
@@ -1360,7 +1348,6 @@ public final class GameScreen {
             case '6':
             {
                 GameCanvas.setMusic(controller.cursorSound);
-                new StringBuffer().append("iselcard").append(cityState.cursorRow);
                 cityState.cursorRow++;
                 if (cityState.cursorRow >= 3) {
                     cityState.cursorRow--;
@@ -1408,7 +1395,6 @@ public final class GameScreen {
             case '6':
             {
                 GameCanvas.setMusic(controller.cursorSound);
-                new StringBuffer().append("iselcard").append(cityState.cursorRow);
                 cityState.cursorRow++;
                 if (cityState.cursorRow >= 2) {
                     cityState.cursorRow--;
@@ -1547,7 +1533,7 @@ public final class GameScreen {
             }
             return new StringBuffer().append(amount / 10000).append("万").toString();
         }
-        return new StringBuffer().append(amount).append("").toString();
+        return new StringBuffer().append(amount).toString();
     }
 
     private void growCities() {
@@ -2039,7 +2025,7 @@ public final class GameScreen {
                 case 2:
                 {
                     int merit = player.merit;
-                    drawBorderedText(g, new StringBuffer().append(merit).append("").toString(), 149, rowY, 16777215,
+                    drawBorderedText(g, new StringBuffer().append(merit).toString(), 149, rowY, 16777215,
                             3887461, 20);
                     break;
                 }
@@ -2080,8 +2066,6 @@ public final class GameScreen {
         }
         controller.textLength--;
         controller.pageCount = controller.textLength / 15;
-        new StringBuffer().append("gs.iPageAll").append(controller.pageCount);
-        new StringBuffer().append("gs.iLineAll").append(controller.textLength);
         if (controller.textLength % 15 != 0) {
             controller.pageCount++;
         }
@@ -2095,7 +2079,6 @@ public final class GameScreen {
         cityMap.render(g);
         player.drawBoats(g);
         drawWeatherEffect(g);
-        g.setColor(0);
         // The black bars grow 8 px per frame from the top and the bottom. They stop at 64 px after
         // 8 frames, when the ending text starts typing.
         if (frameCount << 3 < 64) {
@@ -2160,7 +2143,6 @@ public final class GameScreen {
             }
             lineNo++;
         }
-        g.setColor(16503595);
         if (controller.pageIndex > 0) {
             g.drawImage(sprites.getImage(121), 5, 160, 20);
         }
@@ -2190,7 +2172,7 @@ public final class GameScreen {
             drawBorderedText(g, cityStatLabels.substring(i * 3, (i + 1) * 3), 24, rowY, 16504619, 3887461, 20);
             int value = cityState.getCityStat(cityState.selectedCityId, i);
             if (i != 2) {
-                drawBorderedText(g, new StringBuffer().append(value).append("").toString(), 149, rowY, 16777215, 3887461,
+                drawBorderedText(g, new StringBuffer().append(value).toString(), 149, rowY, 16777215, 3887461,
                         20);
             } else {
                 drawBorderedText(g, formatMoney(value), 149, rowY, 16777215, 3887461, 20);
@@ -2276,7 +2258,6 @@ public final class GameScreen {
         // This assumes the list is not empty. drawSeaMenu enters mode 67 only when
         // collectVisibleBoats found a boat.
         char boat = listIndices.charAt(selectedIndex);
-        new StringBuffer().append("bi ").append((int) boat);
         int screenX = player.getBoatScreenPos(boat, 0);
         int screenY = player.getBoatScreenPos(boat, 1);
         int blink = (frameCount & 7) > 3 ? 0 : 1;
@@ -2559,14 +2540,14 @@ public final class GameScreen {
         drawBorderedText(g, new StringBuffer().append(player.capacity - player.freeCapacity()).append("/")
                 .append(player.capacity).toString(), 149, 178, 16777215, 3887461, 20);
         drawBorderedText(g, shipStatLabels.substring(12, 16), 24, 204, 16504619, 3887461, 20);
-        drawBorderedText(g, new StringBuffer().append(player.shotPower[0]).append("").toString(), 149, 204, 16777215,
+        drawBorderedText(g, new StringBuffer().append(player.shotPower[0]).toString(), 149, 204, 16777215,
                 3887461, 20);
         for (int i = 0; i < 4; i++) {
             short itemId = player.itemIds[i];
             short count;
             if ((count = player.itemCounts[i]) != 0) {
                 g.drawImage(sprites.getImage(181 + cityState.routeIcon[itemId]), 9 + i * 54, 233, 20);
-                drawNumber(new StringBuffer().append(count).append("").toString(), 9 + i * 54 + 22, 238, 7, 11, 1);
+                drawNumber(new StringBuffer().append(count).toString(), 9 + i * 54 + 22, 238, 7, 11, 1);
             }
         }
         Main.drawRightSoftKey("返回", 16503595, 3887717);
@@ -2776,16 +2757,16 @@ public final class GameScreen {
         if (mode != 72) {
             g.drawImage(sprites.getImage(137), 2, 302, 20);
         }
-        drawNumber(new StringBuffer().append(ScriptInterpreter.globalRegs[0]).append("").toString(), 4, 4, 7, 11, 1);
+        drawNumber(new StringBuffer().append(ScriptInterpreter.globalRegs[0]).toString(), 4, 4, 7, 11, 1);
         g.drawImage(sprites.getImage(214), 29, 3, 20);
         // Each date part is placed after the width of the marker image just fetched, and each
         // number is allowed 16 px.
         int monthX = 29 + (sprites.cachedImage.getWidth() + 1);
-        drawNumber(new StringBuffer().append(ScriptInterpreter.globalRegs[1]).append("").toString(), monthX, 4, 7, 11, 1);
+        drawNumber(new StringBuffer().append(ScriptInterpreter.globalRegs[1]).toString(), monthX, 4, 7, 11, 1);
         monthX += 16;
         g.drawImage(sprites.getImage(215), monthX, 3, 20);
         int dayX = monthX + (sprites.cachedImage.getWidth() + 1);
-        drawNumber(new StringBuffer().append(ScriptInterpreter.globalRegs[2] + 1).append("").toString(), dayX, 4, 7, 11, 1);
+        drawNumber(new StringBuffer().append(ScriptInterpreter.globalRegs[2] + 1).toString(), dayX, 4, 7, 11, 1);
         dayX += 16;
         g.drawImage(sprites.getImage(216), dayX, 3, 20);
         g.drawImage(sprites.getImage(177 + weatherType), 4, 20, 20);
@@ -2798,7 +2779,7 @@ public final class GameScreen {
             g.drawRect(216, 284, 20, 4);
             player.drawBar(g, 217, 267, 19, 3, player.maxCrew[0], player.crew[0], 8516352);
             player.drawBar(g, 217, 285, 19, 3, player.maxHp[0], player.hp[0], 16773120);
-            drawOutlinedText(g, new StringBuffer().append(player.reserve).append("").toString(), 213, 298, 20);
+            drawOutlinedText(g, new StringBuffer().append(player.reserve).toString(), 213, 298, 20);
         }
     }
 
@@ -2881,14 +2862,13 @@ public final class GameScreen {
         g.drawString(promptTitle.toString(), 23, 82, 20);
         g.setColor(10516799);
         g.drawString(promptText.toString(), 120, 32, 17);
-        g.setColor(10516799);
         g.drawRect(132, 78, 81, 26);
         g.setColor(16777215);
         g.fillRect(133, 79, 79, 24);
         g.setColor(0);
         String digits = "";
         for (int i = 0; i < inputDigits.length && inputDigits[i] != -1; i++) {
-            digits = new StringBuffer().append(digits).append(inputDigits[i]).append("").toString();
+            digits = new StringBuffer().append(digits).append(inputDigits[i]).toString();
         }
         g.drawString(digits, 139, 82, 20);
         g.setColor(10516799);
@@ -3005,14 +2985,10 @@ public final class GameScreen {
     public final void startTalk(int scene, int background) {
         sceneIndex = scene;
         cityBackground = background;
-        new StringBuffer().append("talk scene").append(sceneIndex);
-        new StringBuffer().append("lineStart[seg]").append(lineStart[scene]);
-        new StringBuffer().append("charId[this.lineStart[seg]]").append(characterIds.length);
         segmentIndex = 0;
         // The first segment's speaker and side come from entry lineStart[scene].
         speakerIndex = characterIds[lineStart[scene]];
         speakerSide = sideFlags[lineStart[scene]];
-        new StringBuffer().append("tkName").append(speakerIndex);
         talkText = new StringBuffer().append(characterNames.getLine(speakerIndex)).append("：")
                 .append(storyText.getLine(lineStart[sceneIndex] | segmentIndex)).toString();
         textWidths = TextBank.wrapText(talkText, 100, 7);
@@ -3158,7 +3134,6 @@ public final class GameScreen {
         speakerIds = new byte[speakerCount];
         stream.readFully(speakerIds);
         sceneCount = stream.readByte();
-        new StringBuffer().append("numScene ").append(sceneCount);
         segCount = stream.readShort();
         characterIds = new byte[segCount];
         sideFlags = new byte[segCount];
@@ -3419,7 +3394,6 @@ public final class GameScreen {
     public final void loadCity(int cityId) {
         cityState.selectedCityId = cityId;
         cityState.currentCityId = cityId;
-        new StringBuffer().append("load city").append(cityId);
         cityBackground = cityState.getCurrentCardId();
         // inCity is cleared before changeMode(16), so case 16 restores the cursor, and cursorRow
         // is then forced back to 0 below.

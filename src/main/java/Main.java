@@ -666,7 +666,6 @@ public final class Main {
         }
         // 绘制背景和框架
         graphics.drawImage(engine.sprites.getImage(122), 0, 0, 20);
-        graphics.setColor(16776960);
         graphics.setColor(16777215);
 
         // 绘制翻页箭头
@@ -795,10 +794,6 @@ public final class Main {
         if (temp == 2) {
             GameCanvas.graphics.drawImage(engine.sprites.getImage(102), 25, 112, 20);
         }
-
-        // 更新闪烁计时器
-        blinkPhase++;
-        blinkPhase &= 3;
 
         // 绘制菜单按钮
         for (int row = 0; row < 5; row++) {
@@ -1146,7 +1141,6 @@ public final class Main {
         graphics.drawImage(engine.sprites.getImage(128), 120, 142, 17);
 
         // 绘制提示文字
-        graphics.setColor(16777215);
         GameScreen.drawBorderedText(graphics, "\u6253\u5f00\u97f3\u6548\u5417?", 120, 142, 16777215,
                 874094, 17);
 

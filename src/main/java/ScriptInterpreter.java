@@ -377,7 +377,6 @@ public final class ScriptInterpreter {
                 break;
             case 42:
                 SeaBattleScene.stockLevel[stack[0]] = (byte) stack[1];
-                new StringBuffer().append("set hero act ").append(stack[0]);
                 break;
             case 43:
                 host.startTalk(stack[0], stack[1]);

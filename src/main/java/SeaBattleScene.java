@@ -269,7 +269,6 @@ public final class SeaBattleScene {
 
     public final void loadParks(DataInputStream is) throws Exception {
         parkCount = is.readByte();
-        (new StringBuffer()).append("numFind").append(parkCount);
         parkVisited = new byte[parkCount];
         parkProgress = new int[parkCount];
         parkValue = new int[parkCount];
@@ -396,15 +395,8 @@ public final class SeaBattleScene {
     }
 
     private void drawBoat(Graphics g, int slot, int xOff, int yOff) {
-        int flip = 0;
         int mode = -1;
         int dirFrame = 0;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 0;
         // Drawing refreshes the stored heading from velocity. getBoatScreenPos reads it, and a
         // stopped boat gets heading 6.
         boatDir[slot] = getMoveDir(slot);
@@ -738,7 +730,6 @@ public final class SeaBattleScene {
         }
         if (findParkAt() >= 0) {
             parkIdx = findParkAt();
-            (new StringBuffer()).append("parkSearchi ").append(parkIdx);
             if (cooldown <= 0) {
                 boatVelX[0] = 0;
                 boatVelY[0] = 0;
@@ -939,7 +930,6 @@ public final class SeaBattleScene {
         if (boatY[0] < 14) {
             int d = neighborTile(0);
             int from = 0;
-            (new StringBuffer()).append("mi up").append(d);
             // A neighbor of 43 or outside the 16×14 grid cannot be entered. While the cooldown
             // runs, such an edge neither warns nor recoils, and the boat just sits at the edge.
             if ((d == 43 || d < 0) && cooldown <= 0) {
@@ -966,7 +956,6 @@ public final class SeaBattleScene {
             int d = neighborTile(2);
             int from = 4;
             if ((d == 43 || d < 0) && cooldown <= 0) {
-                (new StringBuffer()).append("cntPark").append(cooldown);
                 if (cooldown <= 0) {
                     game.dialogType = 1;
                     game.showPrompt("\u524d\u9762\u7684\u6d77\u57df\u592a\u5371\u9669",
@@ -976,7 +965,6 @@ public final class SeaBattleScene {
                     return;
                 }
             }
-            (new StringBuffer()).append("mi down").append(d);
             if (d >= 0 && d != 43) {
                 boatX[0] = waypointNeighbors[d][from++] << 4;
                 boatY[0] = waypointNeighbors[d][from++] << 4;
@@ -997,7 +985,6 @@ public final class SeaBattleScene {
                 recoilPlayer();
                 return;
             }
-            (new StringBuffer()).append("mi left").append(d);
             if (d >= 0 && d != 43) {
                 boatX[0] = waypointNeighbors[d][from++] << 4;
                 boatY[0] = waypointNeighbors[d][from++] << 4;
@@ -1018,7 +1005,6 @@ public final class SeaBattleScene {
                 recoilPlayer();
                 return;
             }
-            (new StringBuffer()).append("mi right").append(d);
             if (d >= 0 && d != 43) {
                 boatX[0] = waypointNeighbors[d][from++] << 4;
                 boatY[0] = waypointNeighbors[d][from++] << 4;
@@ -1177,7 +1163,6 @@ public final class SeaBattleScene {
 
     public final void loadBoats(DataInputStream is) throws Exception {
         boatCount = is.readShort();
-        (new StringBuffer()).append("numBoat").append(boatCount);
         boatX = new int[boatCount];
         boatY = new int[boatCount];
         boatMap = new int[boatCount];
@@ -1344,8 +1329,6 @@ public final class SeaBattleScene {
             boatX[boat] = tx;
             boatY[boat] = ey;
             setBoatHeading(boat, boatX[boat], boatY[boat], tx, ty);
-            (new StringBuffer()).append("boat ").append(boat).append(" dir")
-                    .append(boatDir[boat]);
         } else if (inRange(ty, boatY[boat], ey)) {
             boatX[boat] = ex;
             boatY[boat] = ty;
@@ -1479,9 +1462,9 @@ public final class SeaBattleScene {
         int frame = 0;
         game.cityMap.render(g);
         g.drawImage(sprites.getImage(45), 120, 320, 33);
-        game.drawNumber((new StringBuffer()).append(crew[0]).append("")
+        game.drawNumber((new StringBuffer()).append(crew[0])
                 .toString(), 36, 312, 4, 6, 0);
-        game.drawNumber((new StringBuffer()).append(hp[0]).append("")
+        game.drawNumber((new StringBuffer()).append(hp[0])
                 .toString(), 190, 312, 4, 6, 0);
         fillBar(g, 54, 312, 46, 4, maxCrew[0], maxCrew[0] - crew[0], 0);
         // The hp gauge is right-aligned by shifting x left by its own width. Max 100 and hp 60
@@ -1509,7 +1492,6 @@ public final class SeaBattleScene {
                 // a sinking boat is clipped from the top as it goes down
                 dh = (h >> 1) + (sinkAnim[fleetIndexOf(slot)] >> 1)
                         * h / 10;
-                (new StringBuffer()).append("dh ").append(dh);
                 g.setClip(ex, ey + dh, w, h - dh);
                 drawBoat(g, slot, 0, dh);
                 g.setClip(0, 0, 240, 320);
@@ -1730,9 +1712,6 @@ public final class SeaBattleScene {
     }
 
     private void fireShot(int shooter, int target) {
-        (new StringBuffer()).append("shot bi").append(shooter);
-        (new StringBuffer()).append("shot idx")
-                .append(fleetIndexOf(shooter));
         // Each fleet member has at most one volley in flight. After a shot it must also wait 30
         // frames.
         if (bombCount[fleetIndexOf(shooter)] >= 0)
@@ -1756,8 +1735,6 @@ public final class SeaBattleScene {
         // horizontal step.
         int time = (int) (GameCanvas.fixedSqrt((long) d) >> 10);
         flightTime[fleetIndexOf(shooter)] = time / 4;
-        (new StringBuffer()).append("bombFlyTime[getFightBoatIdx(bi)]")
-                .append(flightTime[fleetIndexOf(shooter)]);
         shellX[fleetIndexOf(shooter)] = launchX[fleetIndexOf(shooter)];
         shellY[fleetIndexOf(shooter)] = launchY[fleetIndexOf(shooter)];
         arcHeight[fleetIndexOf(shooter)] = time / 2;
@@ -1839,24 +1816,11 @@ public final class SeaBattleScene {
     }
 
     private void impactShell(int boat) {
-        (new StringBuffer()).append("bi").append(boat);
         int fid = findTargetFor(boat);
-        (new StringBuffer()).append("be shot id").append(fid);
         if (fid >= 0) {
             int tidx = fleetIndexOf(fid);
-            (new StringBuffer()).append("enemy num")
-                    .append(fleetIds.length());
-            (new StringBuffer()).append("be shot idx")
-                    .append(tidx);
-            (new StringBuffer()).append("be shot boat id ").append(
-                    fleetIds.charAt(tidx));
             hitFlag[tidx] = 1;
             hitAnim[tidx] = 0;
-            (new StringBuffer()).append("getFightBoatIdx(bi)")
-                    .append(fleetIndexOf(boat));
-            (new StringBuffer()).append(
-                    "bombNum[getFightBoatIdx(bi)]").append(
-                    bombCount[fleetIndexOf(boat)]);
             // Damage is shell count times the shooter's shot power: 3 shells at power 5 remove 15
             // hp.
             hp[fid] -= bombCount[fleetIndexOf(boat)] * shotPower[boat];

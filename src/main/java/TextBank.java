@@ -28,7 +28,6 @@ public final class TextBank
         {
             this.lines[i] = text.substring(ends[i], ends[i + 1]);
         }
-        new StringBuffer().append("Text File End, Lines = ").append(this.lineCount);
         System.gc();
     }
 

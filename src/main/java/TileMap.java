@@ -71,16 +71,13 @@ public final class TileMap
             this.game.player.sprites.clearCache();
             System.gc();
             this.mapId = mapId;
-            new StringBuffer().append("mapID").append(mapId);
             // Map entries start at index 1. Entry 0 holds shared tables, read only while engine is
             // still null.
             DataInputStream stream = this.game.mapPanel.openEntry(1 + mapId);
             // Entry layout is cols and rows bytes, cols*rows tile ids, as many transforms, a short
             // event count with 8 bytes per event, then a short NPC count with 4 bytes per NPC.
             this.cols = stream.readUnsignedByte();
-            new StringBuffer().append("Cols").append(this.cols);
             this.rows = stream.readUnsignedByte();
-            new StringBuffer().append("Rows").append(this.rows);
             this.pixelWidth = cols * 16;
             this.pixelHeight = rows * 16;
             this.tileCount = this.cols * this.rows;
@@ -283,9 +280,6 @@ public final class TileMap
         {
             start = 0;
         }
-        int r0 = 0;
-        int r1 = 0;
-        int r2 = 0;
         int from;
         if (dir == 1)
         {
@@ -331,9 +325,6 @@ public final class TileMap
         {
             start = 0;
         }
-        int r0 = 0;
-        int r1 = 0;
-        int r2 = 0;
         int from;
         if (dir == 1)
         {

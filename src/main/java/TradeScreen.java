@@ -22,7 +22,6 @@ public final class TradeScreen {
 
     public final void readAnimations(DataInputStream in) throws Exception {
         numAni = in.readByte();
-        (new StringBuffer()).append("numAni").append(numAni);
         numAniFrames = in.readShort();
         aniStart = new byte[numAni];
         aniLength = new byte[numAni];
@@ -40,7 +39,6 @@ public final class TradeScreen {
 
     public final void readCities(DataInputStream in) throws Exception {
         cityCount = in.readShort();
-        (new StringBuffer()).append("numCity").append(cityCount);
         // Record layout as the getters read it: byte 0 is the price column, 1 is read by
         // getCurrentCardId, 2 by cityX and 3 by cityY. Bytes 4 and 5 seed stats 0 and
         // 1. Bytes 7..14 hold eight card slots, 15..22 their getCardCity values and 23..30 their
@@ -83,7 +81,6 @@ public final class TradeScreen {
 
     public final void readCards(DataInputStream in) throws Exception {
         cardCount = in.readShort();
-        (new StringBuffer()).append("numCard").append(cardCount);
         cardData = null;
         // Each card record is eight bytes.
         cardData = new byte[cardCount * 8];
@@ -179,8 +176,7 @@ public final class TradeScreen {
             // Masking reads the type byte as 0..255. Type 0 is an empty part; type n draws sprite
             // n - 1.
             if ((k = 0xff & effectType[i]) != 0) {
-                game.sprites.getImage(0 + k - 1);
-                GameCanvas.drawSprite(game.sprites.getImage(0 + k - 1), x + effectX[i], y + effectY[i], effectFrame[i]);
+                GameCanvas.drawSprite(game.sprites.getImage(k - 1), x + effectX[i], y + effectY[i], effectFrame[i]);
             }
             j++;
             i++;
@@ -219,7 +215,7 @@ public final class TradeScreen {
                 // Item icons are sprites from 181 onward, offset by the route's icon.
                 g.drawImage(game.sprites.getImage(181 + routeIcon[k]), 15, j, 20);
                 GameScreen.drawBorderedText(g, itemNames.getLine(k), 55, j, 0xffffff, 0x31546A, 20);
-                GameScreen.drawBorderedText(g, (new StringBuffer()).append(l).append("").toString(), 137, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, (new StringBuffer()).append(l).toString(), 137, j, 0xffffff, 0x31546A, 20);
                 j += 30;
             }
 
@@ -240,7 +236,7 @@ public final class TradeScreen {
                 int j1 = calcPrice(itemId, false);
                 g.drawImage(game.sprites.getImage(181 + routeIcon[itemId]), 15, j, 20);
                 GameScreen.drawBorderedText(g, itemNames.getLine(itemId), 55, j, 0xffffff, 0x31546A, 20);
-                GameScreen.drawBorderedText(g, (new StringBuffer()).append(j1).append("").toString(), 137, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, (new StringBuffer()).append(j1).toString(), 137, j, 0xffffff, 0x31546A, 20);
                 j += 30;
             }
 
@@ -360,7 +356,6 @@ public final class TradeScreen {
                     }
                 } else {
                     short itemId = game.player.itemIds[game.listIndices.charAt(selectedRow)];
-                    int i1 = 0;
                     // When selling, amount is capped by how many of the item the player holds.
                     if (amount > game.player.getItemCount(itemId)) {
                         amount--;
@@ -413,7 +408,7 @@ public final class TradeScreen {
             flashRight--;
         }
         GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k2, 226, 24);
-        g.drawString((new StringBuffer()).append(amount).append("").toString(), 120, 226, 17);
+        g.drawString((new StringBuffer()).append(amount).toString(), 120, 226, 17);
         if (game.previousMode == 39) {
             g.drawString("\u82b1\u8d39" + GameScreen.formatMoney(amount * shownPrice), 15, 246, 20);
         } else {
@@ -594,7 +589,7 @@ public final class TradeScreen {
             flashRight--;
         }
         GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + l1, 226, 24);
-        g.drawString((new StringBuffer()).append(amount).append("").toString(), 120, 226, 17);
+        g.drawString((new StringBuffer()).append(amount).toString(), 120, 226, 17);
         g.drawString(game.labelTexts.getLine(41 + tabIndex) + "\u53d8\u5316 " + l + "-" + (l + amount), 15, 246, 20);
         g.drawString("\u82b1\u8d39 " + GameScreen.formatMoney(amount * j), 15, 266, 20);
         g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.gold), 125, 266, 20);
@@ -710,7 +705,7 @@ public final class TradeScreen {
             flashRight--;
         }
         GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k, 226, 24);
-        g.drawString((new StringBuffer()).append(amount * 10000).append("").toString(), 120, 226, 17);
+        g.drawString((new StringBuffer()).append(amount * 10000).toString(), 120, 226, 17);
         g.drawString("\u82b1\u8d39 " + GameScreen.formatMoney(amount * 10000), 15, 246, 20);
         g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.gold), 125, 246, 20);
         Main.drawLeftSoftKey("\u786e\u5b9a", 0xFBD32B, 0x3B5265);
@@ -839,7 +834,7 @@ public final class TradeScreen {
             flashRight--;
         }
         GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k, 226, 24);
-        g.drawString((new StringBuffer()).append(amount * 10000).append("").toString(), 120, 226, 17);
+        g.drawString((new StringBuffer()).append(amount * 10000).toString(), 120, 226, 17);
         if (game.mode == 87) 
         {
             g.drawString("\u5b58\u6b3e " + GameScreen.formatMoney(game.player.deposit + amount * 10000), 15, 246, 20);
@@ -1012,7 +1007,6 @@ public final class TradeScreen {
         // record bytes 15 + slot and 23 + slot; card 1 does so only in mode 38. currentCityId
         // takes the card id itself, except for cards 9 and 22, which use selectedCityId.
         int i = getCardSlot(slot);
-        (new StringBuffer()).append("cardid ").append(i);
         switch (i) {
             default:
                 break;
@@ -1101,8 +1095,6 @@ public final class TradeScreen {
                 game.changeMode(55);
                 break;
         }
-        currentCityId += 0;
-        (new StringBuffer()).append("cardType ").append(currentCityId);
     }
 
     public final void updateCardSelection() 
@@ -1152,7 +1144,6 @@ public final class TradeScreen {
             case 54: // '6'
             case -4:
                 GameCanvas.setMusic(game.controller.cursorSound);
-                (new StringBuffer()).append("iselcard").append(cursorRow);
                 cursorRow++;
                 // The cursor stays within 0..2.
                 if (cursorRow >= 3) 
