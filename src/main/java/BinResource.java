@@ -203,8 +203,7 @@ public final class BinResource
         {
             return 0;
         }
-        int start = this.offsets[index];
-        return 0xff & this.data[start + 23];
+        return 0xff & this.data[this.offsets[index] + 23];
     }
 
     public final int getHeaderByte19(int index)
@@ -213,7 +212,6 @@ public final class BinResource
         {
             return 0;
         }
-        int start = this.offsets[index];
-        return 0xff & this.data[start + 19];
+        return 0xff & this.data[this.offsets[index] + 19];
     }
 }

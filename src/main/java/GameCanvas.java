@@ -391,9 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Both ends are inclusive, and max must be at least min.
      */
     public static int randomRange(int min, int max) {
-
-        int abs;
-        return (abs = Math.abs(random.nextInt())) % (max - min + 1) + min;
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     /**
@@ -401,9 +399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 2048. value must stay below 2^43 so the shift does not overflow.
      */
     public final static long fixedSqrt(final long value) {
-        final long fixedX = value << 20;
-
-        return integerSqrt(fixedX);
+        return integerSqrt(value << 20);
     }
 
     /**
@@ -483,7 +479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (store.getNumRecords() == 0) {
                 saveData = null;
                 saveData = new byte[2256];
-                store.addRecord(saveData, 0, 2256);
+                store.addRecord(saveData, 0, saveData.length);
             } else {
                 saveData = null;
                 saveData = store.getRecord(1);
@@ -512,9 +508,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int readPacked(int packed, int stride) {
         int value = 0;
         int count = packed & 0xf;
-        int base;
         int start;
-        if ((start = (base = packed >> 4) + stride * count) >= 2256) {
+        if ((start = (packed >> 4) + stride * count) >= 2256) {
             return 0;
         }
         int pos = start;
@@ -534,9 +529,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void writePacked(int value, int packed, int stride) {
         int count = packed & 0xf;
-        int base;
         int start;
-        if ((start = (base = packed >> 4) + stride * count) >= 2256) {
+        if ((start = (packed >> 4) + stride * count) >= 2256) {
             return;
         }
         int pos = start;

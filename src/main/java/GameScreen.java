@@ -219,7 +219,7 @@ public final class GameScreen {
                 listIndices.delete(0, listIndices.length());
                 // Only item slots holding at least one item are listed. Their slot numbers are
                 // stored as chars.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < player.itemCounts.length; i++) {
                     if (player.itemCounts[i] > 0) {
                         listIndices.append((char) i);
                     }
@@ -1656,8 +1656,7 @@ public final class GameScreen {
             weatherTimer = 300;
             return;
         }
-        int roll;
-        if ((roll = GameCanvas.randomRange(0, 5)) == 1) {
+        if (GameCanvas.randomRange(0, 5) == 1) {
             startWeather(GameCanvas.randomRange(1, 3));
             return;
         }
@@ -2000,7 +1999,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         g.drawImage(sprites.getImage(128), 120, 14, 17);
         drawBorderedText(g, "人物情报", 120, 14, 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
@@ -2046,7 +2045,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         g.drawImage(sprites.getImage(128), 120, 14, 17);
         drawBorderedText(g, new StringBuffer().append(rumorNames.getLine(selectedCard)).append("传闻").toString(), 120, 14,
                 16763227, 3886181, 17);
@@ -2112,7 +2111,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         int lineY = 12;
         int lineNo = 0;
         for (int i = 0; i < gameStats[3]; i++) {
@@ -2161,7 +2160,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         g.drawImage(sprites.getImage(128), 120, 14, 17);
         drawBorderedText(g, "城市情报", 120, 14, 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
@@ -2311,7 +2310,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         if (listSize == 0) {
             g.setColor(0);
             g.drawString("无传闻", 120, 140, 17);
@@ -2389,7 +2388,7 @@ public final class GameScreen {
                     break;
             }
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         if (listSize == 0) {
             g.setColor(0);
             g.drawString("暂无新发现", 120, 140, 17);
@@ -2475,7 +2474,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         int boxX = 15;
         for (int i = 0; i < 4; i++) {
             g.setColor(5780758);
@@ -2523,7 +2522,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        g.drawImage(sprites.getImage(122), 0, 0, 20);
+        drawBackground(g);
         g.drawImage(sprites.getImage(128), 120, 14, 17);
         drawBorderedText(g, "船只情报", 120, 14, 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
@@ -2542,7 +2541,7 @@ public final class GameScreen {
         drawBorderedText(g, shipStatLabels.substring(12, 16), 24, 204, 16504619, 3887461, 20);
         drawBorderedText(g, new StringBuffer().append(player.shotPower[0]).toString(), 149, 204, 16777215,
                 3887461, 20);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < player.itemIds.length; i++) {
             short itemId = player.itemIds[i];
             short count;
             if ((count = player.itemCounts[i]) != 0) {
@@ -2990,7 +2989,7 @@ public final class GameScreen {
         speakerIndex = characterIds[lineStart[scene]];
         speakerSide = sideFlags[lineStart[scene]];
         talkText = new StringBuffer().append(characterNames.getLine(speakerIndex)).append("：")
-                .append(storyText.getLine(lineStart[sceneIndex] | segmentIndex)).toString();
+                .append(storyText.getLine(lineStart[sceneIndex])).toString();
         textWidths = TextBank.wrapText(talkText, 100, 7);
         textOffset = 0;
         lineDone = false;
@@ -3142,7 +3141,7 @@ public final class GameScreen {
         for (int i = 0; i < sceneCount; i++) {
             // Scene starts are stored as single bytes and masked to 0..255. A stored byte of -56
             // becomes 200, so at most 256 segment slots can be addressed.
-            lineStart[i] = (short) stream.readByte();
+            lineStart[i] = stream.readByte();
             if (lineStart[i] < 0) {
                 lineStart[i] &= 0xff;
             }

@@ -665,7 +665,7 @@ public final class Main {
             break;
         }
         // 绘制背景和框架
-        graphics.drawImage(engine.sprites.getImage(122), 0, 0, 20);
+        engine.drawBackground(graphics);
         graphics.setColor(16777215);
 
         // 绘制翻页箭头
@@ -798,7 +798,6 @@ public final class Main {
         // 绘制菜单按钮
         for (int row = 0; row < 5; row++) {
             graphics.setColor(16777215); // 设置白色
-            int Buttontrain = row;
 
             int offestY = 0;
             // 当前选中的菜单项上移
@@ -819,7 +818,7 @@ public final class Main {
             graphics.drawImage(engine.sprites.getImage(54), 57 + row * 25,
                     200 - offestY, 20); // 按钮背景
             // Icons are images 158 to 162, one per row.
-            graphics.drawImage(engine.sprites.getImage(158 + Buttontrain),
+            graphics.drawImage(engine.sprites.getImage(158 + row),
                     57 + row * 25 +
                     12, 207 - offestY, 17); // 按钮图标
         }
@@ -1002,7 +1001,7 @@ public final class Main {
         }
 
         // 绘制存档界面背景和框架
-        graphics.drawImage(engine.sprites.getImage(122), 0, 0, 20);
+        engine.drawBackground(graphics);
 
         // 绘制存档槽位信息
         int slotY = SLOT_START_Y;
@@ -1135,7 +1134,7 @@ public final class Main {
             break;
         }
         // 绘制声音提示界面
-        graphics.drawImage(engine.sprites.getImage(122), 0, 0, 20);
+        engine.drawBackground(graphics);
         graphics.drawImage(engine.sprites.getImage(176), 120, 107, 17);
 
         graphics.drawImage(engine.sprites.getImage(128), 120, 142, 17);

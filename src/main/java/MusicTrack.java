@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -41,7 +40,7 @@ public final class MusicTrack {
         VolumeControl vc;
         // getControl returns null when the player offers no volume control. The player then keeps
         // its own level.
-        if ((vc = (VolumeControl) ((Controllable) this.player)
+        if ((vc = (VolumeControl) this.player
                 .getControl("VolumeControl")) != null) {
             vc.setLevel(GameCanvas.musicVolume);
         }

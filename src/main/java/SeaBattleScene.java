@@ -209,12 +209,12 @@ public final class SeaBattleScene {
         for (int i = 0; i < cellCount; i++)
             cellVisited[i] = 0;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = 0;
             itemCounts[i] = 0;
         }
 
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < game.gameStats.length; i++)
             game.gameStats[i] = 0;
 
         resetBoats();
@@ -583,7 +583,7 @@ public final class SeaBattleScene {
         int tx = boatX[boat] >> 4;
         int t = game.cityMap.getTile(tx, ty);
         // tileBlocked has one entry per tile code 0..23. Any other code counts as blocked.
-        if (t >= 0 && t <= 23) {
+        if (t >= 0 && t < tileBlocked.length) {
             if (tileBlocked[t] == 1)
                 return false;
             return !hitsObstacle(tx, ty);
@@ -643,7 +643,7 @@ public final class SeaBattleScene {
             break;
         }
         int t = game.cityMap.getTile(tx, ty);
-        if (t >= 0 && t <= 23) {
+        if (t >= 0 && t < tileBlocked.length) {
             if (tileBlocked[t] == 1)
                 return false;
             return !hitsObstacle(tx, ty);
@@ -674,7 +674,7 @@ public final class SeaBattleScene {
         int tx = x >> 4;
         int ty = y >> 4;
         int t = game.cityMap.getTile(tx, ty);
-        if (t < 0 || t > 23)
+        if (t < 0 || t >= tileBlocked.length)
             return false;
         if (tileBlocked[t] == 1)
             return false;
@@ -1733,7 +1733,7 @@ public final class SeaBattleScene {
         // Flight time grows with the square root of the squared distance. If the shifted result is
         // below 4, flightTime becomes 0, and the shell lands on its first update without any
         // horizontal step.
-        int time = (int) (GameCanvas.fixedSqrt((long) d) >> 10);
+        int time = (int) (GameCanvas.fixedSqrt(d) >> 10);
         flightTime[fleetIndexOf(shooter)] = time / 4;
         shellX[fleetIndexOf(shooter)] = launchX[fleetIndexOf(shooter)];
         shellY[fleetIndexOf(shooter)] = launchY[fleetIndexOf(shooter)];
@@ -1899,8 +1899,8 @@ public final class SeaBattleScene {
         int sy = game.cityMap.toScreenY(game.player.boatY[boat]);
         int frame = spriteFrameOfDir(boatDir[boat]);
         int tframe = frame + boatType[boat] * 5;
-        int imgWidth = sprites.getHeaderByte19(0 + tframe);
-        int imgHeight = sprites.getHeaderByte23(0 + tframe);
+        int imgWidth = sprites.getHeaderByte19(tframe);
+        int imgHeight = sprites.getHeaderByte23(tframe);
         int facing = flipCode(boatDir[boat]);
         int oY = sy + tableByte(boatType[boat], boatDir[boat], 1);
         int oX;

@@ -118,8 +118,7 @@ public final class TileMap
             }
             if (this.game.engine == null)
             {
-                DataInputStream stream1 = this.game.mapPanel.openEntry(0);
-                this.game.readTables(stream1);
+                this.game.readTables(this.game.mapPanel.openEntry(0));
                 this.game.initEngine();
             }
         }
@@ -176,7 +175,7 @@ public final class TileMap
         for (; col < 0; col += 17)
         {
         }
-        col = (colPhase = col % 17);
+        colPhase = col % 17;
         for (; row < 0; row += 22)
         {
         }
@@ -201,7 +200,7 @@ public final class TileMap
         // -32 scrolls one column and gives back 16 pixels; at the right map edge it stops at -32.
         if (this.offsetX <= -32)
         {
-            if (viewCol + 17 < cols + 0)
+            if (viewCol + 17 < cols)
             {
                 this.shiftColumn(1);
                 this.offsetX += 16;
@@ -236,7 +235,7 @@ public final class TileMap
         // This matches the column case: 22 * 16 - 32 = 320 is the screen height.
         if (this.offsetY <= -32)
         {
-            if (viewRow + 22 < rows + 0)
+            if (viewRow + 22 < rows)
             {
                 this.shiftRow(1);
                 this.offsetY += 16;
@@ -293,8 +292,7 @@ public final class TileMap
         for (wrapped = from; wrapped < 0; wrapped += 17)
         {
         }
-        int rem;
-        int px = (rem = wrapped % 17) * 16;
+        int px = wrapped % 17 * 16;
         mapGraphics.setColor(0);
         mapGraphics.fillRect(px, 0, 16, 352);
         if (from < 0)
@@ -305,9 +303,9 @@ public final class TileMap
         {
             return;
         }
-        for (int colTile = from, row = start; row < end; row++)
+        for (int row = start; row < end; row++)
         {
-            drawTile(mapGraphics, colTile, row);
+            drawTile(mapGraphics, from, row);
         }
     }
 
@@ -338,8 +336,7 @@ public final class TileMap
         for (wrapped = from; wrapped < 0; wrapped += 22)
         {
         }
-        int rem;
-        int py = (rem = wrapped % 22) * 16;
+        int py = wrapped % 22 * 16;
         mapGraphics.setColor(0);
         mapGraphics.fillRect(0, py, 272, 16);
         if (from < 0)
@@ -350,9 +347,9 @@ public final class TileMap
         {
             return;
         }
-        for (int rowTile = from, col = start; col < end; col++)
+        for (int col = start; col < end; col++)
         {
-            drawTile(mapGraphics, col, rowTile);
+            drawTile(mapGraphics, col, from);
         }
     }
 
@@ -383,8 +380,7 @@ public final class TileMap
         {
             startCol = 0;
         }
-        int startRow;
-        int r = startRow = this.viewRow < 0 ? 0 : this.viewRow;
+        int r = this.viewRow < 0 ? 0 : this.viewRow;
         while (r < endRow)
         {
             int c = startCol;
@@ -435,8 +431,7 @@ public final class TileMap
             return -1;
         }
         int index = x + y * cols;
-        int tile;
-        return tile = 0xff & this.tileIds[index];
+        return 0xff & this.tileIds[index];
     }
 
     private boolean isInBounds(int x, int y)
@@ -488,17 +483,17 @@ public final class TileMap
             int screenX = this.toScreenX(worldX);
             int screenY = this.toScreenY(worldY);
             // Images of 16 bytes or less are treated as empty and skipped.
-            if (screenX <= -64 || screenX >= 240 || screenY >= 320 || this.game.tileSet.entrySize(0 + b1) <= 16)
+            if (screenX <= -64 || screenX >= 240 || screenY >= 320 || this.game.tileSet.entrySize(b1) <= 16)
             {
                 continue;
             }
             if (this.eventFlag[i] == 0)
             {
-                graphics.drawImage(this.game.tileSet.getImage(0 + b1), screenX + 0, screenY + 0, 20);
+                graphics.drawImage(this.game.tileSet.getImage(b1), screenX, screenY, 20);
             }
             else
             {
-                graphics.drawImage(this.game.tileSet.getImage(0 + b1), screenX + 0, screenY + 0, 20);
+                graphics.drawImage(this.game.tileSet.getImage(b1), screenX, screenY, 20);
             }
         }
     }
@@ -552,16 +547,16 @@ public final class TileMap
                 // Types 0 and 1 share images 56 to 58, and adding the NPC index keeps neighbours
                 // out of step. NPC 2 at frame 24 uses (2 + 3) % 3 = 2, which is image 58.
                 int i3 = ((i & 3) + (animFrame >> 3 & 3)) % 3;
-                graphics.drawImage(this.game.tileSet.getImage(56 + i3), screenX + 0, screenY + 0, 20);
+                graphics.drawImage(this.game.tileSet.getImage(56 + i3), screenX, screenY, 20);
             }
             else if (this.npcAnim[i] == 0)
             {
                 // Other types use a pair of images, 56 + type * 2 plus the group.
-                graphics.drawImage(this.game.tileSet.getImage(56 + b1 * 2 + animGroup), screenX + 0, screenY + 0, 20);
+                graphics.drawImage(this.game.tileSet.getImage(56 + b1 * 2 + animGroup), screenX, screenY, 20);
             }
             else
             {
-                GameCanvas.drawSprite(this.game.tileSet.getImage(56 + b1 * 2 + animGroup), screenX + 0, screenY + 0, this.npcAnim[i]);
+                GameCanvas.drawSprite(this.game.tileSet.getImage(56 + b1 * 2 + animGroup), screenX, screenY, this.npcAnim[i]);
             }
         }
     }

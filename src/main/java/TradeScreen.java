@@ -116,7 +116,7 @@ public final class TradeScreen {
         for (int i = 0; i < nRoutes; i++) {
             // Each route record is an icon byte followed by six price shorts, one per price
             // column.
-            routeIcon[i] = (short) in.readByte();
+            routeIcon[i] = in.readByte();
             for (int j = 0; j < 6; j++) {
                 routeStats[i * 6 + j] = in.readShort();
             }
@@ -227,10 +227,9 @@ public final class TradeScreen {
                 }
                 g.setColor(0x8D6B38);
                 short itemId = game.player.itemIds[game.listIndices.charAt(i)];
-                short count;
                 // Slots with count 0 are skipped without advancing y, so the list closes gaps.
                 // selectedRow still counts every slot in listIndices.
-                if ((count = game.player.itemCounts[game.listIndices.charAt(i)]) == 0) {
+                if (game.player.itemCounts[game.listIndices.charAt(i)] == 0) {
                     continue;
                 }
                 int j1 = calcPrice(itemId, false);
@@ -375,17 +374,15 @@ public final class TradeScreen {
             default:
                 break;
         }
-        int k;
-        int j;
+        int shownItem;
+        int shownPrice;
         if (game.previousMode == 39) {
-             j = getRouteCard(selectedRow);
-             k = calcPrice(j, true);
+             shownItem = getRouteCard(selectedRow);
+             shownPrice = calcPrice(shownItem, true);
         } else {
-             j = game.player.itemIds[game.listIndices.charAt(selectedRow)];
-             k = calcPrice(j, false);
+             shownItem = game.player.itemIds[game.listIndices.charAt(selectedRow)];
+             shownPrice = calcPrice(shownItem, false);
         }
-        int shownItem = j;
-        int shownPrice = k;
         game.drawFrame(g, 0, 192, 240, 128);
         g.setColor(0);
         g.drawString(itemNames.getLine(shownItem), 15, 206, 20);
@@ -856,8 +853,7 @@ public final class TradeScreen {
         if (!buying) {
             // goods this city sells itself fetch only half price
             for (int k = 0; k < 4; k++) {
-                int l;
-                if ((l = getRouteCard(k)) == item) {
+                if (getRouteCard(k) == item) {
                     // The price is halved only once even if the item fills several of the four
                     // slots, because of the break.
                     j /= 2;
@@ -1156,22 +1152,19 @@ public final class TradeScreen {
 
 
     private int getCardCity(int slot) {
-        int i = selectedCityId * 31 + 15;
-        return cityData[i + slot];
+        return cityData[selectedCityId * 31 + 15 + slot];
     }
 
     public final int getCurrentCardId() {
-        int i = currentCityId * 31 + 1;
-        return cityData[i];
+        return cityData[currentCityId * 31 + 1];
     }
 
     private int getCardKind(int city) {
-        return cityData[city * 31 + 0];
+        return cityData[city * 31];
     }
 
     private int getCardX(int slot) {
-        int i = selectedCityId * 31 + 23;
-        return cityData[i + slot];
+        return cityData[selectedCityId * 31 + 23 + slot];
     }
 
     private int getCardFlag(int idx) 
@@ -1191,8 +1184,7 @@ public final class TradeScreen {
 
     private int getCardSlot(int idx) 
     {
-        int i = selectedCityId * 31 + 7;
-        return cityData[i + idx];
+        return cityData[selectedCityId * 31 + 7 + idx];
     }
 
     public final int findHoveredGoods() {
