@@ -197,7 +197,7 @@ public final class BinResource
     /**
      * Entries that are not preloaded give 0.
      */
-    public final int getHeaderByte23(int index)
+    public final int imageHeight(int index)
     {
         if (index >= this.limit)
         {
@@ -206,7 +206,7 @@ public final class BinResource
         return 0xff & this.data[this.offsets[index] + 23];
     }
 
-    public final int getHeaderByte19(int index)
+    public final int imageWidth(int index)
     {
         if (index >= this.limit)
         {

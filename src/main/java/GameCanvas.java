@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image loadingBg;
     private Image loadingIcon;
     private static MusicTrack music;
-    private static boolean musicActive;
+    private static boolean musicLooping;
     public static int musicVolume = 80;
     private static Random random;
     private static byte[] saveData;
@@ -251,7 +251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Anchor bits follow Graphics: HCENTER/RIGHT shift x and VCENTER/BOTTOM shift y. For example,
      * width 20 with HCENTER at x=100 draws from x=90. Transform 2 mirrors horizontally.
      */
-    public static void drawSpriteAnchored(Image image, int x, int y, int anchor) {
+    public static void drawSpriteMirrored(Image image, int x, int y, int anchor) {
         int width = image.getWidth();
         int height = image.getHeight();
         int drawX = x;
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (track.prepare() && track.playLooped()) {
                 music = track;
-                musicActive = true;
+                musicLooping = true;
             }
             return;
         } catch (Exception ex) {
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only looped tracks are resumed, from the start. setMusic clears musicActive, so one-shot
+     * Only looped tracks are resumed, from the start. setMusic clears musicLooping, so one-shot
      * tracks are never resumed.
      */
     private static void resumeMusic() {
@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (musicActive) {
+        if (musicLooping) {
             playMusic(music);
         }
 
@@ -384,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             music = null;
         }
-        musicActive = false;
+        musicLooping = false;
     }
 
     /**
@@ -502,14 +502,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * packed>>4 is a base offset and the low 4 bits are a byte count. The field starts at base +
-     * stride*count and is read low byte first. For example, packed 1602 (base 100, count 2) with
-     * stride 3 reads bytes 106 and 107. A start past the buffer gives 0.
+     * index*count and is read low byte first. For example, packed 1602 (base 100, count 2) with
+     * index 3 reads bytes 106 and 107. A start past the buffer gives 0.
      */
-    public static int readPacked(int packed, int stride) {
+    public static int readPacked(int packed, int index) {
         int value = 0;
         int count = packed & 0xf;
         int start;
-        if ((start = (packed >> 4) + stride * count) >= 2256) {
+        if ((start = (packed >> 4) + index * count) >= 2256) {
             return 0;
         }
         int pos = start;
@@ -527,10 +527,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Mirror of readPacked, writing the low byte first. A start past the buffer is ignored, and
      * writing stops at the buffer end.
      */
-    public static void writePacked(int value, int packed, int stride) {
+    public static void writePacked(int value, int packed, int index) {
         int count = packed & 0xf;
         int start;
-        if ((start = (packed >> 4) + stride * count) >= 2256) {
+        if ((start = (packed >> 4) + index * count) >= 2256) {
             return;
         }
         int pos = start;

@@ -20,12 +20,12 @@ public final class GameScreen {
 
     public TradeScreen cityState;
 
-    public int segmentCount;
-    public int totalLength;
-    public short[] offsets;
-    public byte[] codes;
-    public byte[] flags;
-    public byte[] extras;
+    public int scriptCount;
+    public int codeLength;
+    public short[] scriptStarts;
+    public byte[] argFlags;
+    public byte[] argTypes;
+    public byte[] argValues;
 
     public int frameCount;
     public int pauseTicks;
@@ -44,7 +44,7 @@ public final class GameScreen {
 
     private StringBuffer dialogLine2 = new StringBuffer();
 
-    public int dialogWidth;
+    public int dialogLength;
     /**
      * This is the width of one CJK glyph in that font. Menu and option boxes size themselves for
      * four such characters.
@@ -55,7 +55,7 @@ public final class GameScreen {
 
     public int portraitIndex = 0;
 
-    public boolean inCity = false;
+    public boolean atSea = false;
 
     public int keyRepeat = 0;
 
@@ -80,8 +80,8 @@ public final class GameScreen {
     public int tradeAmount = 0;
 
     public String statLabels = "资产爵位功勋";
-    public int selectedCard = 0;
-    public String eventText;
+    public int selectedRumor = 0;
+    public String endingText;
 
     public String cityStatLabels = "工业度商业度投资额";
 
@@ -95,9 +95,9 @@ public final class GameScreen {
 
     public boolean closing = false;
 
-    public StringBuffer promptTitle;
+    public StringBuffer inputLabel;
 
-    public StringBuffer promptText;
+    public StringBuffer inputTitle;
 
     public int inputValue = 0;
     public int[] inputDigits = new int[4];
@@ -108,7 +108,7 @@ public final class GameScreen {
     // Text banks
     public TextBank storyText;
 
-    public TextBank dataTable;
+    public TextBank dialogTexts;
 
     public TextBank characterNames;
 
@@ -127,15 +127,15 @@ public final class GameScreen {
     private String talkText;
     public int charsShown = 0;
     public boolean lineDone = false;
-    public int nextMode;
+    public int messagePortrait;
 
-    public int[] cardCounts;
+    public int[] choiceRegs;
 
     public TextBank actionNames;
 
     public int sceneCount;
     public int speakerCount;
-    public byte[] speakerIds;
+    public byte[] speakerPortraits;
     public int segCount;
     public byte[] characterIds;
     public byte[] sideFlags;
@@ -156,25 +156,26 @@ public final class GameScreen {
 
     public GameScreen(Main game) {
         controller = game;
-        promptTitle = new StringBuffer();
-        promptText = new StringBuffer();
+        inputLabel = new StringBuffer();
+        inputTitle = new StringBuffer();
     }
 
     public final void readTables(DataInputStream stream) throws Exception {
-        // The table holds segmentCount + 1 offsets. The last one is the total length of the three
-        // byte arrays that follow.
-        segmentCount = stream.readUnsignedShort();
-        offsets = new short[segmentCount + 1];
-        for (int i = 0; i <= segmentCount; i++)
-            offsets[i] = stream.readShort();
-        totalLength = offsets[segmentCount];
-        // codes gets one byte more than flags and extras, and all of it is read from the stream.
-        codes = new byte[totalLength + 1];
-        flags = new byte[totalLength];
-        extras = new byte[totalLength];
-        stream.readFully(codes);
-        stream.readFully(flags);
-        stream.readFully(extras);
+        // The table holds scriptCount + 1 start offsets. The last one is the total length of the
+        // three byte arrays that follow.
+        scriptCount = stream.readUnsignedShort();
+        scriptStarts = new short[scriptCount + 1];
+        for (int i = 0; i <= scriptCount; i++)
+            scriptStarts[i] = stream.readShort();
+        codeLength = scriptStarts[scriptCount];
+        // argFlags gets one byte more than argTypes and argValues, and all of it is read from the
+        // stream.
+        argFlags = new byte[codeLength + 1];
+        argTypes = new byte[codeLength];
+        argValues = new byte[codeLength];
+        stream.readFully(argFlags);
+        stream.readFully(argTypes);
+        stream.readFully(argValues);
     }
 
     public final void changeMode(int newMode) {
@@ -190,23 +191,23 @@ public final class GameScreen {
         switch (mode) {
             case 16:
                 // Only when not at sea is the city cursor restored from lastCursorRow.
-                if (!inCity) {
+                if (!atSea) {
                     cityState.cursorRow = cityState.lastCursorRow;
                 }
                 break;
             case 19:
                 textOffset = 0;
                 // The day is stored 0-based and shown plus 1.
-                eventText = new StringBuffer()
+                endingText = new StringBuffer()
                     .append(ScriptInterpreter.globalRegs[0] + "年")
                     .append(ScriptInterpreter.globalRegs[1] + "月")
                     .append(ScriptInterpreter.globalRegs[2] + 1 + "日，")
                     .append(labelTexts.getLine(40))
                     .toString();
-                textWidths = TextBank.wrapText(eventText, 236, 8);
+                textWidths = TextBank.wrapText(endingText, 236, 8);
                 break;
             case 24:
-                if (gameStats[0] == 0 && !inCity) {
+                if (gameStats[0] == 0 && !atSea) {
                     GameCanvas.setMusic(controller.stage2Music);
                 }
                 segmentIndex = 0;
@@ -254,7 +255,7 @@ public final class GameScreen {
                 break;
             case 56:
                 textOffset = 0;
-                textWidths = TextBank.wrapText(storyText.getLine(lineStart[28 + selectedCard]), 192, 8);
+                textWidths = TextBank.wrapText(storyText.getLine(lineStart[28 + selectedRumor]), 192, 8);
                 break;
             case 66:
                 paginateText();
@@ -297,7 +298,7 @@ public final class GameScreen {
     public final void showDialog(String text1, String text2) {
         setDialogLine1(text1);
         setDialogLine2(text2);
-        dialogWidth = dialogLine1.length() + dialogLine2.length();
+        dialogLength = dialogLine1.length() + dialogLine2.length();
         dialogOpen = true;
         keyRepeat = 0;
         frameCount = 0;
@@ -306,7 +307,7 @@ public final class GameScreen {
     public final void showPrompt(String text1, String text2) {
         setDialogLine1(text1);
         setDialogLine2(text2);
-        dialogWidth = dialogLine1.length() + dialogLine2.length();
+        dialogLength = dialogLine1.length() + dialogLine2.length();
         dialogOpen = true;
         keyRepeat = 0;
         frameCount = 0;
@@ -317,10 +318,10 @@ public final class GameScreen {
         int showOk = 1;
         int showBack = 1;
 
-        // With inCity set, the sea view is redrawn under the dialog here, because draw skips the
+        // With atSea set, the sea view is redrawn under the dialog here, because draw skips the
         // mode body while a dialog is open. Outside that case, the frame is drawn over whatever
         // was left on screen.
-        if (inCity) {
+        if (atSea) {
             cityMap.render(g);
             player.drawBoats(g);
             cityMap.drawMinimap(g);
@@ -335,7 +336,7 @@ public final class GameScreen {
                         if (GameCanvas.lastKey == -6
                             || GameCanvas.lastKey == -5
                             || GameCanvas.lastKey == '5') {
-                            loadCity(player.targetIdx);
+                            loadCity(player.portCity);
                         }
                         if (GameCanvas.lastKey == -7) {
                             dialogOpen = false;
@@ -436,7 +437,7 @@ public final class GameScreen {
         }
         if (dialogType == 12) {
             // Timed message: closes by itself once it has been shown long enough
-            if (frameCount >= dialogWidth + 3 + 4) {
+            if (frameCount >= dialogLength + 3 + 4) {
                 dialogOpen = false;
                 return;
             }
@@ -467,7 +468,7 @@ public final class GameScreen {
                     }
                     break;
                 case 41:
-                    if (frameCount >= dialogWidth + 3 + 4) {
+                    if (frameCount >= dialogLength + 3 + 4) {
                         dialogOpen = false;
                         return;
                     }
@@ -498,7 +499,7 @@ public final class GameScreen {
                                     || GameCanvas.lastKey == -5
                                     || GameCanvas.lastKey == '5')) {
                                     // This price formula must stay the same as the one shown in
-                                    // the prompt built by handleCityChoice. For example, a stat 0
+                                    // the prompt built by handleTavernPick. For example, a stat 0
                                     // of 320 costs 320 * 2 / 128 = 5.
                                     int price = cityState.getCityStat(cityState.selectedCityId, 0) * 2 / 128;
                                     if (player.gold >= price) {
@@ -651,13 +652,13 @@ public final class GameScreen {
         if (!dialogOpen) {
             switch (mode) {
                 case 16:
-                    if (inCity) {
+                    if (atSea) {
                         cityMap.render(g);
                         player.drawBoats(g);
                         cityMap.drawMinimap(g);
                         drawHud(g);
                         drawWeatherEffect(g);
-                        updateCityStats();
+                        advanceDay();
                         break;
                     }
                     drawBackground(g);
@@ -669,7 +670,7 @@ public final class GameScreen {
                     drawEnding(g);
                     break;
                 case 20:
-                    if (inCity) {
+                    if (atSea) {
                         cityMap.render(g);
                         player.drawBoats(g);
                         cityMap.drawMinimap(g);
@@ -680,7 +681,7 @@ public final class GameScreen {
                     drawBackground(g);
                     cityState.animate(cityBackground, 115);
                     drawPlayerStatus(g);
-                    drawShopMenu(g);
+                    drawCitySystemMenu(g);
                     break;
                 case 22:
                     drawBackground(g);
@@ -742,13 +743,13 @@ public final class GameScreen {
                     // closes as soon as its visible rows have finished typing.
                     if (lineDone) {
                         if (previousMode == 16) {
-                            cityBackground = cityState.getCurrentCardId();
+                            cityBackground = cityState.getCityBackground();
                         }
                         changeMode(previousMode);
                         return;
                     }
                     drawProgressText(g);
-                    g.drawImage(sprites.getImage(140 + nextMode), 200, 48, 3);
+                    g.drawImage(sprites.getImage(140 + messagePortrait), 200, 48, 3);
                     break;
                 case 50:
                     drawCharacterInfo(g);
@@ -763,13 +764,13 @@ public final class GameScreen {
                     drawNewsList(g);
                     break;
                 case 54:
-                    drawLocationSearch(g);
+                    drawDiscoveryCatalog(g);
                     break;
                 case 55:
                     drawBackground(g);
                     cityState.animate(cityBackground, 115);
                     drawPlayerStatus(g);
-                    drawSelectItem(g);
+                    drawCityInfoMenu(g);
                     break;
                 case 56:
                     drawNewsInfo(g);
@@ -783,7 +784,7 @@ public final class GameScreen {
                 case 64:
                     // The fire key is handled before rendering, so a shot fired this frame is
                     // drawn this frame.
-                    player.onFireKey();
+                    player.handleBattleKey();
                     player.render(g);
                     player.updateFrame();
                     break;
@@ -806,7 +807,7 @@ public final class GameScreen {
                     cityMap.render(g);
                     cityMap.drawMinimap(g);
                     drawHud(g);
-                    drawOptionsMenu(g);
+                    drawSeaInfoMenu(g);
                     Main.drawLeftSoftKey("", 16503595, 3887717);
                     Main.drawRightSoftKey("返回", 16503595, 3887717);
                     break;
@@ -814,7 +815,7 @@ public final class GameScreen {
                     cityMap.render(g);
                     cityMap.drawMinimap(g);
                     drawHud(g);
-                    drawSubMenu(g);
+                    drawSeaSystemMenu(g);
                     Main.drawLeftSoftKey("", 16503595, 3887717);
                     Main.drawRightSoftKey("返回", 16503595, 3887717);
                     break;
@@ -842,7 +843,7 @@ public final class GameScreen {
                     drawDiscoverList(g);
                     break;
                 case 85:
-                    cityState.drawSellDialog(g);
+                    cityState.drawUpgradeDialog(g);
                     break;
                 case 86:
                     cityState.drawInvestDialog(g);
@@ -872,7 +873,7 @@ public final class GameScreen {
         }
         switch (mode) {
             case 16:
-                if (inCity) {
+                if (atSea) {
                     if (!dialogOpen) {
                         player.handleKey(GameCanvas.lastKey);
                         return;
@@ -880,22 +881,22 @@ public final class GameScreen {
                 }
                 break;
             case 32:
-                handleCityChoice();
+                handleTavernPick();
                 return;
             case 33:
                 handleSleepPick();
                 return;
             case 34:
-                cityState.updateCardSelection();
+                cityState.handleMarketPick();
                 return;
             case 36:
-                handleCardPick();
+                handleBankPick();
                 return;
             case 37:
-                handleFoodPick();
+                handleHarbourPick();
                 return;
             case 38:
-                handleSeatPick();
+                handleOfficePick();
                 return;
             case 39:
                 switch (GameCanvas.lastKey) {
@@ -912,9 +913,9 @@ public final class GameScreen {
                     case '8':
                         GameCanvas.setMusic(controller.cursorSound);
                         cityState.selectedRow++;
-                        // The selected row is kept within 0 .. getIncomeTier - 1 for the selected
+                        // The selected row is kept within 0 .. getCommerceTier - 1 for the selected
                         // city.
-                        if (cityState.selectedRow >= getIncomeTier(cityState.selectedCityId)) {
+                        if (cityState.selectedRow >= getCommerceTier(cityState.selectedCityId)) {
                             cityState.selectedRow--;
                             return;
                         }
@@ -1002,7 +1003,7 @@ public final class GameScreen {
                 }
                 break;
             case 81:
-                handleRepairPick();
+                handleShipyardPick();
                 return;
             default:
                 break;
@@ -1010,28 +1011,28 @@ public final class GameScreen {
     }
 
     /**
-     * A city's income stat gives it 1 to 4 rows in mode 39: over 5000 gives 4, over 1500 gives 3,
-     * over 500 gives 2. For example, exactly 1500 gives 2.
+     * A city's commerce stat (stat 1) gives it 1 to 4 rows in mode 39: over 5000 gives 4, over
+     * 1500 gives 3, over 500 gives 2. For example, exactly 1500 gives 2.
      */
-    public final int getIncomeTier(int cityIdx) {
-        int income;
-        if ((income = cityState.getCityStat(cityIdx, 1)) > 5000) {
+    public final int getCommerceTier(int cityIdx) {
+        int commerce;
+        if ((commerce = cityState.getCityStat(cityIdx, 1)) > 5000) {
             return 4;
         }
-        if (income > 1500) {
+        if (commerce > 1500) {
             return 3;
         }
-        if (income > 500) {
+        if (commerce > 500) {
             return 2;
         }
         return 1;
     }
 
-    private void handleCityChoice() {
+    private void handleTavernPick() {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.currentCityId = cityState.selectedCityId;
-                cityBackground = cityState.getCurrentCardId();
+                cityBackground = cityState.getCityBackground();
                 changeMode(16);
                 return;
             case -6:
@@ -1064,7 +1065,7 @@ public final class GameScreen {
                     }
                     case 2:
                         cityState.currentCityId = cityState.selectedCityId;
-                        cityBackground = cityState.getCurrentCardId();
+                        cityBackground = cityState.getCityBackground();
                         changeMode(16);
                         break;
                     default:
@@ -1076,9 +1077,9 @@ public final class GameScreen {
             {
                 GameCanvas.setMusic(controller.cursorSound);
                 cityState.cursorRow++;
-                // Row limits differ per menu: 3 rows here, 4 for handleCardPick, 5 for
-                // handleSeatPick, 3 for repair and food, and 2 for sleep. Each must match its
-                // menu's last case.
+                // Row limits differ per menu: 3 rows here, 4 for handleBankPick, 5 for
+                // handleOfficePick, 3 for the shipyard and the harbour, and 2 for the inn. Each
+                // must match its menu's last case.
                 if (cityState.cursorRow >= 3) {
                     cityState.cursorRow--;
                 }
@@ -1098,11 +1099,11 @@ public final class GameScreen {
         }
     }
 
-    private void handleCardPick() {
+    private void handleBankPick() {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.currentCityId = cityState.selectedCityId;
-                cityBackground = cityState.getCurrentCardId();
+                cityBackground = cityState.getCityBackground();
                 changeMode(16);
                 return;
             case -6:
@@ -1121,7 +1122,7 @@ public final class GameScreen {
                         break;
                     case 3:
                         cityState.currentCityId = cityState.selectedCityId;
-                        cityBackground = cityState.getCurrentCardId();
+                        cityBackground = cityState.getCityBackground();
                         changeMode(16);
                         break;
                     default:
@@ -1152,11 +1153,11 @@ public final class GameScreen {
         }
     }
 
-    private void handleSeatPick() {
+    private void handleOfficePick() {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.currentCityId = cityState.selectedCityId;
-                cityBackground = cityState.getCurrentCardId();
+                cityBackground = cityState.getCityBackground();
                 changeMode(16);
                 return;
             case -6:
@@ -1178,7 +1179,7 @@ public final class GameScreen {
                         break;
                     case 4:
                         cityState.currentCityId = cityState.selectedCityId;
-                        cityBackground = cityState.getCurrentCardId();
+                        cityBackground = cityState.getCityBackground();
                         changeMode(16);
                         break;
                     default:
@@ -1209,11 +1210,11 @@ public final class GameScreen {
         }
     }
 
-    private void handleRepairPick() {
+    private void handleShipyardPick() {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.currentCityId = cityState.selectedCityId;
-                cityBackground = cityState.getCurrentCardId();
+                cityBackground = cityState.getCityBackground();
                 changeMode(16);
                 return;
             case -6:
@@ -1227,9 +1228,10 @@ public final class GameScreen {
                     case 1:
                     {
                         int cost;
-                        // Repair cost is the missing hull points times calcUpkeep(4). No damage
-                        // costs nothing, and a successful repair restores full hp in one step.
-                        if ((cost = (this.player.maxHp[0] - this.player.hp[0]) * this.cityState.calcUpkeep(4)) == 0) {
+                        // Repair cost is the missing hull points times calcShipyardCost(4). No
+                        // damage costs nothing, and a successful repair restores full hp in one
+                        // step.
+                        if ((cost = (this.player.maxHp[0] - this.player.hp[0]) * this.cityState.calcShipyardCost(4)) == 0) {
                             dialogType = 12;
                             showDialog("船没事", "不用修了。");
                             break;
@@ -1247,7 +1249,7 @@ public final class GameScreen {
                     }
                     case 2:
                         this.cityState.currentCityId = this.cityState.selectedCityId;
-                        this.cityBackground = this.cityState.getCurrentCardId();
+                        this.cityBackground = this.cityState.getCityBackground();
                         changeMode(16);
                         break;
                     default:
@@ -1279,10 +1281,10 @@ public final class GameScreen {
     }
 
     public final void setSail() {
-        inCity = true;
+        atSea = true;
         dayTicks = 0;
         hungerTicks = 0;
-        // inCity is set before changeMode(16), so the at-sea branch of case 16 skips restoring the
+        // atSea is set before changeMode(16), so the at-sea branch of case 16 skips restoring the
         // cursor.
         changeMode(16);
         // City coordinates are in 16 px tiles and boats use pixels, so a city at tile x 12 places
@@ -1304,7 +1306,7 @@ public final class GameScreen {
         }
         switch (musicPick) {
             case 1:
-                GameCanvas.playMusic(controller.stage1Music);
+                GameCanvas.playMusic(controller.seaMusic1);
                 return;
             case 2:
                 GameCanvas.playMusic(controller.seaMusic2);
@@ -1317,11 +1319,11 @@ public final class GameScreen {
         }
     }
 
-    private void handleFoodPick() {
+    private void handleHarbourPick() {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.currentCityId = cityState.selectedCityId;
-                cityBackground = cityState.getCurrentCardId();
+                cityBackground = cityState.getCityBackground();
                 changeMode(16);
                 return;
             case -6:
@@ -1337,7 +1339,7 @@ public final class GameScreen {
                         break;
                     case 2:
                         cityState.currentCityId = cityState.selectedCityId;
-                        cityBackground = cityState.getCurrentCardId();
+                        cityBackground = cityState.getCityBackground();
                         changeMode(16);
                         break;
                     default:
@@ -1372,7 +1374,7 @@ public final class GameScreen {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.currentCityId = cityState.selectedCityId;
-                cityBackground = cityState.getCurrentCardId();
+                cityBackground = cityState.getCityBackground();
                 changeMode(16);
                 return;
             case -6:
@@ -1384,7 +1386,7 @@ public final class GameScreen {
                         break;
                     case 1:
                         cityState.currentCityId = cityState.selectedCityId;
-                        cityBackground = cityState.getCurrentCardId();
+                        cityBackground = cityState.getCityBackground();
                         changeMode(16);
                         break;
                     default:
@@ -1434,7 +1436,7 @@ public final class GameScreen {
             case 16:
                 // The boat, camera and weather update only while at sea with no dialog open. The
                 // scripts step every update in mode 16 even while a dialog is open.
-                if (inCity && !dialogOpen) {
+                if (atSea && !dialogOpen) {
                     player.updateGame();
                     followCamera(player.boatX[0], player.boatY[0]);
                     updateWeather();
@@ -1451,9 +1453,9 @@ public final class GameScreen {
         }
     }
 
-    private void updateCityStats() {
+    private void advanceDay() {
         dayTicks++;
-        // updateCityStats runs from draw in mode 16 while inCity is set, so one game day passes
+        // advanceDay runs from draw in mode 16 while atSea is set, so one game day passes
         // every 50 drawn frames. No day passes while a dialog is open, because draw skips the mode
         // body then.
         if (dayTicks == 50) {
@@ -1542,17 +1544,17 @@ public final class GameScreen {
             // 10000 of stat 2 turns into +100 of stat 0 and +50 of stat 1, at most once per city
             // per day, even at 20000 or more.
             if (cityState.getCityStat(i, 2) >= 10000) {
-                cityState.cityState[i * 3 + 1] += 50;
-                cityState.cityState[i * 3 + 0] += 100;
-                cityState.cityState[i * 3 + 2] -= 10000;
+                cityState.cityStats[i * 3 + 1] += 50;
+                cityState.cityStats[i * 3 + 0] += 100;
+                cityState.cityStats[i * 3 + 2] -= 10000;
             }
             // Stats 0 and 1 are capped at 9999 after the conversion above, so a single conversion
             // can never push them higher.
             if (cityState.getCityStat(i, 0) > 9999) {
-                cityState.cityState[i * 3 + 0] = 9999;
+                cityState.cityStats[i * 3 + 0] = 9999;
             }
             if (cityState.getCityStat(i, 1) > 9999) {
-                cityState.cityState[i * 3 + 1] = 9999;
+                cityState.cityStats[i * 3 + 1] = 9999;
             }
         }
     }
@@ -1581,7 +1583,7 @@ public final class GameScreen {
         player.deposit += interest;
         player.gold -= wages;
         dialogType = 12;
-        // dialogWidth is fixed by this showDialog call. The lines replaced below do not change how
+        // dialogLength is fixed by this showDialog call. The lines replaced below do not change how
         // long the timed message stays open.
         showDialog("", new StringBuffer().append("支付工资").append(wages).append("两").toString());
         if (interest > 0) {
@@ -1729,7 +1731,7 @@ public final class GameScreen {
         g.drawImage(sprites.getImage(122), 0, 0, 20);
     }
 
-    private void drawShopMenu(Graphics g) {
+    private void drawCitySystemMenu(Graphics g) {
         tickCounter++;
         // Keys are ignored for the first two frames, and frameCount counts only until then.
         // tickCounter keeps counting.
@@ -1742,7 +1744,7 @@ public final class GameScreen {
                     switch (selectedIndex) {
                         case 0:
                             cityState.currentCityId = cityState.selectedCityId;
-                            cityBackground = cityState.getCurrentCardId();
+                            cityBackground = cityState.getCityBackground();
                             changeMode(16);
                             break;
                         case 1:
@@ -1869,13 +1871,13 @@ public final class GameScreen {
         }
     }
 
-    private void drawSelectItem(Graphics g) {
+    private void drawCityInfoMenu(Graphics g) {
         tickCounter++;
         if (frameCount > 2) {
             switch (GameCanvas.lastKey) {
                 case -7:
                     cityState.currentCityId = cityState.selectedCityId;
-                    cityBackground = cityState.getCurrentCardId();
+                    cityBackground = cityState.getCityBackground();
                     changeMode(16);
                     break;
                 case -6:
@@ -1885,7 +1887,7 @@ public final class GameScreen {
                     switch (selectedIndex) {
                         case 0:
                             cityState.currentCityId = cityState.selectedCityId;
-                            cityBackground = cityState.getCurrentCardId();
+                            cityBackground = cityState.getCityBackground();
                             changeMode(16);
                             return;
                         case 1:
@@ -1946,7 +1948,7 @@ public final class GameScreen {
                 return i;
             }
         }
-        // When there is no earlier match, from is returned unchanged. drawLocationSearch compares
+        // When there is no earlier match, from is returned unchanged. drawDiscoveryCatalog compares
         // the result with selectedId to decide whether to draw the arrow.
         return from;
     }
@@ -2047,10 +2049,10 @@ public final class GameScreen {
         }
         drawBackground(g);
         g.drawImage(sprites.getImage(128), 120, 14, 17);
-        drawBorderedText(g, new StringBuffer().append(rumorNames.getLine(selectedCard)).append("传闻").toString(), 120, 14,
+        drawBorderedText(g, new StringBuffer().append(rumorNames.getLine(selectedRumor)).append("传闻").toString(), 120, 14,
                 16763227, 3886181, 17);
         g.drawImage(sprites.getImage(123), 120, 34, 17);
-        drawTypewriterText(g, storyText.getLine(lineStart[28 + selectedCard]), 27, 109, 14221039, false, 5);
+        drawTypewriterText(g, storyText.getLine(lineStart[28 + selectedRumor]), 27, 109, 14221039, false, 5);
         Main.drawRightSoftKey("返回", 16503595, 3887717);
     }
 
@@ -2058,14 +2060,14 @@ public final class GameScreen {
         // The line total counts one blank line after each entry, minus the one after the last.
         // Pages hold 15 lines, rounded up: entries of 4 and 6 lines give 11 lines on 1 page.
         controller.pageIndex = 0;
-        controller.textLength = 0;
+        controller.lineTotal = 0;
         for (int i = 0; i < gameStats[3]; i++) {
             textWidths = TextBank.wrapText(storyText.getLine(lineStart[19 + i]), 192, 6);
-            controller.textLength += textWidths[0] + 1;
+            controller.lineTotal += textWidths[0] + 1;
         }
-        controller.textLength--;
-        controller.pageCount = controller.textLength / 15;
-        if (controller.textLength % 15 != 0) {
+        controller.lineTotal--;
+        controller.pageCount = controller.lineTotal / 15;
+        if (controller.lineTotal % 15 != 0) {
             controller.pageCount++;
         }
     }
@@ -2088,7 +2090,7 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 64);
             g.fillRect(0, 256, 240, 64);
-            drawTypewriterText(g, eventText, 2, 84, 16777215, true, 4);
+            drawTypewriterText(g, endingText, 2, 84, 16777215, true, 4);
         }
         Main.drawRightSoftKey("结束", 16503595, 3887717);
     }
@@ -2126,7 +2128,7 @@ public final class GameScreen {
                 // inside the current page's 15-line window are drawn. A gap adds space only after
                 // an entry that drew something.
                 if (lineNo >= controller.pageIndex * 15 && lineNo < (controller.pageIndex + 1) * 15
-                        && lineNo < controller.textLength) {
+                        && lineNo < controller.lineTotal) {
                     drewAny = true;
                     g.drawSubstring(text, start, textWidths[1 + line], 25, lineY, 20);
                     lineY += 18;
@@ -2268,7 +2270,7 @@ public final class GameScreen {
         switch (GameCanvas.lastKey) {
             case -7:
                 GameCanvas.setMusic(controller.confirmSound);
-                if (inCity) {
+                if (atSea) {
                     changeMode(68);
                     break;
                 }
@@ -2279,7 +2281,7 @@ public final class GameScreen {
             case 53:
                 GameCanvas.setMusic(controller.confirmSound);
                 if (listSize > 0) {
-                    selectedCard = listIndices.charAt(selectedIndex);
+                    selectedRumor = listIndices.charAt(selectedIndex);
                     changeMode(56);
                 }
                 break;
@@ -2418,7 +2420,7 @@ public final class GameScreen {
         Main.drawRightSoftKey("返回", 16503595, 3887717);
     }
 
-    private void drawLocationSearch(Graphics g) {
+    private void drawDiscoveryCatalog(Graphics g) {
         switch (GameCanvas.lastKey) {
             case -7:
                 cityState.cursorRow = cityState.lastCursorRow;
@@ -2512,7 +2514,7 @@ public final class GameScreen {
     private void drawShipInfo(Graphics g) {
         switch (GameCanvas.lastKey) {
             case -7:
-                if (inCity) {
+                if (atSea) {
                     changeMode(68);
                     break;
                 }
@@ -2579,7 +2581,7 @@ public final class GameScreen {
         g.drawImage(sprites.getImage(165), 87, 49, 20);
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawSeaInfoMenu(Graphics g) {
         switch (GameCanvas.lastKey) {
             case -7:
                 changeMode(20);
@@ -2624,7 +2626,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawSubMenu(Graphics g) {
+    private void drawSeaSystemMenu(Graphics g) {
         // While the prompt is open this method returns at once. Neither keys nor the menu box are
         // handled until drawDialog closes it.
         if (dialogOpen) {
@@ -2796,7 +2798,7 @@ public final class GameScreen {
         switch (previousMode) {
             case 32:
                 // The crew-removing branch is taken only when unitPrice is 10 with discounted set,
-                // or 20 without it. handleCityChoice opens the input at 5 or 10, which always
+                // or 20 without it. handleTavernPick opens the input at 5 or 10, which always
                 // lands in the hiring branch below.
                 if (unitPrice == (discounted ? 10 : 20)) {
                     if (parseInput() > player.crew[0]) {
@@ -2858,9 +2860,9 @@ public final class GameScreen {
         g.setColor(12159317);
         g.fillRect(9, 78, 222, 30);
         g.setColor(16774459);
-        g.drawString(promptTitle.toString(), 23, 82, 20);
+        g.drawString(inputLabel.toString(), 23, 82, 20);
         g.setColor(10516799);
-        g.drawString(promptText.toString(), 120, 32, 17);
+        g.drawString(inputTitle.toString(), 120, 32, 17);
         g.drawRect(132, 78, 81, 26);
         g.setColor(16777215);
         g.fillRect(133, 79, 79, 24);
@@ -2914,7 +2916,7 @@ public final class GameScreen {
         }
         // A negative speaker index draws no portrait.
         if (speakerIndex >= 0) {
-            g.drawImage(sprites.getImage(140 + speakerIds[speakerIndex]), imageX, imageY, 3);
+            g.drawImage(sprites.getImage(140 + speakerPortraits[speakerIndex]), imageX, imageY, 3);
         }
         drawTypewriterText(g, talkText, textX, textY, 16777215, true, 2);
     }
@@ -2998,9 +3000,8 @@ public final class GameScreen {
 
     public final void showMessage(String text, int portrait) {
         this.talkText = text;
-        nextMode = portrait;
-        // nextMode is reused here as the portrait offset that mode 48 draws from sprites image 140
-        // upward.
+        messagePortrait = portrait;
+        // Mode 48 draws the portrait from sprites image 140 upward.
         textWidths = TextBank.wrapText(this.talkText, 100, 7);
         textOffset = 0;
         changeMode(48);
@@ -3130,8 +3131,8 @@ public final class GameScreen {
 
     public final void readScenes(DataInputStream stream) throws Exception {
         speakerCount = stream.readByte();
-        speakerIds = new byte[speakerCount];
-        stream.readFully(speakerIds);
+        speakerPortraits = new byte[speakerCount];
+        stream.readFully(speakerPortraits);
         sceneCount = stream.readByte();
         segCount = stream.readShort();
         characterIds = new byte[segCount];
@@ -3208,7 +3209,7 @@ public final class GameScreen {
         } else {
             firstFrame = false;
         }
-        if (inCity) {
+        if (atSea) {
             cityMap.render(g);
             player.drawBoats(g);
             drawWeatherEffect(g);
@@ -3221,12 +3222,10 @@ public final class GameScreen {
     }
 
     private void openNumberInput(String title, String label, int price, boolean income) {
-        // The title goes into promptText, drawn at the top, and the label into promptTitle, drawn
-        // in the input bar.
-        promptText.delete(0, promptText.length());
-        promptText.append(title);
-        promptTitle.delete(0, promptTitle.length());
-        promptTitle.append(label);
+        inputTitle.delete(0, inputTitle.length());
+        inputTitle.append(title);
+        inputLabel.delete(0, inputLabel.length());
+        inputLabel.append(label);
         unitPrice = price;
         this.isIncome = income;
         changeMode(41);
@@ -3239,7 +3238,7 @@ public final class GameScreen {
             switch (GameCanvas.lastKey) {
                 case -7:
                     if (previousMode == 16) {
-                        cityBackground = cityState.getCurrentCardId();
+                        cityBackground = cityState.getCityBackground();
                     }
                     changeMode(previousMode);
                     break;
@@ -3250,7 +3249,7 @@ public final class GameScreen {
                     charsShown = 0;
                     if (textOffset >= textWidths[0]) {
                         if (previousMode == 16) {
-                            cityBackground = cityState.getCurrentCardId();
+                            cityBackground = cityState.getCityBackground();
                         }
                         changeMode(previousMode);
                     }
@@ -3302,7 +3301,7 @@ public final class GameScreen {
 
     public final void initEngine() {
         engine = new ScriptInterpreter(this);
-        engine.setCode(segmentCount, offsets, codes, flags, extras);
+        engine.setCode(scriptCount, scriptStarts, argFlags, argTypes, argValues);
         engine.setBank(3, actionParams);
         engine.setBank(4, gameStats);
     }
@@ -3317,19 +3316,19 @@ public final class GameScreen {
             starts[i] = stream.readShort();
         }
         short total;
-        byte[] scriptCodes = new byte[(total = starts[count]) + 1];
-        byte[] scriptFlags = new byte[total];
-        byte[] scriptExtras = new byte[total];
-        stream.readFully(scriptCodes);
-        stream.readFully(scriptFlags);
-        stream.readFully(scriptExtras);
-        scheduler.setCode(count, starts, scriptCodes, scriptFlags, scriptExtras);
+        byte[] schedulerFlags = new byte[(total = starts[count]) + 1];
+        byte[] schedulerTypes = new byte[total];
+        byte[] schedulerValues = new byte[total];
+        stream.readFully(schedulerFlags);
+        stream.readFully(schedulerTypes);
+        stream.readFully(schedulerValues);
+        scheduler.setCode(count, starts, schedulerFlags, schedulerTypes, schedulerValues);
         // The same actionParams and gameStats arrays are passed to both interpreters as banks 3
-        // and 4. cardCounts goes only to the scheduler, as bank 6.
+        // and 4. choiceRegs goes only to the scheduler, as bank 6.
         scheduler.setBank(3, actionParams);
         scheduler.setBank(4, gameStats);
-        cardCounts = new int[12];
-        scheduler.setBank(6, cardCounts);
+        choiceRegs = new int[12];
+        scheduler.setBank(6, choiceRegs);
     }
 
     private void endTalk() {
@@ -3348,13 +3347,13 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53:
-                    cityState.tabIndex = selectedId;
+                    cityState.upgradeStat = selectedId;
                     changeMode(85);
                     break;
                 case -2:
                 case 56:
                     // selectedId is kept within 0..3, one per upgrade label 41..44, and becomes
-                    // cityState.tabIndex on confirm.
+                    // cityState.upgradeStat on confirm.
                     selectedId++;
                     if (selectedId >= 4) {
                         selectedId = 3;
@@ -3393,10 +3392,10 @@ public final class GameScreen {
     public final void loadCity(int cityId) {
         cityState.selectedCityId = cityId;
         cityState.currentCityId = cityId;
-        cityBackground = cityState.getCurrentCardId();
-        // inCity is cleared before changeMode(16), so case 16 restores the cursor, and cursorRow
+        cityBackground = cityState.getCityBackground();
+        // atSea is cleared before changeMode(16), so case 16 restores the cursor, and cursorRow
         // is then forced back to 0 below.
-        inCity = false;
+        atSea = false;
         changeMode(16);
         cityState.cursorRow = 0;
         dialogOpen = false;
@@ -3417,13 +3416,13 @@ public final class GameScreen {
         }
         switch (musicPick) {
             case 1:
-                GameCanvas.setMusic(controller.menuMusic);
+                GameCanvas.setMusic(controller.cityMusic1);
                 return;
             case 2:
-                GameCanvas.setMusic(controller.pauseMusic);
+                GameCanvas.setMusic(controller.cityMusic2);
                 return;
             case 3:
-                GameCanvas.setMusic(controller.stage1Music);
+                GameCanvas.setMusic(controller.seaMusic1);
                 break;
             default:
                 break;

@@ -42,7 +42,7 @@ public final class Main {
 
     public int pageCount;
 
-    public int textLength;
+    public int lineTotal;
     // 游戏设置相关变量
     /** 音乐设置的选中项（0..2） */
     public int musicChoice = 2;
@@ -55,7 +55,7 @@ public final class Main {
     // 音乐资源，每个音频文件对应一个 MusicTrack 实例
     public MusicTrack introMusic;
 
-    public MusicTrack stage1Music;
+    public MusicTrack seaMusic1;
 
     public MusicTrack stage2Music;
 
@@ -65,9 +65,9 @@ public final class Main {
 
     public MusicTrack clickSound;
 
-    public MusicTrack menuMusic;
+    public MusicTrack cityMusic1;
 
-    public MusicTrack pauseMusic;
+    public MusicTrack cityMusic2;
 
     public MusicTrack victoryMusic;
 
@@ -75,7 +75,7 @@ public final class Main {
 
     public MusicTrack bonusMusic;
 
-    public MusicTrack resultMusic;
+    public MusicTrack sunkMusic;
 
     public MusicTrack gameOverMusic;
 
@@ -128,7 +128,7 @@ public final class Main {
         engine.readScript(resource.nextStream());
 
         // 加载各种游戏数据表
-        engine.dataTable = new TextBank(resource.nextStream());
+        engine.dialogTexts = new TextBank(resource.nextStream());
         engine.cityState.readAnimations(resource.nextStream());
         engine.cityState.readItems(resource.nextStream());
         engine.player.loadTable(resource.nextStream());
@@ -188,8 +188,8 @@ public final class Main {
         // 加载音乐资源
         introMusic = new MusicTrack(0);
         battleSound = new MusicTrack(7);
-        menuMusic = new MusicTrack(6);
-        stage1Music = new MusicTrack(1);
+        cityMusic1 = new MusicTrack(6);
+        seaMusic1 = new MusicTrack(1);
         stage2Music = new MusicTrack(2);
 
         victoryMusic = new MusicTrack(9);
@@ -197,9 +197,9 @@ public final class Main {
         seaMusic2 = new MusicTrack(4);
         seaMusic3 = new MusicTrack(5);
 
-        pauseMusic = new MusicTrack(8);
+        cityMusic2 = new MusicTrack(8);
         clearMusic = new MusicTrack(10);
-        resultMusic = new MusicTrack(11);
+        sunkMusic = new MusicTrack(11);
 
         // 编号 100 以上为音效
         bonusMusic = new MusicTrack(13);
@@ -250,7 +250,7 @@ public final class Main {
             } else {
                 cursor = 4; // 无存档时默认选择开始游戏
             }
-            engine.inCity = false;
+            engine.atSea = false;
             return;
 
         case 3: // 声音设置
@@ -261,9 +261,9 @@ public final class Main {
         // remainder: 3 pages, with one line on the last.
         case 4: // 文本页面
             pageIndex = 0;
-            textLength = pageText.lineCount; // 获取行数
+            lineTotal = pageText.lineCount; // 获取行数
             pageCount = pageText.lineCount / 15; // 每页15行
-            if (textLength % 15 != 0) {
+            if (lineTotal % 15 != 0) {
                 pageCount++; // 如果有剩余行，增加一页
             }
         // Case 4 falls through to here and only returns.
@@ -314,14 +314,14 @@ public final class Main {
      *
      * @param text
      *            要显示的文本
-     * @param str
+     * @param textColor
      *            文字颜色
-     * @param color
+     * @param borderColor
      *            文字描边色
      */
-    public static void drawLeftSoftKey(String text, int str, int color) {
+    public static void drawLeftSoftKey(String text, int textColor, int borderColor) {
 
-        GameScreen.drawBorderedText(GameCanvas.graphics, text, 12, 294, str, color, 20);
+        GameScreen.drawBorderedText(GameCanvas.graphics, text, 12, 294, textColor, borderColor, 20);
     }
 
     /**
@@ -344,16 +344,16 @@ public final class Main {
      *
      * @param message
      *            要显示的文本
-     * @param color1
+     * @param textColor
      *            文字颜色
-     * @param color2
+     * @param borderColor
      *            文字描边色
      */
-    public static void drawRightSoftKey(String message, int color1,
-            int color2) {
+    public static void drawRightSoftKey(String message, int textColor,
+            int borderColor) {
 
-        GameScreen.drawBorderedText(GameCanvas.graphics, message, 228, 294, color1,
-                color2, 24);
+        GameScreen.drawBorderedText(GameCanvas.graphics, message, 228, 294, textColor,
+                borderColor, 24);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class Main {
         case 3: // 声音设置
             // Over the game, the map, boats, minimap and HUD form the backdrop. Coming from the
             // main menu, its animated backdrop is repeated. Otherwise the city backdrop is used.
-            if (engine.inCity) {
+            if (engine.atSea) {
                 // 绘制游戏画面作为背景
                 engine.cityMap.render(graphics);
                 engine.player.drawBoats(graphics);
@@ -429,12 +429,12 @@ public final class Main {
                     GameCanvas.graphics.drawImage(
                             engine.sprites.getImage(100), 236, 98, 24);
                     // 两帧一变
-                    int temp;
-                    if ((temp = frameIndex >> 1) == 1 || temp == 3) {
+                    int animPhase;
+                    if ((animPhase = frameIndex >> 1) == 1 || animPhase == 3) {
                         GameCanvas.graphics.drawImage(
                                 engine.sprites.getImage(101), 25, 112, 20);
                     }
-                    if (temp == 2) {
+                    if (animPhase == 2) {
                         GameCanvas.graphics.drawImage(
                                 engine.sprites.getImage(102), 25, 112, 20);
                     }
@@ -674,20 +674,20 @@ public final class Main {
         }
 
         if (pageIndex < pageCount - 1) { // 如果不是最后一页
-            GameCanvas.drawSpriteAnchored(engine.sprites.getImage(121), 234, 160,
+            GameCanvas.drawSpriteMirrored(engine.sprites.getImage(121), 234, 160,
                     24);
         }
 
         // 绘制页面内容
-        int startX = 12; // 起始Y坐标
+        int lineY = 12; // 起始Y坐标
 
-        int endIndex = pageIndex * 15; // 当前页起始行索引
+        int lineIndex = pageIndex * 15; // 当前页起始行索引
 
         // 绘制当前页的文本行（最多15行）
-        for (int i = 0; i < 15 && endIndex < textLength; i++, endIndex++) {
+        for (int i = 0; i < 15 && lineIndex < lineTotal; i++, lineIndex++) {
 
-            graphics.drawString(pageText.getLine(endIndex), 25, startX, 20);
-            startX += 18; // 下一行位置
+            graphics.drawString(pageText.getLine(lineIndex), 25, lineY, 20);
+            lineY += 18; // 下一行位置
         }
 
         // 绘制页码信息
@@ -707,7 +707,7 @@ public final class Main {
         final int MENU_START_GAME = 4; // 开始游戏
         final int MENU_LOAD_GAME = 3; // 读取存档
         final int MENU_HELP = 1; // 文本页面
-        final int MENU_SHOP = 2; // 声音设置
+        final int MENU_SOUND = 2; // 声音设置
         final int MENU_EXIT = 0; // 退出
 
         // 默认不执行操作
@@ -757,7 +757,7 @@ public final class Main {
             requestState(4);
             break;
 
-        case MENU_SHOP: // 声音设置
+        case MENU_SOUND: // 声音设置
             requestState(3);
             break;
 
@@ -787,11 +787,11 @@ public final class Main {
         GameCanvas.graphics.drawImage(engine.sprites.getImage(100), 236,
                 98, 24);
 
-        int temp;
-        if ((temp = frameIndex >> 1) == 1 || temp == 3) {
+        int animPhase;
+        if ((animPhase = frameIndex >> 1) == 1 || animPhase == 3) {
             GameCanvas.graphics.drawImage(engine.sprites.getImage(101), 25, 112, 20);
         }
-        if (temp == 2) {
+        if (animPhase == 2) {
             GameCanvas.graphics.drawImage(engine.sprites.getImage(102), 25, 112, 20);
         }
 
@@ -799,13 +799,13 @@ public final class Main {
         for (int row = 0; row < 5; row++) {
             graphics.setColor(16777215); // 设置白色
 
-            int offestY = 0;
+            int raiseY = 0;
             // 当前选中的菜单项上移
             if (row == cursor) {
                 // The selected button sits 10 pixels higher. Buttons are 25 pixels apart from x
                 // 57, with selector and icon centred 12 pixels in; for example, cursor 2 is at 57
                 // + 50 + 12 = 119.
-                offestY = 10; // 向上偏移10像素
+                raiseY = 10; // 向上偏移10像素
                 // 绘制选择指示器
                 graphics.drawImage(engine.sprites.getImage(163 + animCounter), 57 + cursor * 25 + 12, 175,
                         3);
@@ -816,11 +816,11 @@ public final class Main {
 
             // 绘制菜单按钮背景和图标
             graphics.drawImage(engine.sprites.getImage(54), 57 + row * 25,
-                    200 - offestY, 20); // 按钮背景
+                    200 - raiseY, 20); // 按钮背景
             // Icons are images 158 to 162, one per row.
             graphics.drawImage(engine.sprites.getImage(158 + row),
                     57 + row * 25 +
-                    12, 207 - offestY, 17); // 按钮图标
+                    12, 207 - raiseY, 17); // 按钮图标
         }
     }
 
@@ -892,7 +892,7 @@ public final class Main {
         graphics.drawString("\u97f3\u91cf\u8bbe\u7f6e", 39, baseY, 20);
 
         // 绘制选择指示器
-        GameCanvas.drawSpriteAnchored(engine.sprites.getImage(121), 14,
+        GameCanvas.drawSpriteMirrored(engine.sprites.getImage(121), 14,
                 baseY + (cursor * 2 * 18), 20);
         baseY += 18;
 

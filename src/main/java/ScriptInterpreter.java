@@ -15,7 +15,7 @@ public final class ScriptInterpreter {
     private int[] callStack;
     public int[] scriptState;
     private int pc;
-    public boolean condition;
+    public boolean atEnd;
     private GameScreen host;
     private short[] jumpTable;
     private byte[] argFlags;
@@ -52,14 +52,14 @@ public final class ScriptInterpreter {
     }
 
 
-    public final void setCode(int n, short[] t, byte[] f, byte[] ty, byte[] v) {
+    public final void setCode(int scriptCount, short[] starts, byte[] flags, byte[] types, byte[] values) {
 
         // Script n runs from jumpTable[n] up to jumpTable[n+1], so the table needs one more entry
         // than there are scripts.
-        jumpTable = t;
-        argFlags = f;
-        argTypes = ty;
-        argValues = v;
+        jumpTable = starts;
+        argFlags = flags;
+        argTypes = types;
+        argValues = values;
 
     }
 
@@ -91,7 +91,7 @@ public final class ScriptInterpreter {
 
     /**
      * A pending wait uses up the whole call. Otherwise instructions run until one ends the step or
-     * the pc reaches the script's end. condition is true only in the second case.
+     * the pc reaches the script's end. atEnd is true only in the second case.
      */
     public final void step() {
         if (scriptState[3] > 0) {
@@ -100,7 +100,7 @@ public final class ScriptInterpreter {
         }
         running = true;
         while (running) {
-            if (condition = (pc >= jumpTable[scriptState[0] + 1])) return;
+            if (atEnd = (pc >= jumpTable[scriptState[0] + 1])) return;
             execute(pc);
         }
 
@@ -177,7 +177,7 @@ public final class ScriptInterpreter {
 
                 break;
             case 2:
-                // Jumping to the end makes step return with condition true.
+                // Jumping to the end makes step return with atEnd true.
                 pc = jumpTable[scriptState[0] + 1];
                 break;
             case 3:
@@ -412,7 +412,7 @@ public final class ScriptInterpreter {
                 break;
             case 52:
                 host.player.obstacleKind[host.player.obstacleCount] = (byte) stack[0];
-                host.player.obstacleOwner[host.player.obstacleCount] = (byte) stack[1];
+                host.player.obstacleMap[host.player.obstacleCount] = (byte) stack[1];
                 host.player.obstacleX[host.player.obstacleCount] = (byte) stack[2];
                 host.player.obstacleY[host.player.obstacleCount] = (byte) stack[3];
                 host.player.obstacleW[host.player.obstacleCount] = (byte) stack[4];
@@ -420,7 +420,7 @@ public final class ScriptInterpreter {
                 host.player.obstacleCount++;
                 break;
             case 54:
-                host.showDialog(host.dataTable.getLine(stack[0]), host.dataTable.getLine(stack[1]));
+                host.showDialog(host.dialogTexts.getLine(stack[0]), host.dialogTexts.getLine(stack[1]));
                 host.dialogType = 12;
                 host.portraitIndex = 2;
                 break;
@@ -428,10 +428,10 @@ public final class ScriptInterpreter {
                 host.startWeather(stack[0]);
                 break;
             case 56:
-                host.player.cellVisited[stack[0]] = 1;
+                host.player.obstacleCleared[stack[0]] = 1;
                 break;
             case 57:
-                host.player.cellVisited[stack[0]] = 0;
+                host.player.obstacleCleared[stack[0]] = 0;
                 break;
             case 58:
                 host.player.resetBoats();
@@ -443,8 +443,8 @@ public final class ScriptInterpreter {
                 host.player.initBoat(0, host.player.boatType[0] + 1);
                 host.player.capBonus = 0;
                 host.player.hpBonus = 0;
-                host.player.ammoBonus = 0;
-                host.player.fuelBonus = 0;
+                host.player.shotBonus = 0;
+                host.player.crewBonus = 0;
                 break;
             case 61:
                 host.player.initFleet(stack[0], stack[1]);

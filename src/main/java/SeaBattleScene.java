@@ -13,9 +13,9 @@ public final class SeaBattleScene {
     public short[] itemCounts;
     public short capacity;
     public int capBonus;
-    public int ammoBonus;
+    public int shotBonus;
     public int hpBonus;
-    public int fuelBonus;
+    public int crewBonus;
     public GameScreen game;
     public int gold;
     public int deposit;
@@ -29,16 +29,16 @@ public final class SeaBattleScene {
     public int waypointCount;
     public short[] waypointX;
     public short[] waypointY;
-    public byte[][] waypointNeighbors;
+    public byte[][] mapEntryTiles;
     public int cellCount;
     public int obstacleCount;
     public byte[] obstacleX;
     public byte[] obstacleY;
     public byte[] obstacleW;
     public byte[] obstacleH;
-    public byte[] obstacleOwner;
+    public byte[] obstacleMap;
     public byte[] obstacleKind;
-    public byte[] cellVisited;
+    public byte[] obstacleCleared;
     public static int recordSize = 4;
     public static byte[] stockLevel;
     public static byte[] parkVisited;
@@ -59,7 +59,7 @@ public final class SeaBattleScene {
     public int animFrame;
     public int cooldown;
     public int tick;
-    public int targetIdx;
+    public int portCity;
     public int parkIdx;
     public int stepCount;
     public int pathCount;
@@ -133,11 +133,11 @@ public final class SeaBattleScene {
         waypointCount = is.readShort();
         waypointX = new short[waypointCount];
         waypointY = new short[waypointCount];
-        waypointNeighbors = new byte[waypointCount][8];
+        mapEntryTiles = new byte[waypointCount][8];
         for (int i = 0; i < waypointCount; i++) {
             waypointX[i] = is.readShort();
             waypointY[i] = is.readShort();
-            is.readFully(waypointNeighbors[i]);
+            is.readFully(mapEntryTiles[i]);
         }
         mapTiles = new byte[224];
         is.readFully(mapTiles);
@@ -147,10 +147,10 @@ public final class SeaBattleScene {
         obstacleY = new byte[cellCount];
         obstacleW = new byte[cellCount];
         obstacleH = new byte[cellCount];
-        obstacleOwner = new byte[cellCount];
+        obstacleMap = new byte[cellCount];
         obstacleKind = new byte[cellCount];
         // Obstacle arrays are sized to cellCount, but start empty (count 0).
-        cellVisited = new byte[cellCount];
+        obstacleCleared = new byte[cellCount];
     }
 
     /**
@@ -198,8 +198,8 @@ public final class SeaBattleScene {
         initBoat(0, 0);
         capBonus = 0;
         hpBonus = 0;
-        ammoBonus = 0;
-        fuelBonus = 0;
+        shotBonus = 0;
+        crewBonus = 0;
         for (int i = 0; i < parkCount; i++) {
             parkVisited[i] = 0;
             parkValue[i] = 0;
@@ -207,7 +207,7 @@ public final class SeaBattleScene {
         }
 
         for (int i = 0; i < cellCount; i++)
-            cellVisited[i] = 0;
+            obstacleCleared[i] = 0;
 
         for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = 0;
@@ -250,10 +250,10 @@ public final class SeaBattleScene {
     public final void applyBoatBonuses() {
         maxHp[0] = (short) (tableValue(boatType[0], 0) + hpBonus);
         hp[0] = maxHp[0];
-        maxCrew[0] = (short) (tableValue(boatType[0], 1) + fuelBonus);
+        maxCrew[0] = (short) (tableValue(boatType[0], 1) + crewBonus);
         if (crew[0] > maxCrew[0])
             crew[0] = maxCrew[0];
-        shotPower[0] = (short) (tableValue(boatType[0], 2) + ammoBonus);
+        shotPower[0] = (short) (tableValue(boatType[0], 2) + shotBonus);
         capacity = (short) (tableValue(boatType[0], 3) + capBonus);
     }
 
@@ -443,12 +443,12 @@ public final class SeaBattleScene {
         }
 
         int facing = flipCode(boatDir[slot]);
-        int offUp = tableByte(cls, boatDir[slot], 0);
-        int offRight = tableByte(cls, boatDir[slot], 1);
-        int shadowOff = tableByte(cls, boatDir[slot], 2);
-        int shadowOff2 = tableByte(cls, boatDir[slot], 3);
-        int hullYOff = tableByte(cls, boatDir[slot], 4);
-        int hullXOff = tableByte(cls, boatDir[slot], 5);
+        int bodyOffX = tableByte(cls, boatDir[slot], 0);
+        int bodyOffY = tableByte(cls, boatDir[slot], 1);
+        int layerOffX = tableByte(cls, boatDir[slot], 2);
+        int layerOffY = tableByte(cls, boatDir[slot], 3);
+        int hullOffX = tableByte(cls, boatDir[slot], 4);
+        int hullOffY = tableByte(cls, boatDir[slot], 5);
 
         int frameBase = spriteFrameOfDir(boatDir[slot]);
         // Every boat class owns 5 body images, one per spriteFrameOfDir value.
@@ -463,46 +463,46 @@ public final class SeaBattleScene {
             dirFrame = 0;
         switch (mode) {
         case 0:
-            GameCanvas.drawSpriteAnchored(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
-                    + tilt * 3), drawX - hullYOff, drawY + hullXOff, 3);
+            GameCanvas.drawSpriteMirrored(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
+                    + tilt * 3), drawX - hullOffX, drawY + hullOffY, 3);
             break;
 
         case 1:
             GameCanvas.drawSpriteFlipped(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
-                    + tilt * 3), drawX + hullYOff, drawY - hullXOff, 3);
+                    + tilt * 3), drawX + hullOffX, drawY - hullOffY, 3);
             break;
 
         case 2:
             GameCanvas.drawSprite(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
-                    + tilt * 3), drawX - hullYOff
-                    - sprites.cachedImage.getWidth() / 2, drawY - hullXOff
+                    + tilt * 3), drawX - hullOffX
+                    - sprites.cachedImage.getWidth() / 2, drawY - hullOffY
                     - sprites.cachedImage.getHeight() / 2, 7);
             break;
 
         case -1:
             g.drawImage(sprites.getImage(51 + dirFrame * 18 + animFrame % 3
-                    + tilt * 3), drawX + hullYOff, drawY + hullXOff, 3);
+                    + tilt * 3), drawX + hullOffX, drawY + hullOffY, 3);
             break;
         }
         // Rightward headings reuse the left-facing images mirrored. The x anchor becomes the right
         // edge, so the image width is subtracted.
         if (facing == 0) {
             int bx = drawX;
-            int by = drawY + offRight;
+            int by = drawY + bodyOffY;
             GameCanvas.drawSprite(sprites.getImage(frameIdx),
-                    bx - sprites.getImage(frameIdx).getWidth() - offUp, by, 2);
+                    bx - sprites.getImage(frameIdx).getWidth() - bodyOffX, by, 2);
             // Only class 0 draws the extra layer, 25 images after its body frame.
             if (cls == 0)
-                GameCanvas.drawSprite(sprites.getImage(25 + frameIdx), bx - shadowOff
-                        - sprites.cachedImage.getWidth() - offUp, by + shadowOff2,
+                GameCanvas.drawSprite(sprites.getImage(25 + frameIdx), bx - layerOffX
+                        - sprites.cachedImage.getWidth() - bodyOffX, by + layerOffY,
                         2);
         } else {
-            int bx = drawX + offUp;
-            int by = drawY + offRight;
+            int bx = drawX + bodyOffX;
+            int by = drawY + bodyOffY;
             g.drawImage(sprites.getImage(frameIdx), bx, by, 20);
             if (cls == 0)
-                g.drawImage(sprites.getImage(25 + frameIdx), bx + shadowOff,
-                        by + shadowOff2, 20);
+                g.drawImage(sprites.getImage(25 + frameIdx), bx + layerOffX,
+                        by + layerOffY, 20);
         }
     }
 
@@ -658,8 +658,8 @@ public final class SeaBattleScene {
      */
     private boolean hitsObstacle(int tx, int ty) {
         for (int i = 0; i < obstacleCount; i++) {
-            if (obstacleOwner[i] != game.cityMap.mapId
-                    || cellVisited[i] == 1
+            if (obstacleMap[i] != game.cityMap.mapId
+                    || obstacleCleared[i] == 1
                     || !TradeScreen.rectsOverlap(tx, ty, 0, 0, obstacleX[i],
                     obstacleY[i], obstacleW[i], obstacleH[i]))
                 continue;
@@ -712,14 +712,14 @@ public final class SeaBattleScene {
         // overlaps the port. With no dialog open, this path and the top of the method each
         // decrement it, so it falls 2 per frame.
         if (game.cityState.findHoveredGoods() >= 0) {
-            targetIdx = game.cityState.findHoveredGoods();
+            portCity = game.cityState.findHoveredGoods();
             if (cooldown <= 0) {
                 boatVelX[0] = 0;
                 boatVelY[0] = 0;
                 game.dialogType = 0;
                 cooldown = 50;
                 game.showPrompt((new StringBuffer()).append("\u5230\u8fbe")
-                        .append(game.cityNames.getLine(targetIdx)).toString(),
+                        .append(game.cityNames.getLine(portCity)).toString(),
                         "\u8981\u9760\u6e2f\u4e48\uff1f");
                 game.portraitIndex = 2;
                 // Returning here skips the park check and the map-edge check for this frame.
@@ -941,11 +941,11 @@ public final class SeaBattleScene {
                 return;
             }
             if (d >= 0 && d != 43) {
-                // Row d of waypointNeighbors holds four entry points as (x, y) tile pairs. Pair 0
+                // Row d of mapEntryTiles holds four entry points as (x, y) tile pairs. Pair 0
                 // is used when moving up, pair 1 (bytes 2,3) when moving right, pair 2 (bytes 4,5)
                 // when moving down, and pair 3 (bytes 6,7) when moving left.
-                boatX[0] = waypointNeighbors[d][from++] << 4;
-                boatY[0] = waypointNeighbors[d][from++] << 4;
+                boatX[0] = mapEntryTiles[d][from++] << 4;
+                boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapY--;
                 game.cityMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
@@ -966,8 +966,8 @@ public final class SeaBattleScene {
                 }
             }
             if (d >= 0 && d != 43) {
-                boatX[0] = waypointNeighbors[d][from++] << 4;
-                boatY[0] = waypointNeighbors[d][from++] << 4;
+                boatX[0] = mapEntryTiles[d][from++] << 4;
+                boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapY++;
                 game.cityMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
@@ -986,8 +986,8 @@ public final class SeaBattleScene {
                 return;
             }
             if (d >= 0 && d != 43) {
-                boatX[0] = waypointNeighbors[d][from++] << 4;
-                boatY[0] = waypointNeighbors[d][from++] << 4;
+                boatX[0] = mapEntryTiles[d][from++] << 4;
+                boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapX--;
                 game.cityMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
@@ -1006,8 +1006,8 @@ public final class SeaBattleScene {
                 return;
             }
             if (d >= 0 && d != 43) {
-                boatX[0] = waypointNeighbors[d][from++] << 4;
-                boatY[0] = waypointNeighbors[d][from++] << 4;
+                boatX[0] = mapEntryTiles[d][from++] << 4;
+                boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapX++;
                 game.cityMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
@@ -1362,15 +1362,15 @@ public final class SeaBattleScene {
         return true;
     }
 
-    public final void initFleet(int fleetBoat, int fightBoat) {
+    public final void initFleet(int fleetBoat, int fleetSize) {
         fleetStart = fleetBoat;
-        fleetCount = fightBoat;
+        fleetCount = fleetSize;
         targetedBoat = -1;
         fleetIds.delete(0, fleetIds.length());
         // Char 0 stands for the player, slot 0, and is followed by the enemy boat ids. Every
         // per-fleet array below is indexed by position in this string, not by boat id.
         fleetIds.append('\0');
-        for (int i = fleetBoat; i < fleetBoat + fightBoat; i++)
+        for (int i = fleetBoat; i < fleetBoat + fleetSize; i++)
             fleetIds.append((char) i);
 
         int n = fleetCount + 1;
@@ -1657,7 +1657,7 @@ public final class SeaBattleScene {
         }
     }
 
-    public final void onFireKey() {
+    public final void handleBattleKey() {
         // Fire needs a locked target. Without one the key does nothing.
         switch (GameCanvas.lastKey) {
         case -6:
@@ -1774,7 +1774,7 @@ public final class SeaBattleScene {
         sinkAnim[slot] = 0;
         if (boat == 0) {
             game.changeMode(19);
-            GameCanvas.setMusic(game.controller.resultMusic);
+            GameCanvas.setMusic(game.controller.sunkMusic);
             return;
         }
         if (allSunk()) {
@@ -1816,21 +1816,21 @@ public final class SeaBattleScene {
     }
 
     private void impactShell(int boat) {
-        int fid = findTargetFor(boat);
-        if (fid >= 0) {
-            int tidx = fleetIndexOf(fid);
+        int hitBoat = findTargetFor(boat);
+        if (hitBoat >= 0) {
+            int tidx = fleetIndexOf(hitBoat);
             hitFlag[tidx] = 1;
             hitAnim[tidx] = 0;
             // Damage is shell count times the shooter's shot power: 3 shells at power 5 remove 15
             // hp.
-            hp[fid] -= bombCount[fleetIndexOf(boat)] * shotPower[boat];
-            if (hp[fid] <= 0) {
-                hp[fid] = 0;
+            hp[hitBoat] -= bombCount[fleetIndexOf(boat)] * shotPower[boat];
+            if (hp[hitBoat] <= 0) {
+                hp[hitBoat] = 0;
                 sunkFlag[tidx] = 1;
                 sinkAnim[tidx] = 0;
-                if (fid == 0) {
+                if (hitBoat == 0) {
                     game.changeMode(19);
-                    GameCanvas.setMusic(game.controller.resultMusic);
+                    GameCanvas.setMusic(game.controller.sunkMusic);
                     return;
                 }
                 if (allSunk()) {
@@ -1838,8 +1838,8 @@ public final class SeaBattleScene {
                     GameCanvas.setMusic(game.controller.victoryMusic);
                     reward = computeReward();
                     gold += reward;
-                    boatCooldown[fid] = 100;
-                    boatMode[fid] = 0;
+                    boatCooldown[hitBoat] = 100;
+                    boatMode[hitBoat] = 0;
                     return;
                 }
             }
@@ -1899,8 +1899,8 @@ public final class SeaBattleScene {
         int sy = game.cityMap.toScreenY(game.player.boatY[boat]);
         int frame = spriteFrameOfDir(boatDir[boat]);
         int tframe = frame + boatType[boat] * 5;
-        int imgWidth = sprites.getHeaderByte19(tframe);
-        int imgHeight = sprites.getHeaderByte23(tframe);
+        int imgWidth = sprites.imageWidth(tframe);
+        int imgHeight = sprites.imageHeight(tframe);
         int facing = flipCode(boatDir[boat]);
         int oY = sy + tableByte(boatType[boat], boatDir[boat], 1);
         int oX;
@@ -1931,7 +1931,7 @@ public final class SeaBattleScene {
         return oX + imgWidth / 2;
     }
 
-    private void updateBoatAi(int i, int idx) {
+    private void updateBoatAi(int i, int target) {
         if (sunkFlag[fleetIndexOf(i)] == 1) {
             if (sinkAnim[fleetIndexOf(i)] < 10)
                 sinkAnim[fleetIndexOf(i)]++;
@@ -1943,55 +1943,55 @@ public final class SeaBattleScene {
             boatX[i] -= boatVelX[i] / 2;
             boatY[i] -= boatVelY[i] / 2;
         }
-        if (inFireRange(i, idx))
-            fireShot(i, idx);
-        if (inCloseRange(i, idx))
-            requestFlash(i, idx);
+        if (inFireRange(i, target))
+            fireShot(i, target);
+        if (inCloseRange(i, target))
+            requestFlash(i, target);
         // Only one frame in 16 re-steers. That keeps the boat between 50 and 70 pixels from its
         // target, measured as squared distance between sprite top-left corners.
         if ((phaseTimer & 0xf) == 15) {
-            int d = distanceSq(i, idx);
+            int d = distanceSq(i, target);
             if (d < 2500)
-                steerAway(i, idx);
+                steerAway(i, target);
             else if (d > 4900)
-                steerToward(i, idx);
+                steerToward(i, target);
         }
     }
 
-    private void steerToward(int i, int idx) {
+    private void steerToward(int i, int target) {
         int x1 = getBoatScreenPos(i, 4);
         int y1 = getBoatScreenPos(i, 5);
-        int x2 = getBoatScreenPos(idx, 4);
-        int y2 = getBoatScreenPos(idx, 5);
+        int x2 = getBoatScreenPos(target, 4);
+        int y2 = getBoatScreenPos(target, 5);
         setBoatHeading(i, x1, y1, x2, y2);
     }
 
-    private void steerAway(int i, int idx) {
-        int x2 = getBoatScreenPos(i, 4);
-        int y2 = getBoatScreenPos(i, 5);
-        int x11 = getBoatScreenPos(idx, 4);
-        int y11 = getBoatScreenPos(idx, 5);
-        // The heading is taken from the target toward this boat, so the boat turns directly away.
-        setBoatHeading(i, x11, y11, x2, y2);
-    }
-
-    private int distanceSq(int i, int idx) {
+    private void steerAway(int i, int target) {
         int x1 = getBoatScreenPos(i, 4);
         int y1 = getBoatScreenPos(i, 5);
-        int x2 = getBoatScreenPos(idx, 4);
-        int y2 = getBoatScreenPos(idx, 5);
+        int x2 = getBoatScreenPos(target, 4);
+        int y2 = getBoatScreenPos(target, 5);
+        // The heading is taken from the target toward this boat, so the boat turns directly away.
+        setBoatHeading(i, x2, y2, x1, y1);
+    }
+
+    private int distanceSq(int i, int target) {
+        int x1 = getBoatScreenPos(i, 4);
+        int y1 = getBoatScreenPos(i, 5);
+        int x2 = getBoatScreenPos(target, 4);
+        int y2 = getBoatScreenPos(target, 5);
         return dist2(x1, y1, x2, y2);
     }
 
-    private boolean inFireRange(int i, int idx) {
-        int d = distanceSq(i, idx);
+    private boolean inFireRange(int i, int target) {
+        int d = distanceSq(i, target);
         // inRange accepts its bounds in either order, so this is true for squared distances
         // 2500..4900, the same band as inLockRange.
         return inRange(d, 4900, 2500);
     }
 
-    private boolean inCloseRange(int i, int idx) {
-        int d = distanceSq(i, idx);
+    private boolean inCloseRange(int i, int target) {
+        int d = distanceSq(i, target);
         // Under 20 pixels apart (400 squared) the two boats collide and trigger the crew duel, not
         // a shot.
         if (d < 400)
@@ -2030,7 +2030,7 @@ public final class SeaBattleScene {
         GameCanvas.writePacked(gold, 820, slot);
         GameCanvas.writePacked(reserve, 1012, slot);
         for (int i = 0; i < 41; i++)
-            GameCanvas.writePacked(cellVisited[i], 1201, i + slot * 41);
+            GameCanvas.writePacked(obstacleCleared[i], 1201, i + slot * 41);
 
         for (int i = 0; i < 9; i++)
             GameCanvas.writePacked(stockLevel[i], 3169, i + 9 * slot);
@@ -2059,7 +2059,7 @@ public final class SeaBattleScene {
                     8306, i + 27 * slot);
 
         for (int i = 0; i < 81; i++)
-            GameCanvas.writePacked(game.cityState.cityState[i],
+            GameCanvas.writePacked(game.cityState.cityStats[i],
                     10900, i + 81 * slot);
 
         for (int i = 0; i < 5; i++)
@@ -2069,7 +2069,7 @@ public final class SeaBattleScene {
         for (int i = 0; i < 4; i++)
             GameCanvas.writePacked(game.gameStats[i], 27412, i + slot * 4);
 
-        if (game.inCity)
+        if (game.atSea)
             GameCanvas.writePacked(1, 28177, slot);
         else
             GameCanvas.writePacked(0, 28177, slot);
@@ -2080,9 +2080,9 @@ public final class SeaBattleScene {
         GameCanvas.writePacked(GameCanvas.musicVolume, 28514, slot);
         GameCanvas.writePacked(game.controller.musicChoice, 28609, slot);
         GameCanvas.writePacked(capBonus, 28660, slot);
-        GameCanvas.writePacked(ammoBonus, 28852, slot);
+        GameCanvas.writePacked(shotBonus, 28852, slot);
         GameCanvas.writePacked(hpBonus, 29044, slot);
-        GameCanvas.writePacked(fuelBonus, 29236, slot);
+        GameCanvas.writePacked(crewBonus, 29236, slot);
         GameCanvas.writePacked(deposit, 29428, slot);
         GameCanvas.writePacked(rank, 29620, slot);
         GameCanvas.writePacked(merit, 29812, slot);
@@ -2130,7 +2130,7 @@ public final class SeaBattleScene {
                     .readPacked(8306, i + slot * 27);
 
         for (int i = 0; i < 81; i++)
-            game.cityState.cityState[i] = GameCanvas.readPacked(10900,
+            game.cityState.cityStats[i] = GameCanvas.readPacked(10900,
                     i + slot * 81);
 
         for (int i = 0; i < 5; i++)
@@ -2141,16 +2141,16 @@ public final class SeaBattleScene {
             game.gameStats[i] = GameCanvas.readPacked(27412, i + slot * 4);
 
         if (GameCanvas.readPacked(28177, slot) == 1)
-            game.inCity = true;
+            game.atSea = true;
         else
-            game.inCity = false;
+            game.atSea = false;
         game.cityState.selectedCityId = GameCanvas.readPacked(28273, slot);
         capacity = (short) GameCanvas.readPacked(28322, slot);
         boatType[0] = GameCanvas.readPacked(28418, slot);
         capBonus = GameCanvas.readPacked(28660, slot);
-        ammoBonus = GameCanvas.readPacked(28852, slot);
+        shotBonus = GameCanvas.readPacked(28852, slot);
         hpBonus = GameCanvas.readPacked(29044, slot);
-        fuelBonus = GameCanvas.readPacked(29236, slot);
+        crewBonus = GameCanvas.readPacked(29236, slot);
         deposit = GameCanvas.readPacked(29428, slot);
         rank = GameCanvas.readPacked(29620, slot);
         merit = GameCanvas.readPacked(29812, slot);
@@ -2182,7 +2182,7 @@ public final class SeaBattleScene {
         game.engine.start(4);
         game.engine.step();
         for (int i = 0; i < 41; i++)
-            cellVisited[i] = (byte) GameCanvas.readPacked(1201, i + slot * 41);
+            obstacleCleared[i] = (byte) GameCanvas.readPacked(1201, i + slot * 41);
 
         // Boat modes are read last, so they override the start modes that resetBoats set.
         for (int i = 0; i < boatMode.length; i++)

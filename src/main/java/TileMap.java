@@ -25,7 +25,7 @@ public final class TileMap
     public int mapId = 0;
     private static Image mapImage;
     private static Graphics mapGraphics;
-    private static Graphics tileGraphics;
+    private static Graphics minimapGraphics;
     private static Sprite tileSprite;
     public int eventCount;
     public byte[] eventX;
@@ -41,7 +41,7 @@ public final class TileMap
     public byte[] npcX;
     public byte[] npcY;
     public byte[] npcType;
-    public byte[] npcAnim;
+    public byte[] npcTransform;
     public GameScreen game;
 
     public TileMap(GameScreen game)
@@ -52,7 +52,7 @@ public final class TileMap
         // There is one minimap pixel per tile, so tiles beyond 32 columns or rows fall outside the
         // image.
         minimapImage = Image.createImage(32, 32);
-        tileGraphics = minimapImage.getGraphics();
+        minimapGraphics = minimapImage.getGraphics();
     }
 
     private static void initImages()
@@ -106,13 +106,13 @@ public final class TileMap
             }
             this.npcCount = stream.readShort();
             this.npcType = new byte[this.npcCount];
-            this.npcAnim = new byte[this.npcCount];
+            this.npcTransform = new byte[this.npcCount];
             this.npcX = new byte[this.npcCount];
             this.npcY = new byte[this.npcCount];
             for (i = 0; i < this.npcCount; i++)
             {
                 this.npcType[i] = stream.readByte();
-                this.npcAnim[i] = stream.readByte();
+                this.npcTransform[i] = stream.readByte();
                 this.npcX[i] = stream.readByte();
                 this.npcY[i] = stream.readByte();
             }
@@ -130,8 +130,8 @@ public final class TileMap
         System.gc();
         this.centerOn(centerX, centerY);
         // Pixels beyond a smaller map take the colour of tiles outside the map.
-        tileGraphics.setColor(1453450);
-        tileGraphics.fillRect(0, 0, 32, 32);
+        minimapGraphics.setColor(1453450);
+        minimapGraphics.fillRect(0, 0, 32, 32);
         int row = 0;
         while (row < rows)
         {
@@ -145,23 +145,23 @@ public final class TileMap
                 {
                     if (this.game.player.tileBlocked[tile] == 1)
                     {
-                        tileGraphics.setColor(1453450);
+                        minimapGraphics.setColor(1453450);
                     }
                     else
                     {
-                        tileGraphics.setColor(5738443);
+                        minimapGraphics.setColor(5738443);
                     }
                 }
                 else
                 {
-                    tileGraphics.setColor(1453450);
+                    minimapGraphics.setColor(1453450);
                 }
-                tileGraphics.drawLine(col, row, col, row);
+                minimapGraphics.drawLine(col, row, col, row);
                 col++;
             }
             row++;
         }
-        this.game.cityState.drawGoods(tileGraphics);
+        this.game.cityState.drawGoods(minimapGraphics);
     }
 
     public final void render(Graphics graphics)
@@ -464,8 +464,8 @@ public final class TileMap
     {
         for (int i = 0; i < this.eventCount; i++)
         {
-            byte b1;
-            if ((b1 = this.eventSprite[i]) < 0)
+            byte spriteIndex;
+            if ((spriteIndex = this.eventSprite[i]) < 0)
             {
                 continue;
             }
@@ -483,17 +483,17 @@ public final class TileMap
             int screenX = this.toScreenX(worldX);
             int screenY = this.toScreenY(worldY);
             // Images of 16 bytes or less are treated as empty and skipped.
-            if (screenX <= -64 || screenX >= 240 || screenY >= 320 || this.game.tileSet.entrySize(b1) <= 16)
+            if (screenX <= -64 || screenX >= 240 || screenY >= 320 || this.game.tileSet.entrySize(spriteIndex) <= 16)
             {
                 continue;
             }
             if (this.eventFlag[i] == 0)
             {
-                graphics.drawImage(this.game.tileSet.getImage(b1), screenX, screenY, 20);
+                graphics.drawImage(this.game.tileSet.getImage(spriteIndex), screenX, screenY, 20);
             }
             else
             {
-                graphics.drawImage(this.game.tileSet.getImage(b1), screenX, screenY, 20);
+                graphics.drawImage(this.game.tileSet.getImage(spriteIndex), screenX, screenY, 20);
             }
         }
     }
@@ -508,15 +508,15 @@ public final class TileMap
         }
         for (int i = 0; i < this.npcCount; i++)
         {
-            byte b1;
-            if ((b1 = this.npcType[i]) < 0)
+            byte type;
+            if ((type = this.npcType[i]) < 0)
             {
                 continue;
             }
-            int npcTileX = npcX[i] << 4;
-            int npcTileY = npcY[i] << 4;
-            int screenX = this.toScreenX(npcTileX);
-            int screenY = this.toScreenY(npcTileY);
+            int worldX = npcX[i] << 4;
+            int worldY = npcY[i] << 4;
+            int screenX = this.toScreenX(worldX);
+            int screenY = this.toScreenY(worldY);
             if (screenX <= -64 || screenX >= 240 || screenY <= -64 || screenY >= 320)
             {
                 continue;
@@ -542,21 +542,21 @@ public final class TileMap
             {
                 animGroup = 0;
             }
-            if (b1 == 0 || b1 == 1)
+            if (type == 0 || type == 1)
             {
                 // Types 0 and 1 share images 56 to 58, and adding the NPC index keeps neighbours
                 // out of step. NPC 2 at frame 24 uses (2 + 3) % 3 = 2, which is image 58.
-                int i3 = ((i & 3) + (animFrame >> 3 & 3)) % 3;
-                graphics.drawImage(this.game.tileSet.getImage(56 + i3), screenX, screenY, 20);
+                int imageOffset = ((i & 3) + (animFrame >> 3 & 3)) % 3;
+                graphics.drawImage(this.game.tileSet.getImage(56 + imageOffset), screenX, screenY, 20);
             }
-            else if (this.npcAnim[i] == 0)
+            else if (this.npcTransform[i] == 0)
             {
                 // Other types use a pair of images, 56 + type * 2 plus the group.
-                graphics.drawImage(this.game.tileSet.getImage(56 + b1 * 2 + animGroup), screenX, screenY, 20);
+                graphics.drawImage(this.game.tileSet.getImage(56 + type * 2 + animGroup), screenX, screenY, 20);
             }
             else
             {
-                GameCanvas.drawSprite(this.game.tileSet.getImage(56 + b1 * 2 + animGroup), screenX, screenY, this.npcAnim[i]);
+                GameCanvas.drawSprite(this.game.tileSet.getImage(56 + type * 2 + animGroup), screenX, screenY, this.npcTransform[i]);
             }
         }
     }

@@ -14,7 +14,7 @@ public final class TradeScreen {
         amount = 0;
         flashLeft = 0;
         flashRight = 0;
-        tabIndex = 0;
+        upgradeStat = 0;
         cursorRow = 0;
         lastCursorRow = 0;
         game = gameScreen;
@@ -40,13 +40,13 @@ public final class TradeScreen {
     public final void readCities(DataInputStream in) throws Exception {
         cityCount = in.readShort();
         // Record layout as the getters read it: byte 0 is the price column, 1 is read by
-        // getCurrentCardId, 2 by cityX and 3 by cityY. Bytes 4 and 5 seed stats 0 and
-        // 1. Bytes 7..14 hold eight card slots, 15..22 their getCardCity values and 23..30 their
-        // getCardX values, so 23 + 8 fills all 31 bytes.
+        // getCityBackground, 2 by cityX and 3 by cityY. Bytes 4 and 5 seed stats 0 and
+        // 1. Bytes 7..14 hold eight card slots, 15..22 their getCardBackground values and 23..30
+        // their getCardIcon values, so 23 + 8 fills all 31 bytes.
         cityData = null;
         // 31 bytes per city record
         cityData = new byte[cityCount * 31];
-        cityState = new int[cityCount * 3];
+        cityStats = new int[cityCount * 3];
         cityHeat = new short[cityCount];
         in.readFully(cityData);
         // This must follow the read, because it derives city state from the record bytes.
@@ -57,10 +57,10 @@ public final class TradeScreen {
         for (int i = 0; i < cityCount; i++) {
             // Stats 0 and 1 start at the signed record byte times 128: byte 100 gives 12800 and
             // byte -10 gives -1280. Stat 2 collects investments and starts at zero. Heat starts at
-            // 100, the neutral percentage in calcPrice and calcUpkeep.
-            cityState[i * 3] = cityData[i * 31 + 4] * 128;
-            cityState[i * 3 + 1] = cityData[i * 31 + 5] * 128;
-            cityState[i * 3 + 2] = 0;
+            // 100, the neutral percentage in calcPrice and calcShipyardCost.
+            cityStats[i * 3] = cityData[i * 31 + 4] * 128;
+            cityStats[i * 3 + 1] = cityData[i * 31 + 5] * 128;
+            cityStats[i * 3 + 2] = 0;
             cityHeat[i] = 100;
         }
 
@@ -75,7 +75,7 @@ public final class TradeScreen {
         if (stat < 0 || stat > 2) {
             return 0;
         } else {
-            return cityState[city * 3 + stat];
+            return cityStats[city * 3 + stat];
         }
     }
 
@@ -160,11 +160,11 @@ public final class TradeScreen {
         effectType = new byte[partCount];
         effectX = new byte[partCount];
         effectY = new byte[partCount];
-        effectFrame = new byte[partCount];
+        effectTransform = new byte[partCount];
         in.readFully(effectType);
         in.readFully(effectX);
         in.readFully(effectY);
-        in.readFully(effectFrame);
+        in.readFully(effectTransform);
     }
 
     public final void drawEffect(int frame, int x, int y) {
@@ -176,7 +176,7 @@ public final class TradeScreen {
             // Masking reads the type byte as 0..255. Type 0 is an empty part; type n draws sprite
             // n - 1.
             if ((k = 0xff & effectType[i]) != 0) {
-                GameCanvas.drawSprite(game.sprites.getImage(k - 1), x + effectX[i], y + effectY[i], effectFrame[i]);
+                GameCanvas.drawSprite(game.sprites.getImage(k - 1), x + effectX[i], y + effectY[i], effectTransform[i]);
             }
             j++;
             i++;
@@ -202,9 +202,9 @@ public final class TradeScreen {
         g.drawString("\u4ef7\u683c", 137, 78, 20);
         int j = 117;
         if (buying) {
-            // Buying lists getIncomeTier rows of the city's route cards, 30 pixels apart starting
+            // Buying lists getCommerceTier rows of the city's route cards, 30 pixels apart starting
             // at y 117.
-            for (i = 0; i < game.getIncomeTier(selectedCityId); i++) {
+            for (i = 0; i < game.getCommerceTier(selectedCityId); i++) {
                 int k = getRouteCard(i);
                 int l = calcPrice(k, true);
                 if (i == selectedRow) {
@@ -232,10 +232,10 @@ public final class TradeScreen {
                 if (game.player.itemCounts[game.listIndices.charAt(i)] == 0) {
                     continue;
                 }
-                int j1 = calcPrice(itemId, false);
+                int price = calcPrice(itemId, false);
                 g.drawImage(game.sprites.getImage(181 + routeIcon[itemId]), 15, j, 20);
                 GameScreen.drawBorderedText(g, itemNames.getLine(itemId), 55, j, 0xffffff, 0x31546A, 20);
-                GameScreen.drawBorderedText(g, (new StringBuffer()).append(j1).toString(), 137, j, 0xffffff, 0x31546A, 20);
+                GameScreen.drawBorderedText(g, (new StringBuffer()).append(price).toString(), 137, j, 0xffffff, 0x31546A, 20);
                 j += 30;
             }
 
@@ -342,11 +342,11 @@ public final class TradeScreen {
             case -4:
                 amount++;
                 if (game.previousMode == 39) {
-                    int l = getRouteCard(selectedRow);
-                    int j1 = calcPrice(l, true);
+                    int itemId = getRouteCard(selectedRow);
+                    int price = calcPrice(itemId, true);
                     // amount may rise only while the total cost fits the player's gold and the
                     // amount fits free capacity. Otherwise the step is undone without a flash.
-                    if (amount * j1 > game.player.gold) {
+                    if (amount * price > game.player.gold) {
                         amount--;
                     } else if (amount > game.player.freeCapacity()) {
                         amount--;
@@ -388,23 +388,23 @@ public final class TradeScreen {
         g.drawString(itemNames.getLine(shownItem), 15, 206, 20);
         g.drawString("\u4ef7\u683c" + shownPrice + "  " + cityHeat[selectedCityId] + "%", 15 + GameScreen.charWidth * 3 + 5,
                 206, 20);
-        int j2 = 0;
+        int leftShift = 0;
         // The flash lasts 4 frames. Odd counts shift the arrow 2 pixels, giving two blinks.
         if (flashLeft > 0) {
             if ((flashLeft & 1) == 1) {
-                j2 = 2;
+                leftShift = 2;
             }
             flashLeft--;
         }
-        g.drawImage(game.sprites.getImage(121), 16 - j2, 226, 20);
-        int k2 = 0;
+        g.drawImage(game.sprites.getImage(121), 16 - leftShift, 226, 20);
+        int rightShift = 0;
         if (flashRight > 0) {
             if ((flashRight & 1) == 1) {
-                k2 = 2;
+                rightShift = 2;
             }
             flashRight--;
         }
-        GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k2, 226, 24);
+        GameCanvas.drawSpriteMirrored(game.sprites.getImage(121), 224 + rightShift, 226, 24);
         g.drawString((new StringBuffer()).append(amount).toString(), 120, 226, 17);
         if (game.previousMode == 39) {
             g.drawString("\u82b1\u8d39" + GameScreen.formatMoney(amount * shownPrice), 15, 246, 20);
@@ -422,22 +422,22 @@ public final class TradeScreen {
         Main.drawRightSoftKey("\u8fd4\u56de", 0xFBD32B, 0x3B5265);
     }
 
-    public final void drawSellDialog(Graphics g) 
+    public final void drawUpgradeDialog(Graphics g) 
     {
         // j is the cost of one step of the chosen stat; i is the bonus already bought for it.
-        int j = calcUpkeep(tabIndex);
+        int j = calcShipyardCost(upgradeStat);
         int i=0;
-        switch (tabIndex) {
+        switch (upgradeStat) {
             case 0:
                 i = game.player.hpBonus;
                 break;
 
             case 1:
-                i = game.player.fuelBonus;
+                i = game.player.crewBonus;
                 break;
 
             case 2:
-                i = game.player.ammoBonus;
+                i = game.player.shotBonus;
                 break;
 
             case 3:
@@ -477,18 +477,18 @@ public final class TradeScreen {
                     if (game.player.gold >= amount * j) 
                     {
                         game.player.gold -= amount * j;
-                        switch (tabIndex) 
+                        switch (upgradeStat) 
                         {
                             case 0:
                                 game.player.hpBonus += amount;
                                 break;
 
                             case 1:
-                                game.player.fuelBonus += amount;
+                                game.player.crewBonus += amount;
                                 break;
 
                             case 2:
-                                game.player.ammoBonus += amount;
+                                game.player.shotBonus += amount;
                                 break;
 
                             case 3:
@@ -537,7 +537,7 @@ public final class TradeScreen {
                     // The bonus is capped at half the boat's base value. With base 100 and 20
                     // already bought, amount stops at 30. Exceeding the cap sets amount to the
                     // limit rather than undoing one step.
-                    int k = (game.player.tableValue(game.player.boatType[0], tabIndex) / 2) - i;
+                    int k = (game.player.tableValue(game.player.boatType[0], upgradeStat) / 2) - i;
                     if (amount > k) 
                     {
                         amount = k;
@@ -559,35 +559,35 @@ public final class TradeScreen {
                     break;
             }
         }
-        int l = game.player.tableValue(game.player.boatType[0], tabIndex) + i;
+        int l = game.player.tableValue(game.player.boatType[0], upgradeStat) + i;
         // The shown range runs from the current value up to 1.5 times the base, the same ceiling
         // as the half-base bonus cap. Base 100 shows a ceiling of 150.
-        int i1 = (game.player.tableValue(game.player.boatType[0], tabIndex) * 3) / 2;
+        int maxValue = (game.player.tableValue(game.player.boatType[0], upgradeStat) * 3) / 2;
         game.drawFrame(g, 0, 192, 240, 128);
         g.setColor(0);
-        g.drawString("\u6700\u5927\u5347\u7ea7: " + l + "-" + i1, 15, 206, 20);
-        int k1 = 0;
+        g.drawString("\u6700\u5927\u5347\u7ea7: " + l + "-" + maxValue, 15, 206, 20);
+        int leftShift = 0;
         if (flashLeft > 0) 
         {
             if ((flashLeft & 1) == 1) 
             {
-                k1 = 2;
+                leftShift = 2;
             }
             flashLeft--;
         }
-        g.drawImage(game.sprites.getImage(121), 16 - k1, 226, 20);
-        int l1 = 0;
+        g.drawImage(game.sprites.getImage(121), 16 - leftShift, 226, 20);
+        int rightShift = 0;
         if (flashRight > 0) 
         {
             if ((flashRight & 1) == 1) 
             {
-                l1 = 2;
+                rightShift = 2;
             }
             flashRight--;
         }
-        GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + l1, 226, 24);
+        GameCanvas.drawSpriteMirrored(game.sprites.getImage(121), 224 + rightShift, 226, 24);
         g.drawString((new StringBuffer()).append(amount).toString(), 120, 226, 17);
-        g.drawString(game.labelTexts.getLine(41 + tabIndex) + "\u53d8\u5316 " + l + "-" + (l + amount), 15, 246, 20);
+        g.drawString(game.labelTexts.getLine(41 + upgradeStat) + "\u53d8\u5316 " + l + "-" + (l + amount), 15, 246, 20);
         g.drawString("\u82b1\u8d39 " + GameScreen.formatMoney(amount * j), 15, 266, 20);
         g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.gold), 125, 266, 20);
         Main.drawLeftSoftKey("\u786e\u5b9a", 0xFBD32B, 0x3B5265);
@@ -656,8 +656,8 @@ public final class TradeScreen {
                     {
                         game.player.gold -= amount * 10000;
                         // Invested money accumulates in the city's stat 2. calcPrice and
-                        // calcUpkeep read stat 0, not this one.
-                        cityState[selectedCityId * 3 + 2] += amount * 10000;
+                        // calcShipyardCost read stat 0, not this one.
+                        cityStats[selectedCityId * 3 + 2] += amount * 10000;
                         GameCanvas.setMusic(game.controller.clickSound);
                         if (amount != 0) 
                         {
@@ -701,7 +701,7 @@ public final class TradeScreen {
             }
             flashRight--;
         }
-        GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k, 226, 24);
+        GameCanvas.drawSpriteMirrored(game.sprites.getImage(121), 224 + k, 226, 24);
         g.drawString((new StringBuffer()).append(amount * 10000).toString(), 120, 226, 17);
         g.drawString("\u82b1\u8d39 " + GameScreen.formatMoney(amount * 10000), 15, 246, 20);
         g.drawString("\u8d44\u4ea7 " + GameScreen.formatMoney(game.player.gold), 125, 246, 20);
@@ -830,7 +830,7 @@ public final class TradeScreen {
             }
             flashRight--;
         }
-        GameCanvas.drawSpriteAnchored(game.sprites.getImage(121), 224 + k, 226, 24);
+        GameCanvas.drawSpriteMirrored(game.sprites.getImage(121), 224 + k, 226, 24);
         g.drawString((new StringBuffer()).append(amount * 10000).toString(), 120, 226, 17);
         if (game.mode == 87) 
         {
@@ -846,7 +846,7 @@ public final class TradeScreen {
     }
 
     private int calcPrice(int item, boolean buying) {
-        int i = getCardKind(selectedCityId);
+        int i = getPriceColumn(selectedCityId);
         // The base price is the routeStats column picked by byte 0 of the selected city's record.
         // Each route has six shorts, so that byte must lie in 0..5.
         int j = routeStats[item * 6 + i];
@@ -862,18 +862,18 @@ public final class TradeScreen {
             }
 
         }
-        int i1;
+        int price;
         // Price scales by a percentage made of city heat plus stat 0 divided by 256, then caps at
         // 9999. Heat starts at 100 and trades keep it within 70..130. Example: base 200, heat 100,
         // stat 12800 gives 200 * (100 + 50) / 100 = 300. Multiplying before dividing keeps integer
         // precision, so the product must stay within int range.
-        if ((i1 = j * (cityHeat[selectedCityId] + getCityStat(selectedCityId, 0) / 256) / 100) > 9999) {
-            i1 = 9999;
+        if ((price = j * (cityHeat[selectedCityId] + getCityStat(selectedCityId, 0) / 256) / 100) > 9999) {
+            price = 9999;
         }
-        return i1;
+        return price;
     }
 
-    public final int calcUpkeep(int kind) {
+    public final int calcShipyardCost(int kind) {
         int i = 0;
         switch (kind) {
             case 0:
@@ -944,7 +944,7 @@ public final class TradeScreen {
                         cursorRow--;
                     } else 
                     {
-                        if (cursorRow < 8 && getCardFlag(cursorRow) != 0) 
+                        if (cursorRow < 8 && getSubCardSlot(cursorRow) != 0) 
                         {
                             break;
                         }
@@ -975,21 +975,21 @@ public final class TradeScreen {
             if (game.mode == 16) {
                 l = getCardSlot(j);
             } else {
-                l = getCardFlag(j);
+                l = getSubCardSlot(j);
             }
             if (l != 0) {
-                int i1;
+                int raise;
                 if (j == cursorRow) {
-                    i1 = 10;
+                    raise = 10;
                 } else {
-                    i1 = 0;
+                    raise = 0;
                 }
                 // Drawing uses cachedImage, so each getImage call must come right before its
                 // drawImage.
                 game.sprites.getImage(54);
-                g.drawImage(game.sprites.cachedImage, 35 + i, 235 - i1, 20);
+                g.drawImage(game.sprites.cachedImage, 35 + i, 235 - raise, 20);
                 game.sprites.getImage(55 + l - 1);
-                g.drawImage(game.sprites.cachedImage, 48 + i, 266 - i1, 3);
+                g.drawImage(game.sprites.cachedImage, 48 + i, 266 - raise, 3);
                 // Empty slots take no space: icons pack 22 pixels apart and the selected one is
                 // raised 10 pixels.
                 i += 22;
@@ -1014,15 +1014,15 @@ public final class TradeScreen {
                 game.scheduler.step();
                 if (game.mode == 38) {
                     currentCityId = i;
-                    game.cityBackground = getCardCity(slot);
-                    game.cityIconIndex = getCardX(slot);
+                    game.cityBackground = getCardBackground(slot);
+                    game.cityIconIndex = getCardIcon(slot);
                 }
                 return;
 
             case 2: // '\002'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(32);
                 game.discounted = false;
                 game.showMessage("\u559d\u70b9\u4ec0\u4e48\u4e48\uff1f", 4);
@@ -1030,52 +1030,52 @@ public final class TradeScreen {
 
             case 3: // '\003'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(35);
                 break;
 
             case 4: // '\004'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(33);
                 break;
 
             case 5: // '\005'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(34);
                 game.showMessage("\u6211\u4eec\u4ef7\u683c\u5f88\u516c\u9053\u3002", 9);
                 break;
 
             case 6: // '\006'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(36);
                 break;
 
             case 8: // '\b'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(37);
                 game.showMessage("\u8981\u51fa\u6d77\u4e48\uff1f\u53ef\u5f97\u4ed4\u7ec6\u51c6\u5907\u597d\u54e6\u3002", 8);
                 break;
 
             case 9: // '\t'
                 currentCityId = selectedCityId;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(20);
                 break;
 
             case 10: // '\n'
                 currentCityId = i;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(81);
                 game.actionParams[0] = 7;
                 // Card 10 passes the city's stat 0 to the scheduled event as its second parameter.
@@ -1086,20 +1086,20 @@ public final class TradeScreen {
 
             case 22: // '\026'
                 currentCityId = selectedCityId;
-                game.cityBackground = getCardCity(slot);
-                game.cityIconIndex = getCardX(slot);
+                game.cityBackground = getCardBackground(slot);
+                game.cityIconIndex = getCardIcon(slot);
                 game.changeMode(55);
                 break;
         }
     }
 
-    public final void updateCardSelection() 
+    public final void handleMarketPick() 
     {
         switch (GameCanvas.lastKey) 
         {
             case -7:
                 currentCityId = selectedCityId;
-                game.cityBackground = getCurrentCardId();
+                game.cityBackground = getCityBackground();
                 game.changeMode(16);
                 break;
 
@@ -1121,7 +1121,7 @@ public final class TradeScreen {
 
                     case 2: // '\002'
                         currentCityId = selectedCityId;
-                        game.cityBackground = getCurrentCardId();
+                        game.cityBackground = getCityBackground();
                         game.changeMode(16);
                         break;
                 }
@@ -1151,23 +1151,23 @@ public final class TradeScreen {
     }
 
 
-    private int getCardCity(int slot) {
+    private int getCardBackground(int slot) {
         return cityData[selectedCityId * 31 + 15 + slot];
     }
 
-    public final int getCurrentCardId() {
+    public final int getCityBackground() {
         return cityData[currentCityId * 31 + 1];
     }
 
-    private int getCardKind(int city) {
+    private int getPriceColumn(int city) {
         return cityData[city * 31];
     }
 
-    private int getCardX(int slot) {
+    private int getCardIcon(int slot) {
         return cityData[selectedCityId * 31 + 23 + slot];
     }
 
-    private int getCardFlag(int idx) 
+    private int getSubCardSlot(int idx) 
     {
         // There are eight flags per entry, indexed by currentCityId.
         return cardData[currentCityId * 8 + idx];
@@ -1228,7 +1228,7 @@ public final class TradeScreen {
     public byte aniFrames[];
     public byte aniDelays[];
     public byte cityData[];
-    public int cityState[];
+    public int cityStats[];
     public short cityHeat[];
     public int cityCount;
     public byte cardData[];
@@ -1260,7 +1260,7 @@ public final class TradeScreen {
     public byte[] effectType;
     public byte[] effectX;
     public byte[] effectY;
-    public byte[] effectFrame;
+    public byte[] effectTransform;
 
 
 
@@ -1273,5 +1273,5 @@ public final class TradeScreen {
     public int flashLeft;
     public int flashRight;
 
-    public int tabIndex; // stat chosen in the upgrade dialog
+    public int upgradeStat; // stat chosen in the upgrade dialog
 }

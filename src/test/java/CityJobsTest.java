@@ -22,7 +22,7 @@ public class CityJobsTest {
         game.newGame();
         engine = Main.engine;
         player = engine.player;
-        assertEquals("in a city, not at sea", false, engine.inCity);
+        assertEquals("in a city, not at sea", false, engine.atSea);
     }
 
     /** Plays the card in the given slot of the city screen and waits for its menu mode. */
@@ -38,7 +38,7 @@ public class CityJobsTest {
 
     private void assertRefused(String why, int line) {
         assertTrue(why + ": a message", engine.dialogOpen);
-        assertEquals(why + ": label " + line, engine.labelTexts.getLine(line).length(), engine.dialogWidth);
+        assertEquals(why + ": label " + line, engine.labelTexts.getLine(line).length(), engine.dialogLength);
     }
 
     private void digits(String number) {
@@ -167,7 +167,7 @@ public class CityJobsTest {
         assertEquals("harbour menu", 37, engine.mode);
         game.press(LEFT);
         game.press(FIRE);
-        assertTrue("at sea", engine.inCity);
+        assertTrue("at sea", engine.atSea);
         assertEquals("sea mode", 16, engine.mode);
         game.frames(10);
         assertEquals("boat waits at city 0's tile x 8", 128, player.boatX[0]);
@@ -180,7 +180,7 @@ public class CityJobsTest {
         playCard(2, 33);
         game.press(FIRE);
         assertEquals("sleep message", 48, engine.mode);
-        assertEquals("sleep message portrait", 9, engine.nextMode);
+        assertEquals("sleep message portrait", 9, engine.messagePortrait);
         waitMode(33);
     }
 
@@ -210,7 +210,7 @@ public class CityJobsTest {
         newGame();
         playCard(HARBOUR, 37);
         game.press(FIRE);
-        assertTrue("at sea", engine.inCity);
+        assertTrue("at sea", engine.atSea);
         game.press(LEFT);
         game.until("the village prompt", () -> engine.dialogOpen && engine.dialogType == 9, 200);
         game.press(FIRE);
@@ -221,7 +221,7 @@ public class CityJobsTest {
         game.press(RIGHT);
         game.until("the port prompt", () -> engine.dialogOpen && engine.dialogType == 0, 300);
         game.press(FIRE);
-        game.until("docked", () -> !engine.inCity && engine.mode == 16, 10);
+        game.until("docked", () -> !engine.atSea && engine.mode == 16, 10);
         assertEquals("city 0", 0, engine.cityState.selectedCityId);
         game.frames(3);
 
@@ -239,7 +239,7 @@ public class CityJobsTest {
         assertEquals("park 1's and park 0's merit", 8, player.merit);
         assertEquals("rank up at merit 5", 1, player.rank);
         assertEquals("script 55 tells the rank", 48, engine.mode);
-        assertEquals("script 55's portrait", 6, engine.nextMode);
+        assertEquals("script 55's portrait", 6, engine.messagePortrait);
         assertEquals("reported", 0, SeaBattleScene.parkValue[0]);
         waitMode(84);
     }
@@ -252,7 +252,7 @@ public class CityJobsTest {
         game.press(RIGHT);
         game.press(FIRE);
         assertEquals("hull repaired", 100, player.hp[0]);
-        assertEquals("10 hp at upkeep 10 * (100 + 2560 / 64) / 100", 1000 - 10 * 14, player.gold);
+        assertEquals("10 hp at cost 10 * (100 + 2560 / 64) / 100", 1000 - 10 * 14, player.gold);
         waitMode(81);
 
         game.press(LEFT);
@@ -261,15 +261,15 @@ public class CityJobsTest {
         game.press(DOWN);
         game.press(FIRE);
         assertEquals("upgrade dialog", 85, engine.mode);
-        assertEquals("crew chosen", 1, engine.cityState.tabIndex);
+        assertEquals("crew chosen", 1, engine.cityState.upgradeStat);
         game.press(RIGHT);
         int more = engine.cityState.amount;
         assertTrue("RIGHT raises the amount", more > 0);
         game.press(FIRE);
         assertEquals("back to the upgrade menu", 82, engine.mode);
-        assertEquals("crew bonus bought", more, player.fuelBonus);
+        assertEquals("crew bonus bought", more, player.crewBonus);
         assertEquals("room for more crew", 40 + more, player.maxCrew[0]);
-        assertEquals("crew upkeep 150 * 1.4 each", 860 - more * 210, player.gold);
+        assertEquals("crew cost 150 * 1.4 each", 860 - more * 210, player.gold);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class EconomyRulesTest {
     private void setSail() {
         card(4, 37);
         pick(0);
-        assertTrue("at sea", g.inCity && g.mode == 16);
+        assertTrue("at sea", g.atSea && g.mode == 16);
     }
 
     /**
@@ -70,7 +70,7 @@ public class EconomyRulesTest {
         newGame();
         TradeScreen t = g.cityState;
         t.cityData[0] = 3;
-        t.cityState[0] = 5120;
+        t.cityStats[0] = 5120;
         t.cityHeat[0] = 120;
         p.gold = 10000;
         card(2, 34);
@@ -98,8 +98,8 @@ public class EconomyRulesTest {
         assertEquals("good 0, sold here: half of 70 at 90%", 9894 + 31, p.gold);
         assertEquals("heat floored", 70, t.cityHeat[0]);
 
-        assertEquals("upkeep of hull: 200 * (70 + 5120 / 64) / 100", 300, t.calcUpkeep(0));
-        assertEquals("upkeep of guns: 4000 * 150 / 100", 6000, t.calcUpkeep(2));
+        assertEquals("cost of hull: 200 * (70 + 5120 / 64) / 100", 300, t.calcShipyardCost(0));
+        assertEquals("cost of guns: 4000 * 150 / 100", 6000, t.calcShipyardCost(2));
     }
 
     /**

@@ -68,7 +68,7 @@ public class MenuJobsTest {
         GameScreen engine = Main.engine;
         assertEquals("game state", 16, Main.state);
         assertEquals("city screen mode", 16, engine.mode);
-        assertFalse("in the city, not at sea", engine.inCity);
+        assertFalse("in the city, not at sea", engine.atSea);
         assertEquals("city 0", 0, engine.cityState.selectedCityId);
         assertEquals("starting gold", 1000, engine.player.gold);
         game.until("calendar set by script 2", () -> ScriptInterpreter.globalRegs[0] == 700, 20);

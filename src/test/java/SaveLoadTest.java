@@ -13,7 +13,7 @@ public class SaveLoadTest {
         GameScreen engine = Main.engine;
         SeaBattleScene p = engine.player;
         int[] date = ScriptInterpreter.globalRegs;
-        return "atSea=" + engine.inCity + " map=" + engine.cityMap.mapId + " city="
+        return "atSea=" + engine.atSea + " map=" + engine.cityMap.mapId + " city="
                 + engine.cityState.selectedCityId + " gold=" + p.gold + " ship=" + p.boatType[0]
                 + " boat=" + p.boatX[0] + "," + p.boatY[0] + " date=" + date[0] + "/" + date[1] + "/"
                 + date[2] + " boatModes=" + Arrays.toString(p.boatMode) + " stock="
@@ -73,7 +73,7 @@ public class SaveLoadTest {
         game.until("harbour menu", () -> engine.mode == 37, 50);
         game.frames(4);
         game.press(GameHarness.FIRE);
-        game.until("at sea", () -> engine.inCity, 50);
+        game.until("at sea", () -> engine.atSea, 50);
         vary(2500, 2, 6, 1, 20);
         engine.player.boatX[0] = 400;
         engine.player.boatY[0] = 100;
@@ -90,7 +90,7 @@ public class SaveLoadTest {
 
         engine.player.boatX[0] = 300;
         engine.player.boatY[0] = 240;
-        for (int i = 0; i < 40 && (engine.inCity || engine.mode != 16 || engine.dialogOpen); i++) {
+        for (int i = 0; i < 40 && (engine.atSea || engine.mode != 16 || engine.dialogOpen); i++) {
             game.press(GameHarness.FIRE, 3);
         }
         assertEquals("docked at city 1", 1, engine.cityState.selectedCityId);

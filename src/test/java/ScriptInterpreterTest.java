@@ -118,7 +118,7 @@ public class ScriptInterpreterTest {
         assertEquals("2 calls x 5 loops: the call keeps the caller's counter", 10, s.getRegister(1, 75));
         assertEquals("return 2 skips the 2 positions after the call", 0, s.getRegister(1, 76));
         assertEquals("back in script 1", 1, s.getRegister(0, 0));
-        assertTrue("the step ran to the script's end", s.condition);
+        assertTrue("the step ran to the script's end", s.atEnd);
         assertEquals("the end does not fall into script 2", 0, s.getRegister(1, 78));
     }
 
@@ -147,7 +147,7 @@ public class ScriptInterpreterTest {
         s.step();
         s.step();
         assertEquals("last instruction", 1, s.getRegister(1, 82));
-        assertTrue("the script has ended", s.condition);
+        assertTrue("the script has ended", s.atEnd);
         assertEquals("steps after the end run nothing", 0, s.getRegister(1, 83));
     }
 }

@@ -35,7 +35,7 @@ public class SeaJobsTest {
         game.playCard(slot);
         awaitMode("harbour", 37);
         game.press(FIRE);
-        assertTrue("at sea", e.inCity);
+        assertTrue("at sea", e.atSea);
         assertEquals("sea view or its talk", mode, e.mode);
     }
 
@@ -85,7 +85,7 @@ public class SeaJobsTest {
         place(352, 240);
         awaitDialog("city 1's dock prompt", 0);
         game.press(FIRE);
-        assertFalse("docked", e.inCity);
+        assertFalse("docked", e.atSea);
         assertEquals("city 1 opens", 1, e.cityState.selectedCityId);
         game.frames(10);
         assertEquals("city 1's screen", 16, e.mode);
@@ -100,7 +100,7 @@ public class SeaJobsTest {
             game.frames(4);
             pageTalk();
             assertEquals("the merchant's offer", 72, e.mode);
-            assertTrue("over the sea", e.inCity);
+            assertTrue("over the sea", e.atSea);
             game.frames(3);
             for (int i = 0; i < answer; i++) {
                 game.press(DOWN);
@@ -191,12 +191,12 @@ public class SeaJobsTest {
         setSail();
         game.press(UP);
         awaitMode("reef talk", 24);
-        assertEquals("reef disarmed", 1, p.cellVisited[0]);
+        assertEquals("reef disarmed", 1, p.obstacleCleared[0]);
         pageTalk();
         assertEquals("sailing again", 16, e.mode);
         game.press(DOWN);
         awaitDialog("opcode 54's message", 12);
-        assertEquals("obstacle 1 disarmed", 1, p.cellVisited[1]);
+        assertEquals("obstacle 1 disarmed", 1, p.obstacleCleared[1]);
         assertEquals("play goes on", 16, e.mode);
         game.press(SOFT_RIGHT);
         assertFalse("message closed", e.dialogOpen);
@@ -244,7 +244,7 @@ public class SeaJobsTest {
         p.crew[0] = 2;
         game.until("crew died", () -> e.mode == 19, 120);
         assertEquals("no crew", 0, p.crew[0]);
-        assertTrue("ending text", e.eventText.endsWith(e.labelTexts.getLine(40)));
+        assertTrue("ending text", e.endingText.endsWith(e.labelTexts.getLine(40)));
         game.press(SOFT_RIGHT);
         game.until("main menu", () -> Main.state == 2, 40);
     }
