@@ -168,8 +168,8 @@ public class BuildResources {
 
     /**
      * The scheduler's scripts: 1 + city runs with actionParams[0] telling why (5 the office card,
-     * 6 paid for information, 7 the shipyard: city 1's gives the next ship class once, 0 docked),
-     * 28 + park explores a village, 55 tells a new rank.
+     * 6 paid for information, 7 the shipyard: city 1's gives the next ship class once, 3 setting
+     * sail: city 1's talk and choice), 28 + park explores a village, 55 tells a new rank.
      */
     static String[] schedulerScripts() {
         String[] s = new String[56];

@@ -268,7 +268,7 @@ public final class GameScreen {
             case 86:
             case 87:
             case 88:
-                // Every trade, sell, invest and deposit dialog starts from a zero amount and no
+                // Every trade, upgrade, invest and deposit dialog starts from a zero amount and no
                 // flashing arrows.
                 cityState.amount = 0;
                 cityState.flashLeft = 0;
@@ -599,7 +599,8 @@ public final class GameScreen {
     }
 
     private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
-        // Same outline as drawBorderedText, but with fixed colours; it marks the selected row.
+        // Same outline as drawBorderedText, but with fixed colours; it marks the selected row and
+        // the reserve count.
         g.setColor(9062144);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
@@ -1733,7 +1734,7 @@ public final class GameScreen {
 
     private void drawCitySystemMenu(Graphics g) {
         tickCounter++;
-        // Keys are ignored for the first two frames, and frameCount counts only until then.
+        // Keys are ignored for the first three frames, and frameCount counts only until then.
         // tickCounter keeps counting.
         if (frameCount > 2) {
             switch (GameCanvas.lastKey) {
@@ -2949,8 +2950,8 @@ public final class GameScreen {
                     } else {
                         count = textWidths[1 + line];
                         // lineDone is raised once the second visible row, or the text's last line,
-                        // is fully shown. drawTalkScene and drawProgressText advance textOffset by
-                        // 2 only after it is set, so a page is two rows.
+                        // is fully shown. drawTalkScene advances textOffset by 2 only after it is
+                        // set, so a page is two rows.
                         if (row == 1 || line == textWidths[0] - 1) {
                             lineDone = true;
                         }

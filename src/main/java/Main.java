@@ -201,8 +201,8 @@ public final class Main {
         clearMusic = new MusicTrack(10);
         sunkMusic = new MusicTrack(11);
 
-        // 编号 100 以上为音效
         bonusMusic = new MusicTrack(13);
+        // 编号 100 以上为音效
         clickSound = new MusicTrack(101);
         cursorSound = new MusicTrack(102);
         confirmSound = new MusicTrack(103);
@@ -836,7 +836,7 @@ public final class Main {
 
         // 处理用户输入
         switch (GameCanvas.lastKey) {
-        // Cursor 0 is the volume and cursor 1 is the music choice. Up and down wrap between them.
+        // Cursor 0 is the volume and cursor 1 is the music choice. Up and down stop at either end.
         case -2: // 下键
         case 56:
             cursor = GameCanvas.nextIndexWrap(cursor, 2,
@@ -1168,7 +1168,7 @@ public final class Main {
 
         // 将每艘船放到其路径的起点
         for (int i = 0; i < engine.player.boatCount; i++) {
-            // Path steps are scaled by 16 with << 4, so step 3 becomes 48.
+            // Path points are in 16-pixel tiles, so << 4 turns tile 3 into pixel 48.
             engine.player.boatX[i] = engine.player.pathStepX(engine.player.boatPath[i],
                     0) << 4;
             engine.player.boatY[i] = engine.player.pathStepY(engine.player.boatPath[i],

@@ -15,8 +15,7 @@ public final class MusicTrack {
         InputStream is = "".getClass().getResourceAsStream(
                 new StringBuffer().append("/a").append(index).toString());
 
-        // available() and a single read may give less than the whole resource, so it is read to
-        // its end.
+        // A single read may give less than the whole resource, so it is read to its end.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
         for (int n; (n = is.read(chunk)) != -1;) {

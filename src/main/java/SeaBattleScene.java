@@ -300,7 +300,7 @@ public final class SeaBattleScene {
     /**
      * The first pass stacks onto a slot with the same id, and the second reuses the first slot
      * with count 0. Both fail if count exceeds freeCapacity, and the whole call fails when all
-     * four slots hold other ids.
+     * four slots hold other goods with a nonzero count.
      */
     public final boolean addItem(int itemType, int count) {
         for (int i = 0; i < itemIds.length; i++) {
@@ -351,7 +351,8 @@ public final class SeaBattleScene {
     public final void loadTable(DataInputStream is) throws Exception {
         tableRows = is.readByte();
         tableData = null;
-        // Each row stores 48 offset bytes, 8 headings times 6, then 5 stat shorts.
+        // All rows' offset bytes come first, 48 per row (8 headings times 6), then 5 stat shorts
+        // per row.
         tableData = new byte[tableRows * 48];
         is.readFully(tableData);
         tableValues = new short[tableRows * 5];
@@ -509,7 +510,7 @@ public final class SeaBattleScene {
     public final void handleKey(int key) {
         switch (key) {
         // Number keys are ASCII digits, 2/4/6/8 steering and 5 stopping. The negative and large
-        // codes are alternate keys for the same directions.
+        // codes are alternate keys for the same directions, except -6, which opens mode 20.
         case -6:
             game.changeMode(20);
             return;
@@ -1789,7 +1790,7 @@ public final class SeaBattleScene {
 
     private boolean isFlashing(int j) {
         // Both boats of a collision freeze (no AI and, for the player, no movement) only while the
-        // effect is showing. They move again before the duel is resolved.
+        // effect is showing. They move again in the frame whose drawing resolves the duel.
         return (j == flashA || j == flashB) && flashTimer - 20 >= 0;
     }
 

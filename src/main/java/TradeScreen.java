@@ -1169,7 +1169,7 @@ public final class TradeScreen {
 
     private int getSubCardSlot(int idx) 
     {
-        // There are eight flags per entry, indexed by currentCityId.
+        // There are eight card slots per entry, indexed by currentCityId.
         return cardData[currentCityId * 8 + idx];
     }
 
@@ -1273,5 +1273,5 @@ public final class TradeScreen {
     public int flashLeft;
     public int flashRight;
 
-    public int upgradeStat; // stat chosen in the upgrade dialog
+    public int upgradeStat; // stat chosen in the upgrade menu
 }

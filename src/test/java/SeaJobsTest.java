@@ -80,7 +80,7 @@ public class SeaJobsTest {
         assertEquals("20 crew eat 1 a day", reserve - 1, p.reserve);
     }
 
-    /** Slip 2: the dock prompt opens the port's city, not the battle target's, and no talk. */
+    /** The dock prompt opens the port's city, not the battle target's, and no talk. */
     void dockAtCity1() {
         place(352, 240);
         awaitDialog("city 1's dock prompt", 0);
@@ -185,7 +185,7 @@ public class SeaJobsTest {
         game.until("talk paged", () -> e.mode != 24 || press(FIRE), 40);
     }
 
-    /** Slip 4: opcode 54's message leaves play going on in mode 16. */
+    /** Opcode 54's message leaves play going on in mode 16. */
     @Test
     public void obstaclesRunTheirScripts() {
         setSail();
