@@ -16,7 +16,7 @@ public final class GameScreen {
 
     public SeaBattleScene player;
 
-    public TileMap cityMap;
+    public TileMap seaMap;
 
     public TradeScreen cityState;
 
@@ -322,9 +322,9 @@ public final class GameScreen {
         // mode body while a dialog is open. Outside that case, the frame is drawn over whatever
         // was left on screen.
         if (atSea) {
-            cityMap.render(g);
+            seaMap.render(g);
             player.drawBoats(g);
-            cityMap.drawMinimap(g);
+            seaMap.drawMinimap(g);
             drawHud(g);
             drawWeatherEffect(g);
 
@@ -654,9 +654,9 @@ public final class GameScreen {
             switch (mode) {
                 case 16:
                     if (atSea) {
-                        cityMap.render(g);
+                        seaMap.render(g);
                         player.drawBoats(g);
-                        cityMap.drawMinimap(g);
+                        seaMap.drawMinimap(g);
                         drawHud(g);
                         drawWeatherEffect(g);
                         advanceDay();
@@ -672,9 +672,9 @@ public final class GameScreen {
                     break;
                 case 20:
                     if (atSea) {
-                        cityMap.render(g);
+                        seaMap.render(g);
                         player.drawBoats(g);
-                        cityMap.drawMinimap(g);
+                        seaMap.drawMinimap(g);
                         drawHud(g);
                         drawSeaMenu(g);
                         break;
@@ -798,23 +798,23 @@ public final class GameScreen {
                     drawPagedText(g);
                     break;
                 case 67:
-                    cityMap.render(g);
+                    seaMap.render(g);
                     player.drawBoats(g);
                     drawHud(g);
                     drawWeatherEffect(g);
                     drawBoatTarget(g);
                     break;
                 case 68:
-                    cityMap.render(g);
-                    cityMap.drawMinimap(g);
+                    seaMap.render(g);
+                    seaMap.drawMinimap(g);
                     drawHud(g);
                     drawSeaInfoMenu(g);
                     Main.drawLeftSoftKey("", 16503595, 3887717);
                     Main.drawRightSoftKey("返回", 16503595, 3887717);
                     break;
                 case 69:
-                    cityMap.render(g);
-                    cityMap.drawMinimap(g);
+                    seaMap.render(g);
+                    seaMap.drawMinimap(g);
                     drawHud(g);
                     drawSeaSystemMenu(g);
                     Main.drawLeftSoftKey("", 16503595, 3887717);
@@ -1291,7 +1291,7 @@ public final class GameScreen {
         // City coordinates are in 16 px tiles and boats use pixels, so a city at tile x 12 places
         // the boat at 192.
         player.placeBoat(cityState.cityX(cityState.selectedCityId) << 4, cityState.cityY(cityState.selectedCityId) << 4, 0);
-        cityMap.centerOn(cityState.cityX(cityState.selectedCityId) << 4, cityState.cityY(cityState.selectedCityId) << 4);
+        seaMap.centerOn(cityState.cityX(cityState.selectedCityId) << 4, cityState.cityY(cityState.selectedCityId) << 4);
         player.phase = 50;
         actionParams[0] = 3;
         scheduler.start(1 + cityState.selectedCityId);
@@ -1702,27 +1702,27 @@ public final class GameScreen {
 
     // Scrolls the map so that the given point stays near the screen centre; returns 1 when nothing moved
     private int followCamera(int x, int y) {
-        int oldOffsetX = cityMap.offsetX;
-        int oldOffsetY = cityMap.offsetY;
+        int oldOffsetX = seaMap.offsetX;
+        int oldOffsetY = seaMap.offsetY;
         // The screen position is the world position, plus the map's pixel offset, minus the
         // top-left tile times 16.
-        int screenX = x + cityMap.offsetX - cityMap.viewCol * 16;
-        int screenY = y + cityMap.offsetY - cityMap.viewRow * 16;
+        int screenX = x + seaMap.offsetX - seaMap.viewCol * 16;
+        int screenY = y + seaMap.offsetY - seaMap.viewRow * 16;
         // The point is kept inside x 104..135 and y 136..183 on screen. Each call scrolls at most
         // 8 px horizontally and 4 px vertically, so the view catches up over several frames.
         if (screenX < 104) {
-            cityMap.panLeft(Math.min(104 - screenX, 8));
+            seaMap.panLeft(Math.min(104 - screenX, 8));
         }
         if (screenX >= 136) {
-            cityMap.panRight(Math.min(screenX - 136, 8));
+            seaMap.panRight(Math.min(screenX - 136, 8));
         }
         if (screenY < 136) {
-            cityMap.panUp(Math.min(136 - screenY, 4));
+            seaMap.panUp(Math.min(136 - screenY, 4));
         }
         if (screenY >= 184) {
-            cityMap.panDown(Math.min(screenY - 184, 4));
+            seaMap.panDown(Math.min(screenY - 184, 4));
         }
-        if (oldOffsetX == cityMap.offsetX && oldOffsetY == cityMap.offsetY) {
+        if (oldOffsetX == seaMap.offsetX && oldOffsetY == seaMap.offsetY) {
             return 1;
         }
         return 0;
@@ -2078,7 +2078,7 @@ public final class GameScreen {
             Main.requestState(2);
         }
         frameCount++;
-        cityMap.render(g);
+        seaMap.render(g);
         player.drawBoats(g);
         drawWeatherEffect(g);
         // The black bars grow 8 px per frame from the top and the bottom. They stop at 64 px after
@@ -2212,7 +2212,7 @@ public final class GameScreen {
         for (int i = 0; i < player.boatCount; i++) {
             // Boat 0 is never listed. A boat must be in the current mapId, active, and at least
             // 10 px inside the screen edges.
-            if (i != 0 && player.boatMap[i] == cityMap.mapId && player.boatMode[i] != 0) {
+            if (i != 0 && player.boatMap[i] == seaMap.mapId && player.boatMode[i] != 0) {
                 int screenX = player.getBoatScreenPos(i, 0);
                 int screenY = player.getBoatScreenPos(i, 1);
                 if (screenX >= 10 && screenX <= 230 && screenY >= 10 && screenY <= 310) {
@@ -3074,8 +3074,8 @@ public final class GameScreen {
                     break;
             }
         }
-        cityMap.render(g);
-        cityMap.drawMinimap(g);
+        seaMap.render(g);
+        seaMap.drawMinimap(g);
         drawHud(g);
         drawWeatherEffect(g);
         int optionCount;
@@ -3115,8 +3115,8 @@ public final class GameScreen {
             }
             slide = -(frameCount - 8 - 16) * 120 / 8;
         }
-        cityMap.render(g);
-        cityMap.drawMinimap(g);
+        seaMap.render(g);
+        seaMap.drawMinimap(g);
         drawHud(g);
         drawWeatherEffect(g);
         int icon = 103 + SeaBattleScene.parkIcon[player.parkIdx];
@@ -3211,7 +3211,7 @@ public final class GameScreen {
             firstFrame = false;
         }
         if (atSea) {
-            cityMap.render(g);
+            seaMap.render(g);
             player.drawBoats(g);
             drawWeatherEffect(g);
         } else {

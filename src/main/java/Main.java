@@ -111,7 +111,7 @@ public final class Main {
         engine = new GameScreen(this);
 
         // 初始化各个游戏子系统
-        engine.cityMap = new TileMap(engine); // 地图系统
+        engine.seaMap = new TileMap(engine); // 地图系统
         engine.cityState = new TradeScreen(engine); // 城市系统
         engine.player = new SeaBattleScene(engine); // 船只系统
 
@@ -406,13 +406,13 @@ public final class Main {
             // main menu, its animated backdrop is repeated. Otherwise the city backdrop is used.
             if (engine.atSea) {
                 // 绘制游戏画面作为背景
-                engine.cityMap.render(graphics);
+                engine.seaMap.render(graphics);
                 engine.player.drawBoats(graphics);
-                engine.cityMap.drawMinimap(graphics);
+                engine.seaMap.drawMinimap(graphics);
                 engine.drawHud(graphics);
-                engine.cityMap.render(graphics);
+                engine.seaMap.render(graphics);
                 engine.player.drawBoats(graphics);
-                engine.cityMap.drawMinimap(graphics);
+                engine.seaMap.drawMinimap(graphics);
                 engine.drawHud(graphics);
 
             } else {
@@ -1163,7 +1163,7 @@ public final class Main {
 
         // The map is loaded around the boat placed at (300, 160) before the loop moves every boat
         // to the start of its path.
-        engine.cityMap.loadMap(0, engine.player.boatX[0],
+        engine.seaMap.loadMap(0, engine.player.boatX[0],
                 engine.player.boatY[0]);
 
         // 将每艘船放到其路径的起点

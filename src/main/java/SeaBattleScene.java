@@ -389,7 +389,7 @@ public final class SeaBattleScene {
 
     public final void drawBoats(Graphics g) {
         for (int i = 0; i < boatCount; i++)
-            if (i == 0 || boatMap[i] == game.cityMap.mapId
+            if (i == 0 || boatMap[i] == game.seaMap.mapId
                     && (boatMode[i] == 1 || boatMode[i] == 3))
                 drawBoat(g, i, 0, 0);
 
@@ -401,8 +401,8 @@ public final class SeaBattleScene {
         // Drawing refreshes the stored heading from velocity. getBoatScreenPos reads it, and a
         // stopped boat gets heading 6.
         boatDir[slot] = getMoveDir(slot);
-        int drawX = game.cityMap.toScreenX(game.player.boatX[slot]) + xOff;
-        int drawY = game.cityMap.toScreenY(game.player.boatY[slot]) + yOff;
+        int drawX = game.seaMap.toScreenX(game.player.boatX[slot]) + xOff;
+        int drawY = game.seaMap.toScreenY(game.player.boatY[slot]) + yOff;
         int cls = boatType[slot];
         switch (boatDir[slot]) {
         case 1:
@@ -582,7 +582,7 @@ public final class SeaBattleScene {
     private boolean isWaterFree(int boat) {
         int ty = boatY[boat] >> 4;
         int tx = boatX[boat] >> 4;
-        int t = game.cityMap.getTile(tx, ty);
+        int t = game.seaMap.getTile(tx, ty);
         // tileBlocked has one entry per tile code 0..23. Any other code counts as blocked.
         if (t >= 0 && t < tileBlocked.length) {
             if (tileBlocked[t] == 1)
@@ -643,7 +643,7 @@ public final class SeaBattleScene {
             ty += 2;
             break;
         }
-        int t = game.cityMap.getTile(tx, ty);
+        int t = game.seaMap.getTile(tx, ty);
         if (t >= 0 && t < tileBlocked.length) {
             if (tileBlocked[t] == 1)
                 return false;
@@ -659,7 +659,7 @@ public final class SeaBattleScene {
      */
     private boolean hitsObstacle(int tx, int ty) {
         for (int i = 0; i < obstacleCount; i++) {
-            if (obstacleMap[i] != game.cityMap.mapId
+            if (obstacleMap[i] != game.seaMap.mapId
                     || obstacleCleared[i] == 1
                     || !TradeScreen.rectsOverlap(tx, ty, 0, 0, obstacleX[i],
                     obstacleY[i], obstacleW[i], obstacleH[i]))
@@ -674,7 +674,7 @@ public final class SeaBattleScene {
     private boolean canMoveInLane(int boat, int x, int y) {
         int tx = x >> 4;
         int ty = y >> 4;
-        int t = game.cityMap.getTile(tx, ty);
+        int t = game.seaMap.getTile(tx, ty);
         if (t < 0 || t >= tileBlocked.length)
             return false;
         if (tileBlocked[t] == 1)
@@ -948,7 +948,7 @@ public final class SeaBattleScene {
                 boatX[0] = mapEntryTiles[d][from++] << 4;
                 boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapY--;
-                game.cityMap.loadMap(d, game.player.boatX[0],
+                game.seaMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
                 return;
             }
@@ -970,7 +970,7 @@ public final class SeaBattleScene {
                 boatX[0] = mapEntryTiles[d][from++] << 4;
                 boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapY++;
-                game.cityMap.loadMap(d, game.player.boatX[0],
+                game.seaMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
                 return;
             }
@@ -990,7 +990,7 @@ public final class SeaBattleScene {
                 boatX[0] = mapEntryTiles[d][from++] << 4;
                 boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapX--;
-                game.cityMap.loadMap(d, game.player.boatX[0],
+                game.seaMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
                 return;
             }
@@ -1010,7 +1010,7 @@ public final class SeaBattleScene {
                 boatX[0] = mapEntryTiles[d][from++] << 4;
                 boatY[0] = mapEntryTiles[d][from++] << 4;
                 mapX++;
-                game.cityMap.loadMap(d, game.player.boatX[0],
+                game.seaMap.loadMap(d, game.player.boatX[0],
                         game.player.boatY[0]);
                 return;
             }
@@ -1226,7 +1226,7 @@ public final class SeaBattleScene {
     private void updateBoats() {
         for (int i = 1; i < boatCount; i++) {
             // Boats on other maps do not move at all. Their cooldowns and paths stay frozen.
-            if (boatMap[i] != game.cityMap.mapId)
+            if (boatMap[i] != game.seaMap.mapId)
                 continue;
             switch (boatMode[i]) {
             case 0:
@@ -1461,7 +1461,7 @@ public final class SeaBattleScene {
 
     public final void render(Graphics g) {
         int frame = 0;
-        game.cityMap.render(g);
+        game.seaMap.render(g);
         g.drawImage(sprites.getImage(45), 120, 320, 33);
         game.drawNumber((new StringBuffer()).append(crew[0])
                 .toString(), 36, 312, 4, 6, 0);
@@ -1896,8 +1896,8 @@ public final class SeaBattleScene {
      * mode returns the center x.
      */
     public final int getBoatScreenPos(int boat, int mode) {
-        int sx = game.cityMap.toScreenX(game.player.boatX[boat]);
-        int sy = game.cityMap.toScreenY(game.player.boatY[boat]);
+        int sx = game.seaMap.toScreenX(game.player.boatX[boat]);
+        int sy = game.seaMap.toScreenY(game.player.boatY[boat]);
         int frame = spriteFrameOfDir(boatDir[boat]);
         int tframe = frame + boatType[boat] * 5;
         int imgWidth = sprites.imageWidth(tframe);
@@ -2006,7 +2006,7 @@ public final class SeaBattleScene {
             // Both boxes are 40×40 position units centered on the park cell and the boat. A
             // visited park is never offered again.
             if (parkVisited[i] == 0
-                    && parkZone[i] == game.cityMap.mapId
+                    && parkZone[i] == game.seaMap.mapId
                     && TradeScreen.rectsOverlap((parkCellX[i] << 4) - 20,
                             (parkCellY[i] << 4) - 20, 40, 40, boatX[0] - 20,
                             boatY[0] - 20, 40, 40))
@@ -2074,7 +2074,7 @@ public final class SeaBattleScene {
             GameCanvas.writePacked(1, 28177, slot);
         else
             GameCanvas.writePacked(0, 28177, slot);
-        GameCanvas.writePacked(game.cityMap.mapId, 28225, slot);
+        GameCanvas.writePacked(game.seaMap.mapId, 28225, slot);
         GameCanvas.writePacked(game.cityState.selectedCityId, 28273, slot);
         GameCanvas.writePacked(capacity, 28322, slot);
         GameCanvas.writePacked(boatType[0], 28418, slot);
@@ -2166,11 +2166,11 @@ public final class SeaBattleScene {
         hp[0] = (short) GameCanvas.readPacked(7346, slot);
         crew[0] = (short) GameCanvas.readPacked(7538, slot);
         // The map id has to be in place before loadMap below uses it.
-        game.cityMap.mapId = GameCanvas.readPacked(28225, slot);
+        game.seaMap.mapId = GameCanvas.readPacked(28225, slot);
         game.controller.musicChoice = GameCanvas.readPacked(28609, slot);
         Main.requestState(16);
         game.changeMode(16);
-        game.cityMap.loadMap(game.cityMap.mapId, game.player.boatX[0],
+        game.seaMap.loadMap(game.seaMap.mapId, game.player.boatX[0],
                 game.player.boatY[0]);
         cooldown = 50;
         if (game.weatherType != 0)

@@ -141,7 +141,7 @@ public final class TileMap
                 int tile;
                 // Ids 0 to 23 take their colour from tileBlocked; any other value, including -1,
                 // gets the blocked colour.
-                if (!((tile = this.game.cityMap.getTile(col, row)) < 0 || tile > 23))
+                if (!((tile = this.game.seaMap.getTile(col, row)) < 0 || tile > 23))
                 {
                     if (this.game.player.tileBlocked[tile] == 1)
                     {

@@ -1192,7 +1192,7 @@ public final class TradeScreen {
             // Goods coordinates are in 16-pixel units. A 40x40 box around the goods is tested
             // against a 40x40 box around the boat. Only active goods of kind 4 on the current map
             // count. The first hit's value is returned, or -1 when there is none.
-            if (goodsActive[i] == 1 && goodsType[i] == game.cityMap.mapId && goodsKind[i] == 4 && rectsOverlap((goodsX[i] << 4) - 20, (goodsY[i] << 4) - 20, 40, 40, game.player.boatX[0] - 20, game.player.boatY[0] - 20, 40, 40)) {
+            if (goodsActive[i] == 1 && goodsType[i] == game.seaMap.mapId && goodsKind[i] == 4 && rectsOverlap((goodsX[i] << 4) - 20, (goodsY[i] << 4) - 20, 40, 40, game.player.boatX[0] - 20, game.player.boatY[0] - 20, 40, 40)) {
                 return goodsValue[i];
             }
         }
@@ -1202,7 +1202,7 @@ public final class TradeScreen {
 
     public final void drawGoods(Graphics g) {
         for (int i = 0; i < goodsCount; i++) {
-            if (goodsActive[i] == 1 && goodsType[i] == game.cityMap.mapId && goodsKind[i] == 4) {
+            if (goodsActive[i] == 1 && goodsType[i] == game.seaMap.mapId && goodsKind[i] == 4) {
                 g.drawImage(game.sprites.getImage(166), goodsX[i], goodsY[i], 3);
             }
         }

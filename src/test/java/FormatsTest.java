@@ -136,7 +136,7 @@ public class FormatsTest {
      */
     @Test
     public void tileMapPanningStopsAtTheEdges() {
-        TileMap map = Main.engine.cityMap;
+        TileMap map = Main.engine.seaMap;
         map.loadMap(0, 0, 0);
         assertView(map, "centerOn the top-left corner", 0, 0);
         for (int i = 0; i < 80; i++) {

@@ -13,7 +13,7 @@ public class SaveLoadTest {
         GameScreen engine = Main.engine;
         SeaBattleScene p = engine.player;
         int[] date = ScriptInterpreter.globalRegs;
-        return "atSea=" + engine.atSea + " map=" + engine.cityMap.mapId + " city="
+        return "atSea=" + engine.atSea + " map=" + engine.seaMap.mapId + " city="
                 + engine.cityState.selectedCityId + " gold=" + p.gold + " ship=" + p.boatType[0]
                 + " boat=" + p.boatX[0] + "," + p.boatY[0] + " date=" + date[0] + "/" + date[1] + "/"
                 + date[2] + " boatModes=" + Arrays.toString(p.boatMode) + " stock="

@@ -132,13 +132,13 @@ public class SeaJobsTest {
         awaitDialog("danger prompt", 1);
         assertTrue("pushed back inside", p.boatY[0] >= 14);
         assertEquals("stopped", 0, p.boatVelY[0]);
-        assertEquals("still map 0", 0, e.cityMap.mapId);
+        assertEquals("still map 0", 0, e.seaMap.mapId);
         assertEquals("still grid row 2", 2, p.mapY);
         game.press(FIRE);
         assertFalse("prompt closed", e.dialogOpen);
         place(480, 240);
         game.press(RIGHT, 0);
-        game.until("map 1", () -> e.cityMap.mapId == 1, 20);
+        game.until("map 1", () -> e.seaMap.mapId == 1, 20);
         assertEquals("grid column 3", 3, p.mapX);
         assertEquals("map 1's entry tile (2,16)", 32 * 1000 + 256, p.boatX[0] * 1000 + p.boatY[0]);
     }
@@ -172,7 +172,7 @@ public class SeaJobsTest {
         awaitMode("menu closed", 16);
         place(480, 240);
         game.press(RIGHT, 0);
-        game.until("map 1", () -> e.cityMap.mapId == 1, 20);
+        game.until("map 1", () -> e.seaMap.mapId == 1, 20);
         game.press('5');
         openSeaMenu();
         pick(1, 20);
