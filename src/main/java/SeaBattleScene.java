@@ -654,7 +654,7 @@ public final class SeaBattleScene {
     }
 
     /**
-     * A movement check can start a script. The first unvisited obstacle on this map that covers
+     * A movement check can start a script. The first uncleared obstacle on this map that covers
      * the tile loads script 5 plus its kind.
      */
     private boolean hitsObstacle(int tx, int ty) {
@@ -2177,7 +2177,7 @@ public final class SeaBattleScene {
             game.startWeather(game.weatherType);
         game.engine.start(3);
         game.engine.step();
-        // The obstacle list is emptied right before script 4 runs. The visited flags are restored
+        // The obstacle list is emptied right before script 4 runs. The cleared flags are restored
         // after both scripts, so the saved values are what remain.
         obstacleCount = 0;
         game.engine.start(4);

@@ -294,7 +294,7 @@ public final class TradeScreen {
                         GameCanvas.setMusic(game.controller.clickSound);
                         if (amount != 0) {
                             // Each confirmed buy raises the city's heat by one, capped at 130.
-                            // That raises later prices and upkeep in this city.
+                            // That raises later prices and shipyard costs in this city.
                             if (cityHeat[selectedCityId] > 130) {
                                 cityHeat[selectedCityId] = 130;
                             }
@@ -899,7 +899,7 @@ public final class TradeScreen {
             default:
                 break;
         }
-        // Upkeep uses the same heat percentage but divides stat 0 by 64, so the city stat weighs
+        // The cost uses the same heat percentage but divides stat 0 by 64, so the city stat weighs
         // four times more than in calcPrice. Example: kind 0 (base 200), heat 100, stat 6400 gives
         // 200 * (100 + 100) / 100 = 400. Kinds outside 0..4 cost 0.
         return i * (cityHeat[selectedCityId] + getCityStat(selectedCityId, 0) / 64) / 100;
